@@ -1,0 +1,355 @@
+package com.fenlemex.newebsfm;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.util.DisplayMetrics;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.fenlemex.newebsfm.common.MediaPlayerService;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import stubserver.StubServer;
+
+/**
+ * The host's part of Android under Robolectric, for AppLauncher and the tests: starts the server
+ * replacement and points the app at it, builds PermissionActivity, then grants what the app asks
+ * for, builds each activity it starts (delivering results back), creates the service it starts or
+ * binds, and lets the loopers run. Views are found by their id names, in the showing dialog first.
+ */
+public class Host {
+    public final StubServer server;
+    public final Application app;
+    public boolean grantPermissions = true;
+    private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    private final List<Integer> requestCodes = new ArrayList<>();
+    private ServiceController<MediaPlayerService> service;
+    private boolean serviceCreated;
+    private CharSequence lastToast;
+
+    public Host() throws Exception {
+        server = StubServer.start();
+        System.setProperty("ebsfm.baseUrl", server.baseUrl());
+        app = RuntimeEnvironment.getApplication();
+        service = Robolectric.buildService(MediaPlayerService.class);
+        // bindService answers with the service's own binder; the service is created when started or bound
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, MediaPlayerService.class), service.get().onBind(null));
+        push(Robolectric.buildActivity(PermissionActivity.class), -1);
+        settle(300);
+    }
+
+    public void close() {
+        server.stop();
+        System.clearProperty("ebsfm.baseUrl");
+    }
+
+    public Activity current() {
+        return stack.get(stack.size() - 1).get();
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T extends Activity> T current(Class<T> cls) {
+        Activity a = current();
+        if (!cls.isInstance(a)) {
+            throw new AssertionError("on " + a.getClass().getSimpleName() + ", not " + cls.getSimpleName());
+        }
+        return (T) a;
+    }
+
+    private void push(ActivityController<? extends Activity> c, int requestCode) {
+        if (!stack.isEmpty()) {
+            stack.get(stack.size() - 1).pause().stop();
+        }
+        stack.add(c);
+        requestCodes.add(requestCode);
+        c.setup();
+    }
+
+    /** Lets the app run for at least millis ms, doing the host's part until nothing is left to do. */
+    public Host settle(long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        int quiet = 0;
+        while (System.currentTimeMillis() < end || quiet < 3) {
+            boolean acted = hostStep();
+            shadowOf(Looper.getMainLooper()).idle();
+            acted |= hostStep();
+            quiet = acted ? 0 : quiet + 1;
+            Thread.sleep(20);
+            if (System.currentTimeMillis() > end + 20000) {
+                break;
+            }
+        }
+        CharSequence toast = ShadowToast.getTextOfLatestToast();
+        if (toast != null && toast != lastToast) {
+            System.out.println("toast: " + toast);
+            lastToast = toast;
+        }
+        return this;
+    }
+
+    /** Waits until cond holds (the app's background work and the server answer), at most 15 s. */
+    public Host until(java.util.function.BooleanSupplier cond) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15000;
+        while (!cond.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out on " + current().getClass().getSimpleName());
+            }
+            settle(50);
+        }
+        return this;
+    }
+
+    private boolean hostStep() {
+        boolean acted = false;
+        Activity top = current();
+        ShadowActivity.PermissionsRequest request = shadowOf(top).getLastRequestedPermission();
+        if (request != null) {
+            shadowOf(top).resetLastRequestedPermission();
+            int[] results = new int[request.requestedPermissions.length];
+            for (int i = 0; i < results.length; i++) {
+                results[i] = grantPermissions ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
+            }
+            if (grantPermissions) {
+                shadowOf(app).grantPermissions(request.requestedPermissions);
+            }
+            top.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+            acted = true;
+        }
+        Intent started;
+        while ((started = shadowOf(app).getNextStartedService()) != null) {
+            if (MediaPlayerService.class.getName().equals(started.getComponent().getClassName())) {
+                createService();
+                service.withIntent(started).startCommand(0, 1);
+                acted = true;
+            }
+        }
+        if (!serviceCreated && !shadowOf(app).getBoundServiceConnections().isEmpty()) {
+            createService();
+            acted = true;
+        }
+        ShadowActivity.IntentForResult next = shadowOf(top).getNextStartedActivityForResult();
+        if (next != null) {
+            Intent intent = next.intent;
+            if (intent.getComponent() != null) {
+                try {
+                    Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+                    System.out.println("== host starts " + cls.getSimpleName());
+                    push(Robolectric.buildActivity(cls, intent), next.requestCode);
+                } catch (ClassNotFoundException e) {
+                    throw new AssertionError(e);
+                }
+            } else {
+                System.out.println("== outside intent: " + intent);
+            }
+            acted = true;
+        }
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            ActivityController<? extends Activity> c = stack.get(i);
+            if (c.get().isFinishing() || c.get().isDestroyed()) {
+                boolean wasTop = i == stack.size() - 1;
+                Activity finished = c.get();
+                if (!finished.isDestroyed()) {
+                    if (wasTop) {
+                        c.pause();
+                    }
+                    c.stop().destroy();
+                }
+                stack.remove(i);
+                int code = requestCodes.remove(i);
+                System.out.println("== host closes " + finished.getClass().getSimpleName());
+                if (wasTop && !stack.isEmpty()) {
+                    ActivityController<? extends Activity> below = stack.get(stack.size() - 1);
+                    if (code >= 0) {
+                        shadowOf(below.get()).receiveResult(finished.getIntent(),
+                                shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+                    }
+                    below.restart().start().resume();
+                }
+                acted = true;
+            }
+        }
+        if (stack.isEmpty()) {
+            throw new AppClosed();
+        }
+        return acted;
+    }
+
+    private void createService() {
+        if (!serviceCreated) {
+            serviceCreated = true;
+            service.create();
+        }
+    }
+
+    /** The app closed its last screen. */
+    public static class AppClosed extends RuntimeException {
+    }
+
+    public Dialog dialog() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d != null && d.isShowing() ? d : null;
+    }
+
+    /** The view with this id name: in the showing dialog first, then on the current screen. */
+    public View view(String idName) {
+        int id = app.getResources().getIdentifier(idName, "id", app.getPackageName());
+        if (id == 0) {
+            throw new AssertionError("no id " + idName);
+        }
+        Dialog d = dialog();
+        View v = d != null ? d.findViewById(id) : null;
+        if (v == null) {
+            v = current().findViewById(id);
+        }
+        if (v == null) {
+            throw new AssertionError("no view " + idName + " on " + current().getClass().getSimpleName());
+        }
+        return v;
+    }
+
+    public String text(String idName) {
+        return ((TextView) view(idName)).getText().toString();
+    }
+
+    public Host click(String idName) throws InterruptedException {
+        View v = view(idName);
+        if (!v.performClick()) {
+            v.callOnClick();
+        }
+        return settle(200);
+    }
+
+    public Host type(String idName, String text) throws InterruptedException {
+        ((EditText) view(idName)).setText(text);
+        return settle(50);
+    }
+
+    /** Clicks row `position` of the list (ListView, GridView) with this id name. */
+    public Host item(String idName, int position) throws InterruptedException {
+        AdapterView<?> list = (AdapterView<?>) view(idName);
+        layout(list.getRootView());
+        View row = list.getChildAt(position - list.getFirstVisiblePosition());
+        list.performItemClick(row, position, list.getAdapter().getItemId(position));
+        return settle(200);
+    }
+
+    /** Presses a button of the showing AlertDialog: "pos", "neg" or "neu". */
+    public Host button(String which) throws InterruptedException {
+        Dialog d = dialog();
+        int b = which.startsWith("pos") ? DialogInterface.BUTTON_POSITIVE
+                : which.startsWith("neg") ? DialogInterface.BUTTON_NEGATIVE : DialogInterface.BUTTON_NEUTRAL;
+        if (d instanceof AlertDialog) {
+            ((AlertDialog) d).getButton(b).performClick();
+        } else if (d instanceof androidx.appcompat.app.AlertDialog) {
+            ((androidx.appcompat.app.AlertDialog) d).getButton(b).performClick();
+        } else {
+            throw new AssertionError("no alert dialog showing");
+        }
+        return settle(200);
+    }
+
+    public Host back() throws InterruptedException {
+        Dialog d = dialog();
+        if (d != null) {
+            d.onBackPressed();
+        } else {
+            current().onBackPressed();
+        }
+        return settle(200);
+    }
+
+    private static void layout(View root) {
+        DisplayMetrics dm = root.getResources().getDisplayMetrics();
+        if (root.getWidth() == 0) {
+            root.measure(View.MeasureSpec.makeMeasureSpec(dm.widthPixels, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(dm.heightPixels, View.MeasureSpec.EXACTLY));
+            root.layout(0, 0, dm.widthPixels, dm.heightPixels);
+        }
+    }
+
+    /** Writes the current screen (and the showing dialog) as PNG files. */
+    public void shot(String name) throws Exception {
+        write(current().getWindow().getDecorView(), name);
+        Dialog d = dialog();
+        if (d != null) {
+            write(d.getWindow().getDecorView(), name + "_dialog");
+        }
+    }
+
+    private static void write(View root, String name) throws Exception {
+        layout(root);
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        File dir = new File(System.getProperty("screenshots.dir", "target/screenshots"));
+        dir.mkdirs();
+        File out = new File(dir, name + ".png");
+        try (FileOutputStream fos = new FileOutputStream(out)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+        }
+        System.out.println("screenshot: " + out.getAbsolutePath());
+    }
+
+    /** Prints the visible views of the current screen and of the showing dialog. */
+    public void dump() {
+        System.out.println("-- screen " + current().getClass().getSimpleName());
+        dump(current().getWindow().getDecorView(), "  ");
+        Dialog d = dialog();
+        if (d != null) {
+            System.out.println("-- dialog");
+            dump(d.getWindow().getDecorView(), "  ");
+        }
+    }
+
+    private static void dump(View v, String indent) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        String id = "";
+        if (v.getId() != View.NO_ID) {
+            try {
+                id = " #" + v.getResources().getResourceEntryName(v.getId());
+            } catch (RuntimeException e) {
+                id = " #" + Integer.toHexString(v.getId());
+            }
+        }
+        String text = v instanceof TextView && ((TextView) v).getText().length() > 0
+                ? " \"" + ((TextView) v).getText() + "\"" : "";
+        boolean leaf = !(v instanceof ViewGroup) || ((ViewGroup) v).getChildCount() == 0;
+        if (!id.isEmpty() || !text.isEmpty() || !leaf) {
+            System.out.println(indent + v.getClass().getSimpleName() + id + text);
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                dump(g.getChildAt(i), indent + " ");
+            }
+        }
+    }
+}

@@ -84,6 +84,7 @@ public class S {
     private static Typeface tf_regularNoto = null;
 
     public static String getUrl(String url){
+        if (System.getProperty("ebsfm.baseUrl") != null) return System.getProperty("ebsfm.baseUrl") + "app_v2/" + url + ".php";
         return BaseURL + url + ".php";
     }
 

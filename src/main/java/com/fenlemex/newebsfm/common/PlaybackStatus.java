@@ -1,0 +1,6 @@
+package com.fenlemex.newebsfm.common;
+
+public enum PlaybackStatus {
+    PLAYING,
+    PAUSED
+}

@@ -1,0 +1,6 @@
+// Part of the Google Play Billing stand-in (see BillingClient): a listener the app implements.
+package com.android.billingclient.api;
+
+public interface AcknowledgePurchaseResponseListener {
+    void onAcknowledgePurchaseResponse(BillingResult billingResult);
+}

@@ -1,0 +1,27 @@
+// Part of the Google Play Billing stand-in (see BillingClient): the purchase token of a request.
+package com.android.billingclient.api;
+
+public class ConsumeParams {
+    private String purchaseToken;
+
+    String getPurchaseToken() {
+        return purchaseToken;
+    }
+
+    public static Builder newBuilder() {
+        return new Builder();
+    }
+
+    public static class Builder {
+        private final ConsumeParams params = new ConsumeParams();
+
+        public Builder setPurchaseToken(String purchaseToken) {
+            params.purchaseToken = purchaseToken;
+            return this;
+        }
+
+        public ConsumeParams build() {
+            return params;
+        }
+    }
+}

@@ -1,0 +1,11 @@
+// Part of the Samsung IAP stand-in (see helper.IapHelper): a listener the app implements.
+package com.samsung.android.sdk.iap.lib.listener;
+
+import com.samsung.android.sdk.iap.lib.vo.ErrorVo;
+import com.samsung.android.sdk.iap.lib.vo.OwnedProductVo;
+
+import java.util.ArrayList;
+
+public interface OnGetOwnedListListener {
+    void onGetOwnedProducts(ErrorVo errorVo, ArrayList<OwnedProductVo> ownedList);
+}

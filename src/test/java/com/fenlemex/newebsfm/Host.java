@@ -52,6 +52,7 @@ public class Host {
     private ServiceController<MediaPlayerService> service;
     private boolean serviceCreated;
     private CharSequence lastToast;
+    private ShadowActivity.PermissionsRequest answered;
 
     public Host() throws Exception {
         server = StubServer.start();
@@ -130,8 +131,8 @@ public class Host {
         boolean acted = false;
         Activity top = current();
         ShadowActivity.PermissionsRequest request = shadowOf(top).getLastRequestedPermission();
-        if (request != null) {
-            shadowOf(top).resetLastRequestedPermission();
+        if (request != null && request != answered) {
+            answered = request;
             int[] results = new int[request.requestedPermissions.length];
             for (int i = 0; i < results.length; i++) {
                 results[i] = grantPermissions ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;

@@ -10,7 +10,7 @@ import org.robolectric.annotation.GraphicsMode;
  * The start: runs the app under Robolectric (the host) against the server replacement. Not matched
  * by surefire's default includes, so 'mvn test' skips it; start it with
  *
- *   mvn -q test -Dtest=AppLauncher -Dapp.script="click permission_button; wait 1000; shot login"
+ *   mvn -q test -Dtest=AppLauncher -Dapp.script="click 확인; wait 1000; shot login"
  *
  * Steps (';'-separated): click ID | type ID TEXT | item ID N | button pos|neg|neu | back |
  * wait MS | text ID | shot NAME | dump. IDs are the layouts' id names. After each step the

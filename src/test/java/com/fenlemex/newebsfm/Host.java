@@ -218,21 +218,40 @@ public class Host {
         return d != null && d.isShowing() ? d : null;
     }
 
-    /** The view with this id name: in the showing dialog first, then on the current screen. */
+    /** The view with this id name, or else showing this text: in the showing dialog first, then on the screen. */
     public View view(String idName) {
         int id = app.getResources().getIdentifier(idName, "id", app.getPackageName());
-        if (id == 0) {
-            throw new AssertionError("no id " + idName);
-        }
         Dialog d = dialog();
-        View v = d != null ? d.findViewById(id) : null;
+        View v = null;
+        if (d != null) {
+            v = id != 0 ? d.findViewById(id) : withText(d.getWindow().getDecorView(), idName);
+        }
         if (v == null) {
-            v = current().findViewById(id);
+            View root = current().getWindow().getDecorView();
+            v = id != 0 ? root.findViewById(id) : withText(root, idName);
         }
         if (v == null) {
             throw new AssertionError("no view " + idName + " on " + current().getClass().getSimpleName());
         }
         return v;
+    }
+
+    private static View withText(View v, String text) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
+            return v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = withText(((ViewGroup) v).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     public String text(String idName) {

@@ -12,7 +12,7 @@ import org.robolectric.annotation.GraphicsMode;
  *
  *   mvn -q test -Dtest=AppLauncher -Dapp.script="click 확인; wait 1000; shot login"
  *
- * Steps (';'-separated): click ID | type ID TEXT | item ID N | button pos|neg|neu | back |
+ * Steps (';'-separated): click ID-or-TEXT | type ID TEXT | item ID N | button pos|neg|neu | back |
  * wait MS | text ID | shot NAME | dump. IDs are the layouts' id names. After each step the
  * visible screen is printed; screenshots go to target/screenshots/.
  */
@@ -28,20 +28,22 @@ public class AppLauncher {
             System.out.println("== started " + host.current().getClass().getName());
             host.dump();
             for (String step : System.getProperty("app.script", "shot app_start").split(";")) {
-                String[] w = step.trim().split("\\s+", 3);
+                String[] w = step.trim().split("\\s+", 2);
                 if (w[0].isEmpty()) {
                     continue;
                 }
+                String arg = w.length > 1 ? w[1] : "";
+                String[] two = arg.split("\\s+", 2);
                 System.out.println("== " + step.trim());
                 switch (w[0]) {
-                    case "click": host.click(w[1]); break;
-                    case "type": host.type(w[1], w.length > 2 ? w[2] : ""); break;
-                    case "item": host.item(w[1], Integer.parseInt(w[2])); break;
-                    case "button": host.button(w[1]); break;
+                    case "click": host.click(arg); break;
+                    case "type": host.type(two[0], two.length > 1 ? two[1] : ""); break;
+                    case "item": host.item(two[0], Integer.parseInt(two[1])); break;
+                    case "button": host.button(arg); break;
                     case "back": host.back(); break;
-                    case "wait": host.settle(Long.parseLong(w[1])); break;
-                    case "text": System.out.println(host.text(w[1])); break;
-                    case "shot": host.shot(w[1]); break;
+                    case "wait": host.settle(Long.parseLong(arg)); break;
+                    case "text": System.out.println(host.text(arg)); break;
+                    case "shot": host.shot(arg); break;
                     case "dump": break;
                     default: throw new IllegalArgumentException("unknown step " + step);
                 }

@@ -166,7 +166,7 @@ public class Host {
                 } catch (ClassNotFoundException e) {
                     throw new AssertionError(e);
                 }
-            } else {
+            } else if (!intent.getAction().endsWith("REQUEST_PERMISSIONS")) {
                 System.out.println("== outside intent: " + intent);
             }
             acted = true;

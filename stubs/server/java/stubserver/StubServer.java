@@ -85,6 +85,11 @@ public class StubServer {
         coupons.put(cpNum, c);
     }
 
+    /** Sets the version check's answer for a market ("google", "onestore", "samsung"); update "y" asks for a forced update. */
+    public synchronized void setVersion(String market, String version, String update) {
+        versions.add(market, obj("version", version, "update", update));
+    }
+
     /** A copy of the stored member (userIdx, userId, passwd, userName, join_route, mobile_no, tokenId, regdate), or null. */
     public synchronized JsonObject member(String userId) {
         JsonObject m = members.get(userId);

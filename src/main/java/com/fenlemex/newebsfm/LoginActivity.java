@@ -114,6 +114,7 @@ public class LoginActivity extends AppCompatActivity {
                 if (!S.isNetwork(LoginActivity.this))
                 {
                     Test(null);
+                    return;
                 }
 
 

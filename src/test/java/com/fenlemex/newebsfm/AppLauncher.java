@@ -1,5 +1,9 @@
 package com.fenlemex.newebsfm;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.net.ConnectivityManager;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -13,7 +17,9 @@ import org.robolectric.annotation.GraphicsMode;
  *   mvn -q test -Dtest=AppLauncher -Dapp.script="click 확인; wait 1000; shot login"
  *
  * Steps (';'-separated): click ID-or-TEXT | type ID TEXT | item ID N | button pos|neg|neu | back |
- * wait MS | text ID | shot NAME | dump. IDs are the layouts' id names. After each step the
+ * wait MS | pass MS (the app's clock runs on) | seek ID N | text ID | shot NAME | dump | restart (the app again, with its saved data) | version MARKET VERSION
+ * UPDATE (the server's answer) | offline | kakao ID EMAIL NICKNAME, facebook ID EMAIL NAME (the account
+ * the sign-in stand-in signs in). IDs are the layouts' id names. After each step the
  * visible screen is printed; screenshots go to target/screenshots/.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -34,6 +40,7 @@ public class AppLauncher {
                 }
                 String arg = w.length > 1 ? w[1] : "";
                 String[] two = arg.split("\\s+", 2);
+                String[] three = arg.split("\\s+", 3);
                 System.out.println("== " + step.trim());
                 switch (w[0]) {
                     case "click": host.click(arg); break;
@@ -42,9 +49,16 @@ public class AppLauncher {
                     case "button": host.button(arg); break;
                     case "back": host.back(); break;
                     case "wait": host.settle(Long.parseLong(arg)); break;
+                    case "pass": host.pass(Long.parseLong(arg)); break;
+                    case "seek": host.seek(two[0], Integer.parseInt(two[1])); break;
                     case "text": System.out.println(host.text(arg)); break;
                     case "shot": host.shot(arg); break;
                     case "dump": break;
+                    case "restart": host.restart(); break;
+                    case "version": host.server.setVersion(three[0], three[1], three[2]); break;
+                    case "offline": shadowOf(host.app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null); break;
+                    case "kakao": com.kakao.auth.Session.setTestAccount(Long.parseLong(three[0]), three[1], three[2]); break;
+                    case "facebook": com.facebook.login.LoginManager.setTestAccount(three[0], three[1], three[2]); break;
                     default: throw new IllegalArgumentException("unknown step " + step);
                 }
                 host.settle(300);

@@ -53,11 +53,14 @@ public class Host {
     private boolean serviceCreated;
     private CharSequence lastToast;
     private ShadowActivity.PermissionsRequest answered;
+    /** The last intent the app started that no activity of the app answers (a chooser, a browser). */
+    public Intent outside;
 
     public Host() throws Exception {
         server = StubServer.start();
         System.setProperty("ebsfm.baseUrl", server.baseUrl());
         app = RuntimeEnvironment.getApplication();
+        forgetDatabase();
         service = Robolectric.buildService(MediaPlayerService.class);
         // bindService answers with the service's own binder; the service is created when started or bound
         shadowOf(app).setComponentNameAndServiceForBindService(
@@ -66,9 +69,43 @@ public class Host {
         settle(300);
     }
 
+    /** A fresh install's database: the DAO singletons (database.*) would keep an earlier test's database file. */
+    public static void forgetDatabase() throws Exception {
+        for (String dao : new String[] {"Book", "BookFolder", "Buy", "FixedTime", "Mp3", "Product"}) {
+            java.lang.reflect.Field f = Class.forName("com.fenlemex.newebsfm.database." + dao).getDeclaredField("singleton");
+            f.setAccessible(true);
+            f.set(null, null);
+        }
+    }
+
     public void close() {
+        closeScreens(); // the screens left would stay registered with the static stand-ins and EventBus
         server.stop();
         System.clearProperty("ebsfm.baseUrl");
+    }
+
+    private void closeScreens() {
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            try {
+                if (i == stack.size() - 1 && !stack.get(i).get().isDestroyed()) {
+                    stack.get(i).pause().stop();
+                }
+                if (!stack.get(i).get().isDestroyed()) {
+                    stack.get(i).destroy();
+                }
+            } catch (RuntimeException e) {
+                e.printStackTrace();
+            }
+        }
+        stack.clear();
+        requestCodes.clear();
+    }
+
+    /** Starts the app again as from its icon (same server, saved data and granted permissions): closes every screen, then builds PermissionActivity. */
+    public Host restart() throws InterruptedException {
+        closeScreens();
+        push(Robolectric.buildActivity(PermissionActivity.class), -1);
+        return settle(300);
     }
 
     public Activity current() {
@@ -90,7 +127,11 @@ public class Host {
         }
         stack.add(c);
         requestCodes.add(requestCode);
-        c.setup();
+        c.create().start().postCreate(null).resume();
+        if (!serviceCreated && !shadowOf(app).getBoundServiceConnections().isEmpty()) {
+            createService(); // bound while starting: created before the connection is answered
+        }
+        c.visible().topActivityResumed(true);
     }
 
     /** Lets the app run for at least millis ms, doing the host's part until nothing is left to do. */
@@ -113,6 +154,36 @@ public class Host {
             lastToast = toast;
         }
         return this;
+    }
+
+    /** Lets the app's clock run on by millis ms at once (animations, alarms, delayed posts), then settles. */
+    public Host pass(long millis) throws InterruptedException {
+        for (long t = 0; t < millis; t += 16) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(Math.min(16, millis - t)));
+            scroll(current().getWindow().getDecorView());
+        }
+        return settle(0);
+    }
+
+    /** A frame's computeScroll for every view (what drawing does): moves the drawer and other scrollers on. */
+    private static void scroll(View v) {
+        v.computeScroll();
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                scroll(((ViewGroup) v).getChildAt(i));
+            }
+        }
+    }
+
+    /** Drags the SeekBar with this id name to progress, as a person does (start, move, release). */
+    public Host seek(String idName, int progress) throws InterruptedException {
+        android.widget.SeekBar bar = (android.widget.SeekBar) view(idName);
+        android.widget.SeekBar.OnSeekBarChangeListener l = shadowOf(bar).getOnSeekBarChangeListener();
+        l.onStartTrackingTouch(bar);
+        bar.setProgress(progress);
+        l.onProgressChanged(bar, bar.getProgress(), true);
+        l.onStopTrackingTouch(bar);
+        return settle(50);
     }
 
     /** Waits until cond holds (the app's background work and the server answer), at most 15 s. */
@@ -163,11 +234,13 @@ public class Host {
                     Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
                     System.out.println("== host starts " + cls.getSimpleName());
                     push(Robolectric.buildActivity(cls, intent), next.requestCode);
+                    return true; // the new screen may start the next one before it closes itself (in onCreate)
                 } catch (ClassNotFoundException e) {
                     throw new AssertionError(e);
                 }
             } else if (!intent.getAction().endsWith("REQUEST_PERMISSIONS")) {
                 System.out.println("== outside intent: " + intent);
+                outside = intent;
             }
             acted = true;
         }
@@ -191,7 +264,7 @@ public class Host {
                         shadowOf(below.get()).receiveResult(finished.getIntent(),
                                 shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
                     }
-                    below.restart().start().resume();
+                    below.restart().resume(); // restart() also starts it
                 }
                 acted = true;
             }
@@ -229,11 +302,31 @@ public class Host {
         if (v == null) {
             View root = current().getWindow().getDecorView();
             v = id != 0 ? root.findViewById(id) : withText(root, idName);
+            if (v != null && id != 0 && !v.getGlobalVisibleRect(new android.graphics.Rect())) {
+                View shown = onScreen(root, id);
+                v = shown != null ? shown : v;
+            }
         }
         if (v == null) {
             throw new AssertionError("no view " + idName + " on " + current().getClass().getSimpleName());
         }
         return v;
+    }
+
+    /** Of several views with one id (the pages of a ViewPager), the one on screen. */
+    private static View onScreen(View v, int id) {
+        if (v.getId() == id && v.getGlobalVisibleRect(new android.graphics.Rect())) {
+            return v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = onScreen(((ViewGroup) v).getChildAt(i), id);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     private static View withText(View v, String text) {
@@ -245,6 +338,10 @@ public class Host {
         }
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                if (v instanceof androidx.viewpager.widget.ViewPager && v.getWidth() > 0
+                        && ((ViewGroup) v).getChildAt(i).getLeft() != v.getScrollX()) {
+                    continue; // a pager's pages other than the shown one
+                }
                 View found = withText(((ViewGroup) v).getChildAt(i), text);
                 if (found != null) {
                     return found;
@@ -260,8 +357,15 @@ public class Host {
 
     public Host click(String idName) throws InterruptedException {
         View v = view(idName);
-        if (!v.performClick()) {
-            v.callOnClick();
+        if (!v.performClick() && !v.callOnClick()) {
+            // a touch on a view that takes no clicks goes to the clickable view around it (a tab's title)
+            for (View p = v; p.getParent() instanceof View; ) {
+                p = (View) p.getParent();
+                if (p.isClickable()) {
+                    p.performClick();
+                    break;
+                }
+            }
         }
         return settle(200);
     }
@@ -271,8 +375,20 @@ public class Host {
         return settle(50);
     }
 
-    /** Clicks row `position` of the list (ListView, GridView) with this id name. */
+    /** Clicks row `position` of the list (ListView, GridView, banner Slider) with this id name. */
     public Host item(String idName, int position) throws InterruptedException {
+        if (view(idName) instanceof ss.com.bannerslider.Slider) {
+            // a banner slider: swiped to page `position`, then the shown page
+            androidx.viewpager.widget.ViewPager pager = (androidx.viewpager.widget.ViewPager) ((ViewGroup) view(idName)).getChildAt(0);
+            pager.setCurrentItem(position, false);
+            settle(50);
+            for (int i = 0; i < pager.getChildCount(); i++) {
+                if (pager.getChildAt(i).getLeft() == pager.getScrollX()) {
+                    pager.getChildAt(i).performClick();
+                }
+            }
+            return settle(200);
+        }
         AdapterView<?> list = (AdapterView<?>) view(idName);
         layout(list.getRootView());
         View row = list.getChildAt(position - list.getFirstVisiblePosition());

@@ -34,16 +34,16 @@ public class AlarmService extends BroadcastReceiver {
 				e.printStackTrace();
 			}
 		}
-		// The FinishEvent is posted at zero or below even when nothing was playing. The alarm is
-		// unregistered only if playback was actually paused.
+		// The FinishEvent is posted at zero or below even when nothing was playing, and the alarm
+		// is unregistered.
 		if(tinyDB.getInt("finish", 0) <= 0){
 			if( MediaPlayerService.getInstance() != null && 
 				MediaPlayerService.getInstance().getMediaPlayer() != null && 
 				MediaPlayerService.getInstance().getMediaPlayer().isPlaying()){
 				MediaPlayerService.getInstance().pauseMedia();
 				Toast.makeText(context, "종료 설정으로 재생이 정지됩니다.", Toast.LENGTH_LONG).show();
-				Setting.unregisterAlarm(context.getApplicationContext());
 			}
+			Setting.unregisterAlarm(context.getApplicationContext());
 
             EventBus.getDefault().post(new S.FinishEvent());
 		}

@@ -45,8 +45,8 @@ public class MySQLiteOpenHelper extends SQLiteOpenHelper {
     	// bundled asset is copied.
     	if( checkdatabase() ){
     		S.Log("databaser open ... 1");
-    		// The internal file is never deleted, so every construction while it exists overwrites
-    		// the external copy.
+    		// copy() removes the internal file, so only the first construction copies it over the
+    		// external one.
     		copy();
     		opendatabase();
     	} else {
@@ -274,6 +274,7 @@ public class MySQLiteOpenHelper extends SQLiteOpenHelper {
         myoutput.flush();
         myoutput.close();
         fis.close();
+        file.delete();
     }
     
     public void opendatabase() throws SQLException{

@@ -150,8 +150,8 @@ public class Mp3 {
 		try{
 			mDB.beginTransaction();
 			
-			Cursor c = mDB.rawQuery("SELECT * FROM mp3 WHERE account=? AND mp3_idx=?",
-					new String[]{String.valueOf(S.user.userId), String.valueOf(data.mp3_idx)});
+			Cursor c = mDB.rawQuery("SELECT * FROM mp3 WHERE account=? AND mp3_idx=? AND lesson_no=?",
+					new String[]{String.valueOf(S.user.userId), String.valueOf(data.mp3_idx), String.valueOf(data.lesson_no)});
 			if(c.getCount() >0){
 				c.moveToFirst();
 				mDB.execSQL("UPDATE mp3 SET "+

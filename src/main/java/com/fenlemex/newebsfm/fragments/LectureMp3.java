@@ -218,7 +218,7 @@ public class LectureMp3 extends SupportFragment {
                 }
 
                 // Rebuilds the data in the JSON shape the adapter reads: lecture_list items with
-                // lesson_no, lesson_nm, origin_nm, lesson_date and update_yn, plus a down_list
+                // lesson_no, lesson_nm, origin_nm, lesson_date, page_num and update_yn, plus a down_list
                 // entry holding the shared URLs.
                 JSONObject jsonObject = new JSONObject();
                 JSONArray jsonDown = new JSONArray();
@@ -238,8 +238,9 @@ public class LectureMp3 extends SupportFragment {
                 for (Mp3.mp3 mp3 : list) {
                     JSONObject jsonM = new JSONObject();
                     jsonM.put("lesson_no", mp3.lesson_no);
-                    jsonM.put("lesson_nm", mp3.lesson_name);
-                    jsonM.put("origin_nm", mp3.name);
+                    jsonM.put("lesson_nm", mp3.name);
+                    jsonM.put("origin_nm", mp3.lesson_name);
+                    jsonM.put("page_num", mp3.book_page);
                     jsonM.put("lesson_date", mp3.date);
 
                     // Each row gets its own Calendar so that setting the date does not disturb c,
@@ -726,7 +727,7 @@ public class LectureMp3 extends SupportFragment {
                             holder.download.setVisibility(View.VISIBLE);
                         }
 
-                        if (StorageUtil.getInstance(getActivity().getApplicationContext()).loadLastAudio(mp3idx, lectureArray.getJSONObject(position).getString("lesson_no")).equals(lectureArray.getJSONObject(position).getString("lesson_no"))) {
+                        if (StorageUtil.getInstance(getActivity().getApplicationContext()).loadLastAudio(pid, cid).equals(lectureArray.getJSONObject(position).getString("lesson_no"))) {
                             holder.bookmark.setVisibility(View.VISIBLE);
                         } else {
                             holder.bookmark.setVisibility(View.GONE);
@@ -742,7 +743,7 @@ public class LectureMp3 extends SupportFragment {
                         holder.download.setVisibility(View.VISIBLE);
                     }
 
-                    if (StorageUtil.getInstance(getActivity().getApplicationContext()).loadLastAudio(mp3idx, lectureArray.getJSONObject(position).getString("lesson_no")).equals(lectureArray.getJSONObject(position).getString("lesson_no"))) {
+                    if (StorageUtil.getInstance(getActivity().getApplicationContext()).loadLastAudio(pid, cid).equals(lectureArray.getJSONObject(position).getString("lesson_no"))) {
                         holder.bookmark.setVisibility(View.VISIBLE);
                     } else {
                         holder.bookmark.setVisibility(View.GONE);

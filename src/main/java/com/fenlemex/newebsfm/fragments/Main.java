@@ -71,8 +71,7 @@ public class Main extends SupportFragment{
             task.execute();
         }
 
-        // When offline, this only sets the visible hint on the My Study page fragment; it does not
-        // change the current page.
+        // When offline, the My Study page is shown.
         if(!S.isNetwork(getActivity())){
             goMyStudy();
         }
@@ -220,6 +219,7 @@ public class Main extends SupportFragment{
         // getItem returns the adapter's single instance, so the hint reaches the fragment actually
         // shown in the pager.
         mAdapter.getItem(1).setUserVisibleHint(true);
+        mViewPager.setCurrentItem(1);
     }
 
     @Override

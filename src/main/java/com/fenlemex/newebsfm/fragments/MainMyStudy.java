@@ -123,13 +123,11 @@ public class MainMyStudy extends Fragment {
                 // with day 1. Time of day is left as the current time. A startDate or range that
                 // is not numeric throws NumberFormatException here, and nothing in onCreateView
                 // catches it.
-                today.set(Integer.parseInt(fixedList.get(i).startDate.split("-")[0]), Integer.parseInt(fixedList.get(i).startDate.split("-")[1]), 1);
-                lastday.set(Integer.parseInt(fixedList.get(i).startDate.split("-")[0]), Integer.parseInt(fixedList.get(i).startDate.split("-")[1]), 1);
+                today.set(Integer.parseInt(fixedList.get(i).startDate.split("-")[0]), Integer.parseInt(fixedList.get(i).startDate.split("-")[1]) - 1, 1);
+                lastday.set(Integer.parseInt(fixedList.get(i).startDate.split("-")[0]), Integer.parseInt(fixedList.get(i).startDate.split("-")[1]) - 1, 1);
                 S.Log("myStudy ... "+fixedList.get(i).range);
-                // Here the window is range + 1 months long. For example, range "6" moves lastday 7
-                // months past the start. The same check in setUserVisibleHint adds only range, so
-                // the two paths can disagree near the end of a window.
-                lastday.add(Calendar.MONTH, Integer.parseInt(fixedList.get(i).range)+1);
+                // The window is range months long, as in setUserVisibleHint.
+                lastday.add(Calendar.MONTH, Integer.parseInt(fixedList.get(i).range));
 
                 Calendar now = Calendar.getInstance();
 
@@ -179,10 +177,9 @@ public class MainMyStudy extends Fragment {
 
                         today = Calendar.getInstance();
                         lastday = Calendar.getInstance();
-                        today.set(Integer.parseInt(fixedList.get(i).startDate.split("-")[0]), Integer.parseInt(fixedList.get(i).startDate.split("-")[1]), 1);
-                        lastday.set(Integer.parseInt(fixedList.get(i).startDate.split("-")[0]), Integer.parseInt(fixedList.get(i).startDate.split("-")[1]), 1);
-                        // This path adds range months, not range + 1 as in onCreateView. For
-                        // example, range "6" gives a 6-month window.
+                        today.set(Integer.parseInt(fixedList.get(i).startDate.split("-")[0]), Integer.parseInt(fixedList.get(i).startDate.split("-")[1]) - 1, 1);
+                        lastday.set(Integer.parseInt(fixedList.get(i).startDate.split("-")[0]), Integer.parseInt(fixedList.get(i).startDate.split("-")[1]) - 1, 1);
+                        // range months, for example range "6" gives a 6-month window.
                         lastday.add(Calendar.MONTH, Integer.parseInt(fixedList.get(i).range));
 
                         Calendar now = Calendar.getInstance();
@@ -851,12 +848,12 @@ public class MainMyStudy extends Fragment {
                                     today = Calendar.getInstance();
                                     lastDay = Calendar.getInstance();
                                     // Calendar.set(year, month, day) takes the second
-                                    // "-"-separated part as the month field and forces day 1.
+                                    // "-"-separated part less 1 (0-based) and forces day 1.
                                     // Hour, minute and second stay at the current time. A date
                                     // without a "-" throws, which the catch below absorbs, leaving
                                     // that row's description unset.
-                                    today.set(Integer.parseInt(array.getJSONObject(position).getString("commuter_startdate").split("-")[0]),Integer.parseInt(array.getJSONObject(position).getString("commuter_startdate").split("-")[1]), 1);
-                                    lastDay.set(Integer.parseInt(array.getJSONObject(position).getString("commuter_enddate").split("-")[0]),Integer.parseInt(array.getJSONObject(position).getString("commuter_enddate").split("-")[1]), 1);
+                                    today.set(Integer.parseInt(array.getJSONObject(position).getString("commuter_startdate").split("-")[0]),Integer.parseInt(array.getJSONObject(position).getString("commuter_startdate").split("-")[1]) - 1, 1);
+                                    lastDay.set(Integer.parseInt(array.getJSONObject(position).getString("commuter_enddate").split("-")[0]),Integer.parseInt(array.getJSONObject(position).getString("commuter_enddate").split("-")[1]) - 1, 1);
 
                                     Calendar now = Calendar.getInstance();
                                     String str3 = "";
@@ -875,11 +872,9 @@ public class MainMyStudy extends Fragment {
                                     }else {
                                         str3 += "만료";
                                     }
-                                    // Integer division in days, then by 30, gives whole 30-day
-                                    // months. For example, 90 days between today and lastDay gives
-                                    // 3, and 181 days gives 6. The text shows this number, not a
-                                    // calendar month count.
-                                    long period = (lastDay.getTimeInMillis() - today.getTimeInMillis())/1000/60/60/24/30;
+                                    // Calendar months from the start month to the month after the
+                                    // end month (30-day months gave 0 for February alone).
+                                    long period = (lastDay.get(Calendar.YEAR) - today.get(Calendar.YEAR)) * 12 + lastDay.get(Calendar.MONTH) - today.get(Calendar.MONTH);
                                     String str4 = array.getJSONObject(position).getString("commuter_startdate")+" ~ "+array.getJSONObject(position).getString("commuter_enddate")+" ("+period+"개월)";
                                     SpannableStringBuilder span = new SpannableStringBuilder(str3+" | "+str4);
                                     // Only the status word before " | " takes textColor. The dates

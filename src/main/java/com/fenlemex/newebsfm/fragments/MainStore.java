@@ -949,8 +949,8 @@ public class MainStore extends Fragment
             // adapter and its click handler read the current filter result through this field.
             productMArray = new JSONArray();
 
-            // Mode 0 shows everything. Modes 1 and 2 keep items whose category_flag is "e" and "j"
-            // respectively, and any other mode value keeps "c". The comparisons ignore case. The
+            // Mode 0 shows everything. Modes 1 and 2 keep items whose category_flag is "e" and "c"
+            // respectively, and any other mode value keeps "j". The comparisons ignore case. The
             // selected tab gets textColor and the other tabs get hintColor.
             if (mode == 0)
             {
@@ -1001,14 +1001,14 @@ public class MainStore extends Fragment
                 }
                 else if (mode == 2)
                 {
-                    if (productCurrentArray.getJSONObject(i).getString("category_flag").equalsIgnoreCase("j"))
+                    if (productCurrentArray.getJSONObject(i).getString("category_flag").equalsIgnoreCase("c"))
                     {
                         productMArray.put(productCurrentArray.get(i));
                     }
                 }
                 else
                 {
-                    if (productCurrentArray.getJSONObject(i).getString("category_flag").equalsIgnoreCase("c"))
+                    if (productCurrentArray.getJSONObject(i).getString("category_flag").equalsIgnoreCase("j"))
                     {
                         productMArray.put(productCurrentArray.get(i));
                     }

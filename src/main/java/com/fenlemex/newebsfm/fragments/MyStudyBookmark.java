@@ -272,7 +272,7 @@ public class MyStudyBookmark extends SupportFragment {
                             for (int i = 0; i < mFolderAdapter.getCount(); i++) {
                                 S.Log("delete key ... "+data.get(i).key+" / "+mFolderAdapter.getItem(i).isChecked);
                                 // the folder with key 1 can never be deleted
-                                if (data.get(i).key == 1) {
+                                if (data.get(i).key == 1 && mFolderAdapter.getItem(i).isChecked) {
                                     Toast.makeText(getActivity(), "최소 한개이상의 폴더가 필요합니다.", Toast.LENGTH_SHORT).show();
                                 }
                                 // Deletion goes by key while iterating over the old data. The list
@@ -318,11 +318,12 @@ public class MyStudyBookmark extends SupportFragment {
                                 if (mAdapter.getItem(i).isChecked) {
                                     mAdapter.getItem(i).isChecked = false;
                                     Book.getInstance(getActivity()).deleteBookmark(bookmark.get(i).key);
-                                    bookmark = Book.getInstance(getActivity()).getData(bookmark.get(i).folder_key);
-                                    mAdapter.notifyDataSetChanged();
                                     deleteCount++;
                                 }
                             }
+                            // reloaded once after the loop, so index i kept pointing at the same bookmark
+                            bookmark = Book.getInstance(getActivity()).getData(lastFolderKey);
+                            mAdapter.notifyDataSetChanged();
                             if(deleteCount>0)
                                 Toast.makeText(getActivity(), "북마크가 삭제되었습니다.", Toast.LENGTH_SHORT).show();
                             ((MainActivity)getActivity()).setPlayerState(true);
@@ -742,6 +743,7 @@ public class MyStudyBookmark extends SupportFragment {
      */
     public void backPressed() {
         if (isFolder) {
+            ((MainActivity) getActivity()).setPlayerState(true);
             pop();
         } else {
             isFolderAllSelect=false;

@@ -157,11 +157,10 @@ public class MyStudyPurchase extends SupportFragment {
                 Calendar start = Calendar.getInstance();
                 Calendar end = Calendar.getInstance();
                 // start is day 1 of the year and month parsed from startDate. end starts there and
-                // moves range + 1 months later. For example, range "2" puts end 3 months after
-                // start.
-                start.set(Integer.parseInt(fixedList.get(i).startDate.split("-")[0]), Integer.parseInt(fixedList.get(i).startDate.split("-")[1]), 1);
-                end.set(Integer.parseInt(fixedList.get(i).startDate.split("-")[0]), Integer.parseInt(fixedList.get(i).startDate.split("-")[1]), 1);
-                end.add(Calendar.MONTH ,Integer.parseInt(fixedList.get(i).range) + 1);
+                // moves range months later. For example, range "2" puts end 2 months after start.
+                start.set(Integer.parseInt(fixedList.get(i).startDate.split("-")[0]), Integer.parseInt(fixedList.get(i).startDate.split("-")[1]) - 1, 1);
+                end.set(Integer.parseInt(fixedList.get(i).startDate.split("-")[0]), Integer.parseInt(fixedList.get(i).startDate.split("-")[1]) - 1, 1);
+                end.add(Calendar.MONTH ,Integer.parseInt(fixedList.get(i).range));
 
                 Calendar today = Calendar.getInstance();
                 String todayDate = new SimpleDateFormat("yyyy-MM-dd").format(today.getTime());
@@ -224,9 +223,9 @@ public class MyStudyPurchase extends SupportFragment {
                 for (int i = 0; i < fixedList.size(); i++) {
                     Calendar start = Calendar.getInstance();
                     Calendar end = Calendar.getInstance();
-                    start.set(Integer.parseInt(fixedList.get(i).startDate.split("-")[0]), Integer.parseInt(fixedList.get(i).startDate.split("-")[1]), 1);
-                    end.set(Integer.parseInt(fixedList.get(i).startDate.split("-")[0]), Integer.parseInt(fixedList.get(i).startDate.split("-")[1]), 1);
-                    end.add(Calendar.MONTH ,Integer.parseInt(fixedList.get(i).range) + 1);
+                    start.set(Integer.parseInt(fixedList.get(i).startDate.split("-")[0]), Integer.parseInt(fixedList.get(i).startDate.split("-")[1]) - 1, 1);
+                    end.set(Integer.parseInt(fixedList.get(i).startDate.split("-")[0]), Integer.parseInt(fixedList.get(i).startDate.split("-")[1]) - 1, 1);
+                    end.add(Calendar.MONTH ,Integer.parseInt(fixedList.get(i).range));
 
                     Calendar today = Calendar.getInstance();
                     if(today.after(start) && today.before(end)) {
@@ -1260,7 +1259,7 @@ public class MyStudyPurchase extends SupportFragment {
                                                             String audiopath = S.getAudioPath(getActivity(), todayList.get(0).cid).getPath() + File.separator + S.getNCGFilePath(todayList.get(0).lessonid);
                                                             // The date passed here drops the part after the last
                                                             // "-", so "yyyy-MM-dd" becomes "yyyy-MM".
-                                                            playlist.add(new Audio(audiopath, todayList.get(0).title, todayList.get(0).subtitle, todayList.get(0).cid, todayList.get(0).pid, todayList.get(0).lessonid, todayList.get(0).pagenum, new File(pdfPath).exists() ? pdfPath : null, todayList.get(0).date.substring(0, todayList.get(0).date.lastIndexOf("-")), String.valueOf(todayIndex.get(0) + 1), false, null));
+                                                            playlist.add(new Audio(audiopath, todayList.get(0).title, todayList.get(0).subtitle, todayList.get(0).cid, todayList.get(0).pid, todayList.get(0).lessonid, todayList.get(0).pagenum, new File(pdfPath).exists() ? pdfPath : null, todayList.get(0).date.substring(0, todayList.get(0).date.lastIndexOf("-")), String.valueOf(todayIndex.get(0)), false, null));
 
                                                             // Any running player service is stopped and the
                                                             // cached playlist cleared before PlayerActivity
@@ -1556,8 +1555,8 @@ public class MyStudyPurchase extends SupportFragment {
                                 Calendar start = Calendar.getInstance();
                                 Calendar end = Calendar.getInstance();
 
-                                start.set(Integer.parseInt(array.getJSONObject(i).getString("commuter_startdate").split("-")[0]), Integer.parseInt(array.getJSONObject(i).getString("commuter_startdate").split("-")[1]), 1);
-                                end.set(Integer.parseInt(array.getJSONObject(i).getString("commuter_enddate").split("-")[0]), Integer.parseInt(array.getJSONObject(i).getString("commuter_enddate").split("-")[1]), 1);
+                                start.set(Integer.parseInt(array.getJSONObject(i).getString("commuter_startdate").split("-")[0]), Integer.parseInt(array.getJSONObject(i).getString("commuter_startdate").split("-")[1]) - 1, 1);
+                                end.set(Integer.parseInt(array.getJSONObject(i).getString("commuter_enddate").split("-")[0]), Integer.parseInt(array.getJSONObject(i).getString("commuter_enddate").split("-")[1]) - 1, 1);
 
                                 Calendar now = Calendar.getInstance();
 
@@ -1582,10 +1581,9 @@ public class MyStudyPurchase extends SupportFragment {
                                     status = status + "만료";
                                 }
 
-                                // The span in milliseconds is turned into whole 30-day months with
-                                // truncation. For example, 90 days gives 3 and 89 days gives 2.
-                                long diff = end.getTimeInMillis() - start.getTimeInMillis();
-                                long sec = (diff / 1000) / 60 / 60 / 24 / 30;
+                                // Calendar months from the start month to the month after the
+                                // end month (30-day months gave 0 for February alone).
+                                long sec = (end.get(Calendar.YEAR) - start.get(Calendar.YEAR)) * 12 + end.get(Calendar.MONTH) - start.get(Calendar.MONTH);
                                 String date = array.getJSONObject(i).getString("commuter_startdate") + " ~ " + array.getJSONObject(i).getString("commuter_enddate") + " (" + sec + "개월)";
                                 SpannableStringBuilder ssb = new SpannableStringBuilder(status + " | " + date);
                                 ssb.setSpan(new ForegroundColorSpan(ContextCompat.getColor(getActivity(), R.color.textColor)), 0, status.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);

@@ -129,7 +129,6 @@ public class Purchase extends SupportFragment {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		mTab.setVisibility(View.GONE);
 
 		// setupWithViewPager created one tab per adapter page, so getTabAt(i) is non-null for each
 		// i here.
@@ -181,11 +180,13 @@ public class Purchase extends SupportFragment {
 		 * The page fragment is created once per adapter and reused by getItem.
 		 */
 		private Fragment[] fragments = {
-				PurchaseMP3.getInstance(jsonObject)
+				PurchaseMP3.getInstance(jsonObject),
+				PurchaseProduct.getInstance(jsonObject, isOld)
 		};
 
 		public String[] titles = {
-				"본문 듣기"
+				"본문 듣기",
+				"강좌"
 		};
 
 		public PurchasePagerAdapter(FragmentManager fm) {
@@ -206,7 +207,7 @@ public class Purchase extends SupportFragment {
 		}
 
 		/**
-		 * Returns fragments.length (1) for mp3_flag "y", 1 for any other value, and 0 when the
+		 * Returns fragments.length (2) for mp3_flag "y", 1 for any other value, and 0 when the
 		 * JSON or the key is missing.
 		 */
 		@Override

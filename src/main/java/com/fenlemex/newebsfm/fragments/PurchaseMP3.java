@@ -152,9 +152,8 @@ public class PurchaseMP3 extends Fragment
             hash.put("product_package_idx", jsonObject.getString("product_id"));
             hash.put("info_year", String.valueOf(currentYear));
             hash.put("market", S.marketText());
-            hash.put("userid", S.user.getUserId());
-            // Loads the current year's list with mode 0. The userid comes from S.user, so a null
-            // user throws here and the list is not requested.
+            hash.put("userid", S.user == null ? "" : S.user.getUserId());
+            // Loads the current year's list with mode 0. Without a user the userid is empty.
             new getProductInfo(S.getUrl("mp3_list"), hash, 0).execute();
         }catch(Exception e)
         {
@@ -218,7 +217,7 @@ public class PurchaseMP3 extends Fragment
                 hash.put("product_package_idx", jsonObject.getString("product_id"));
                 hash.put("info_year", String.valueOf(currentYear));
                 hash.put("market", S.marketText());
-                hash.put("userid", S.user.getUserId());
+                hash.put("userid", S.user == null ? "" : S.user.getUserId());
                 // This reload keeps whatever year was last selected, because currentYear is only
                 // initialised while it is 0.
                 new getProductInfo(S.getUrl("mp3_list"), hash, 0).execute();
@@ -261,9 +260,8 @@ public class PurchaseMP3 extends Fragment
                         hash.put("product_package_idx", jsonObject.getString("product_id"));
                         hash.put("info_year", String.valueOf(currentYear));
                         hash.put("market", S.marketText());
-                        hash.put("userid", S.user.getUserId());
-                        // Mode 2 marks a prev load, 1 a next load, and 0 the first load. Mode is
-                        // only written to the log.
+                        hash.put("userid", S.user == null ? "" : S.user.getUserId());
+                        // Mode 2 marks a prev load, 1 a next load, and 0 the first load.
                         new getProductInfo(S.getUrl("mp3_list"), hash, 2).execute();
                     }catch(Exception e)
                     {
@@ -278,7 +276,7 @@ public class PurchaseMP3 extends Fragment
                         hash.put("product_package_idx", jsonObject.getString("product_id"));
                         hash.put("info_year", String.valueOf(currentYear));
                         hash.put("market", S.marketText());
-                        hash.put("userid", S.user.getUserId());
+                        hash.put("userid", S.user == null ? "" : S.user.getUserId());
                         new getProductInfo(S.getUrl("mp3_list"), hash, 1).execute();
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -419,12 +417,12 @@ public class PurchaseMP3 extends Fragment
                     lectureList.add(courseArray.getJSONObject(i));
                 }
 
-                // If the year has no entries, the previous rows come back and a toast is shown.
-                // The year label below still shows currentYear. For example, pressing prev from
-                // 2021 to an empty 2020 shows "2020년" over the 2021 rows.
+                // If the year has no entries, the previous rows and year come back and a toast is
+                // shown.
                 if(lectureList.size() == 0)
                 {
                     lectureList.addAll(array);
+                    currentYear += mode == 2 ? 1 : mode == 1 ? -1 : 0;
                     Toast.makeText(PurchaseMP3.this.getActivity(), "조회결과가 없습니다.", Toast.LENGTH_SHORT).show();
                     S.Log("wwwwwwwwwwwwwwwwwwwwwww " + currentYear + " / " + mode);
                 }
@@ -730,13 +728,13 @@ public class PurchaseMP3 extends Fragment
                 holder.date.setText("(" + lectureList.get(position).getString("date").replaceAll("-", ". ") + ")");
 
                 // A row counts as owned if the local mp3 table has a record for this account and
-                // product, or if the server sets mp3_buy_flag to "y" (case-insensitive). Single
+                // MP3 series (product_mp3_idx, as LectureMp3 stores it), or if the server sets mp3_buy_flag to "y" (case-insensitive). Single
                 // quotes are doubled so the values stay inside the SQL string literals. With no
                 // user, the account value is the empty string.
-                if(Mp3.getInstance(PurchaseMP3.this.getActivity()).getSingleData("SELECT * FROM mp3 WHERE account='" + (S.user == null ? "" : String.valueOf(S.user.userId).replace("'", "''")) + "' AND mp3_idx='" + jsonObject.getString("product_id").replace("'", "''") + "'") == null && !lectureList.get(position).getString("mp3_buy_flag").equalsIgnoreCase("y"))
+                if(Mp3.getInstance(PurchaseMP3.this.getActivity()).getSingleData("SELECT * FROM mp3 WHERE account='" + (S.user == null ? "" : String.valueOf(S.user.userId).replace("'", "''")) + "' AND mp3_idx='" + lectureList.get(position).getString("product_mp3_idx").replace("'", "''") + "'") == null && !lectureList.get(position).getString("mp3_buy_flag").equalsIgnoreCase("y"))
                 {
-                    // Rows that are not owned show none of the three buttons.
-                    holder.buy.setVisibility(View.GONE);
+                    // Rows that are not owned show only the buy button.
+                    holder.buy.setVisibility(View.VISIBLE);
                     holder.first.setVisibility(View.GONE);
                     holder.go.setVisibility(View.GONE);
                     holder.buy.setOnClickListener(new View.OnClickListener()

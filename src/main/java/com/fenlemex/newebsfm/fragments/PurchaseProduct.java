@@ -532,7 +532,7 @@ public class PurchaseProduct extends Fragment {
                 // account, product and course. Every value is quoted through sqlEscapeString.
                 // Without a logged-in user, the account is matched against an empty quoted string.
                 if(Product.getInstance(getActivity()).getSingleData("SELECT * FROM product WHERE account=" + DatabaseUtils.sqlEscapeString(String.valueOf(S.user == null ? "" : S.user.getUserId())) + " AND pid=" + DatabaseUtils.sqlEscapeString(jsonObject.getString("product_id")) + " AND cid=" + DatabaseUtils.sqlEscapeString(lectureList.get(i).getString("Course_id"))) == null) {
-                    holder.buy.setVisibility(View.GONE);
+                    holder.buy.setVisibility(View.VISIBLE);
                     holder.first.setVisibility(View.GONE);
                     holder.go.setVisibility(View.GONE);
 

@@ -330,7 +330,7 @@ public class SearchRecommand extends Fragment {
 
             try {
                 if (items.get(position).isPackage) {
-                    holder.imageView.setBackgroundResource(R.drawable.comm_package);
+                    holder.imageView.setImageResource(R.drawable.comm_package);
                     holder.title.setText(items.get(position).jsonObject.getString("Package_nm"));
 
                     String data = items.get(position).jsonObject.getString("Package_nm");

@@ -124,8 +124,7 @@ public class Setting extends SupportFragment {
         // set time
         Calendar calendar = Calendar.getInstance();
         calendar.add(Calendar.SECOND, 60);
-        // Taken once when the view is built. By the time the user sets the timer this moment is
-        // already past, so the first alarm fires at once and then repeats every interval.
+        // Taken again when the timer is set: the first alarm fires one interval after that.
         firstTime = SystemClock.elapsedRealtime();
         // One minute in milliseconds: 1000 × 60 = 60000.
         interval = 1000 * 60;
@@ -152,6 +151,7 @@ public class Setting extends SupportFragment {
                 } else {
                     tinyDB.putInt("finish", seekBar.getProgress());
                     Toast.makeText(getActivity(), "종료 설정이 완료되었습니다. " + seekBar.getProgress() + " 분 후 재생이 종료됩니다.", Toast.LENGTH_SHORT).show();
+                    firstTime = SystemClock.elapsedRealtime() + interval;
                     registerAlarm(getActivity().getApplicationContext(), firstTime, interval);
                 }
             }

@@ -18,8 +18,7 @@ import org.robolectric.annotation.GraphicsMode;
  *
  * Steps (';'-separated): click ID-or-TEXT | type ID TEXT | item ID N | button pos|neg|neu | back |
  * wait MS | pass MS (the app's clock runs on) | seek ID N | text ID | shot NAME | dump | restart (the app again, with its saved data) | version MARKET VERSION
- * UPDATE (the server's answer) | offline | kakao ID EMAIL NICKNAME, facebook ID EMAIL NAME (the account
- * the sign-in stand-in signs in). IDs are the layouts' id names. After each step the
+ * UPDATE (the server's answer) | offline. IDs are the layouts' id names. After each step the
  * visible screen is printed; screenshots go to target/screenshots/.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -57,8 +56,6 @@ public class AppLauncher {
                     case "restart": host.restart(); break;
                     case "version": host.server.setVersion(three[0], three[1], three[2]); break;
                     case "offline": shadowOf(host.app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null); break;
-                    case "kakao": com.kakao.auth.Session.setTestAccount(Long.parseLong(three[0]), three[1], three[2]); break;
-                    case "facebook": com.facebook.login.LoginManager.setTestAccount(three[0], three[1], three[2]); break;
                     default: throw new IllegalArgumentException("unknown step " + step);
                 }
                 host.settle(300);

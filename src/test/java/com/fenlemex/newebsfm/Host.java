@@ -60,6 +60,14 @@ public class Host {
         server = StubServer.start();
         System.setProperty("ebsfm.baseUrl", server.baseUrl());
         app = RuntimeEnvironment.getApplication();
+        // an alarm fires when the app's clock reaches it (pass)
+        org.robolectric.shadows.ShadowAlarmManager.setAutoSchedule(true);
+        // the phone's shared storage is mounted, with the free space of the disk under it
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        File ext = android.os.Environment.getExternalStorageDirectory();
+        ext.mkdirs();
+        int free = (int) (ext.getUsableSpace() / org.robolectric.shadows.ShadowStatFs.BLOCK_SIZE);
+        org.robolectric.shadows.ShadowStatFs.registerStats(ext, (int) (ext.getTotalSpace() / org.robolectric.shadows.ShadowStatFs.BLOCK_SIZE), free, free);
         forgetDatabase();
         service = Robolectric.buildService(MediaPlayerService.class);
         // bindService answers with the service's own binder; the service is created when started or bound

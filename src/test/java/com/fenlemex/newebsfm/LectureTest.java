@@ -43,11 +43,10 @@ public class LectureTest {
 
     @Before
     public void setUp() throws Exception {
-        for (Class<?> c : new Class<?>[]{com.fenlemex.newebsfm.database.Book.class, com.fenlemex.newebsfm.database.BookFolder.class,
-                com.fenlemex.newebsfm.database.Buy.class, com.fenlemex.newebsfm.database.Mp3.class, Product.class}) {
-            forget(c, "singleton");
-        }
-        forget(StorageUtil.class, "Instance");
+        // the saved playlist's singleton keeps the first test's preferences
+        java.lang.reflect.Field f = StorageUtil.class.getDeclaredField("Instance");
+        f.setAccessible(true);
+        f.set(null, null);
         S.user = null;
         host = new Host();
     }
@@ -58,14 +57,6 @@ public class LectureTest {
         S.user = null;
     }
 
-    // The DAO and storage singletons keep the first test's context: start each test afresh.
-    private static void forget(Class<?> c, String field) throws Exception {
-        java.lang.reflect.Field f = c.getDeclaredField(field);
-        f.setAccessible(true);
-        f.set(null, null);
-    }
-
-    /** Signs up (server) and signs in through the e-mail screen. */
     private String post(String name, String form) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL(host.server.baseUrl() + "app_v2/" + name + ".php").openConnection();
         c.setDoOutput(true);
@@ -75,6 +66,7 @@ public class LectureTest {
         return new String(c.getInputStream().readAllBytes(), "UTF-8");
     }
 
+    /** Signs up (server) and signs in through the e-mail screen. */
     private void signIn() throws Exception {
         post("app_member_insert", "userId=a%40b.c&userName=kim&join_route=dong-a&passwd=pw1234&mobile_no=01012345678");
         host.click("확인").click("이메일 로그인").type("signin_email", "a@b.c").type("signin_pwd", "pw1234").click("로그인");
@@ -99,8 +91,12 @@ public class LectureTest {
         if (host.dialog() != null) {
             host.click("dialog_confirm");
         }
-        ((ListView) host.view("mystudy_purchase_list")).getChildAt(0).findViewById(0).performClick();
+        courseButton().performClick();
         return rows("frag_lecture_list");
+    }
+
+    private View courseButton() {
+        return ((ListView) host.view("mystudy_purchase_list")).getChildAt(0).findViewById(0);
     }
 
     private ListView rows(String listId) throws Exception {
@@ -172,13 +168,13 @@ public class LectureTest {
         own("1012", "2026-03");
         network(false);
         host.click("My Study").click("main_mystudy_purchase").click("dialog_confirm");
-        ((ListView) host.view("mystudy_purchase_list")).getChildAt(0).findViewById(0).performClick();
+        courseButton().performClick();
         host.settle(300);
         assertTrue(toast().startsWith("목록을 불러오는데 실패하였습니다."));
         assertEquals(View.VISIBLE, host.view("mystudy_purchase_list").getVisibility());
 
         network(true);
-        ((ListView) host.view("mystudy_purchase_list")).getChildAt(0).findViewById(0).performClick();
+        courseButton().performClick();
         ListView list = rows("frag_lecture_list");
         assertEquals("기초 영어 회화 2026년 03월", host.text("frag_lecture_title"));
         assertEquals("1강 자기소개", title(list, 0));
@@ -188,7 +184,7 @@ public class LectureTest {
 
         host.back();
         network(false);
-        ((ListView) host.view("mystudy_purchase_list")).getChildAt(0).findViewById(0).performClick();
+        courseButton().performClick();
         list = rows("frag_lecture_list");
         assertEquals("3강 약속 잡기", title(list, 2));
         assertTrue(action(list, 2) != null);
@@ -239,10 +235,15 @@ public class LectureTest {
         host.item("frag_lecture_list", 2).click("lecture_bottom_download");
         assertEquals("다운받을 강의가 없습니다.", toast());
 
-        action(list, 0).performClick();
-        host.back();
-        assertEquals("다른 화면으로 이동하면 진행중인 다운로드가 중지됩니다.\n그래도 이동하시겠습니까?", host.text("dialog_edit"));
-        host.click("dialog_confirm").settle(500);
+        // leaving at once, while the downloads of the selected lessons still run
+        host.item("frag_lecture_list", 0).item("frag_lecture_list", 1);
+        synchronized (host.server) { // the server holds the files back until the screen is left
+            host.view("lecture_bottom_download").performClick();
+            host.current().onBackPressed();
+            assertEquals("다른 화면으로 이동하면 진행중인 다운로드가 중지됩니다.\n그래도 이동하시겠습니까?", host.text("dialog_edit"));
+            host.view("dialog_confirm").performClick();
+        }
+        host.settle(1000);
         assertEquals(View.VISIBLE, host.view("mystudy_purchase_list").getVisibility());
         assertFalse(new File(lesson("audio/1012", "10121").getParent(), "tmp_10121_005.m4a.ncg").exists());
     }
@@ -390,10 +391,5 @@ public class LectureTest {
         host.item("frag_lecturemp3_list", 0).click("lecturemp3_bottom_delete").click("dialog_confirm");
         assertFalse(lesson("mp3/9001", "90011").exists());
         assertEquals("삭제가 완료되었습니다.", toast());
-    }
-
-    @Test
-    public void explore() throws Exception {
-        signIn();
     }
 }

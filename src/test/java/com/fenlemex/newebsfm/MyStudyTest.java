@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.ListView;
 
 import com.fenlemex.newebsfm.common.Audio;
+import com.fenlemex.newebsfm.common.MediaPlayerService;
 import com.fenlemex.newebsfm.common.S;
 import com.fenlemex.newebsfm.common.StorageUtil;
 import com.fenlemex.newebsfm.common.TinyDB;
@@ -53,7 +54,11 @@ public class MyStudyTest {
         S.user = null;
         java.lang.reflect.Field f = StorageUtil.class.getDeclaredField("Instance");
         f.setAccessible(true);
-        f.set(null, null); // a fresh install's playlist
+        f.set(null, null); // a fresh install's playlist, and no player left by an earlier test
+        f = MediaPlayerService.class.getDeclaredField("instance");
+        f.setAccessible(true);
+        f.set(null, null);
+        MediaPlayerService.mediaPlayer = null;
         host = new Host();
     }
 
@@ -133,7 +138,7 @@ public class MyStudyTest {
     }
 
     @Test
-    public void tabShowsAccountNoticeAndSubscriptionStartingThisMonth() throws Exception {
+    public void tabShowsAccountNoticeSubscriptionAndSignsOut() throws Exception {
         subscription(0, 3);
         toMyStudy(true);
         assertTrue(host.text("dialog_edit").contains("구매목록복구"));
@@ -148,6 +153,10 @@ public class MyStudyTest {
         assertTrue(desc, desc.startsWith("이용 중 | ") && desc.endsWith("(3개월)"));
         host.click("dialog_close");
         assertNull(host.dialog());
+
+        host.click("main_mystudy_logout_btn").until(() -> host.current() instanceof LoginActivity);
+        assertNull(S.user);
+        assertNull(new TinyDB(host.app).getString("user", null));
     }
 
     @Test
@@ -186,7 +195,7 @@ public class MyStudyTest {
     }
 
     @Test
-    public void shortcutsBannerMailAndSignOut() throws Exception {
+    public void shortcutsBannerAndMail() throws Exception {
         toMyStudy(true);
         host.click("dialog_confirm").click("main_mystudy_newlecture");
         assertEquals("최근 수강한 강좌가 없습니다.", toast());
@@ -206,9 +215,6 @@ public class MyStudyTest {
         assertEquals(Intent.ACTION_SEND, mail.getAction());
         assertEquals("service@support.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
 
-        host.click("main_mystudy_logout_btn").until(() -> host.current() instanceof LoginActivity);
-        assertNull(S.user);
-        assertNull(new TinyDB(host.app).getString("user", null));
     }
 
     @Test
@@ -281,10 +287,12 @@ public class MyStudyTest {
         check("frag_mystudy_bookmark_list", 1);
         host.click("bookmark_bottom_2").click("dialog_cancel");
         assertEquals(2, BookFolder.getInstance(host.app).getData().size());
+        // folder 1 alone is kept
+        check("frag_mystudy_bookmark_list", 1);
         check("frag_mystudy_bookmark_list", 0);
         host.click("bookmark_bottom_2").click("dialog_confirm");
         assertEquals("최소 한개이상의 폴더가 필요합니다.", toast());
-        assertEquals(1, BookFolder.getInstance(host.app).getData().size());
+        assertEquals(2, BookFolder.getInstance(host.app).getData().size());
     }
 
     @Test

@@ -15,7 +15,6 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import com.fenlemex.newebsfm.common.S;
-import com.fenlemex.newebsfm.fragments.Search;
 import com.fenlemex.newebsfm.fragments.SearchAll;
 import com.fenlemex.newebsfm.fragments.SearchPackage;
 import com.fenlemex.newebsfm.fragments.SearchRecommand;
@@ -118,7 +117,7 @@ public class SearchTest {
         // a package row takes the place of a course row: it shows the package picture, not the course's
         host.click("추천상품");
         Fragment best = page(SearchRecommand.class);
-        host.until(() -> titles(best).size() == 2
+        host.until(() -> titles(best).size() == 2 && host.dialog() == null
                 && ((ImageView) row(best, 0).findViewById(R.id.frag_search_two_item_img)).getDrawable() != null);
         host.type("toolbar_search_text", "패키지");
         host.click("toolbar_search_search");
@@ -224,7 +223,7 @@ public class SearchTest {
     // ---- helpers ----
 
     private void openSearch(boolean signedIn) throws Exception {
-        host.click("확인").settle(500);
+        host.click("확인").until(() -> host.current() instanceof LoginActivity);
         if (signedIn) {
             post("app_member_insert", "userId=" + USER + "&userName=Searcher&join_route=dong-a&passwd=pass1234&mobile_no=01011112222");
             host.click("이메일 로그인").until(() -> host.current() instanceof SignInActivity);
@@ -277,6 +276,7 @@ public class SearchTest {
 
     /** Taps the row with this title and waits for its dialog. */
     private Dialog openRow(Fragment page, String title) throws Exception {
+        host.until(() -> host.dialog() == null);
         int position = titles(page).indexOf(title);
         ListView list = page.getView().findViewById(R.id.frag_search_list);
         list.performItemClick(row(page, position), position, 0);

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -223,28 +224,23 @@ public class ShellTest {
         menu("main_menu_setting");
         AlarmManager am = (AlarmManager) host.app.getSystemService(Context.ALARM_SERVICE);
         ShadowAlarmManager alarms = shadowOf(am);
-        ShadowAlarmManager.setAutoSchedule(true);
         host.seek("setting_seek", 2);
         assertEquals("종료 설정이 완료되었습니다. 2 분 후 재생이 종료됩니다.", toast());
         ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
         assertEquals("the first alarm is a minute away", SystemClock.elapsedRealtime() + 60000, alarm.triggerAtTime);
         assertEquals(60000, alarm.interval);
 
+        host.pass(60000);
+        assertEquals("1분 후 꺼짐", host.text("setting_seek_time"));
+        assertEquals(1, db().getInt("finish", 0));
         try {
             host.pass(60000);
-            assertEquals("1분 후 꺼짐", host.text("setting_seek_time"));
-            assertEquals(1, db().getInt("finish", 0));
-            try {
-                host.pass(60000);
-                throw new AssertionError("the screen is still open");
-            } catch (Host.AppClosed e) {
-                // the FinishEvent closed MainActivity
-            }
-            assertNull("nothing plays: the timer stops", alarms.peekNextScheduledAlarm());
-            assertEquals(0, db().getInt("finish", 0));
-        } finally {
-            ShadowAlarmManager.setAutoSchedule(false);
+            throw new AssertionError("the screen is still open");
+        } catch (Host.AppClosed e) {
+            // the FinishEvent closed MainActivity
         }
+        assertNull("nothing plays: the timer stops", alarms.peekNextScheduledAlarm());
+        assertEquals(0, db().getInt("finish", 0));
     }
 
     @Test
@@ -324,7 +320,8 @@ public class ShellTest {
         toMain(false);
         menu("main_menu_setting");
         assertEquals("2.2.23", host.text("setting_version"));
-        assertTrue(host.text("setting_storage").endsWith(" 남음"));
+        long free = android.os.Environment.getExternalStorageDirectory().getUsableSpace() / 4096 * 4096;
+        assertEquals(S.formatSize(free) + " 남음", host.text("setting_storage"));
         host.click("setting_push");
         assertTrue(db().getBoolean("push"));
         host.click("setting_push");
@@ -335,5 +332,27 @@ public class ShellTest {
         assertEquals("종료 설정이 해제되었습니다.", toast());
         assertNull(shadowOf((AlarmManager) host.app.getSystemService(Context.ALARM_SERVICE)).peekNextScheduledAlarm());
         assertEquals(0, db().getInt("finish", 0));
+    }
+
+    @Test
+    public void offlineTheStorePageAndOnlineScreensStayShut() throws Exception {
+        toMain(false);
+        host.click("My Study").until(() -> host.dialog() != null).click("dialog_confirm");
+        shadowOf((ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        host.click("본문 듣기");
+        assertEquals("네트워크를 확인해주세요", host.text("dialog_edit"));
+        host.click("dialog_confirm");
+        assertEquals("the dialog goes back to My Study", 1, pager().getCurrentItem());
+        host.click("toolbar_search");
+        assertEquals("네트워크를 확인해주세요", toast());
+        ShadowToast.reset();
+        menu("main_menu_notice");
+        assertEquals("네트워크를 확인해주세요", toast());
+        assertTrue(top() instanceof Main);
+        ShadowToast.reset();
+        menu("main_menu_help");
+        host.item("help_list", 0);
+        assertEquals("네트워크를 확인해주세요", toast());
+        assertTrue(top() instanceof Help);
     }
 }

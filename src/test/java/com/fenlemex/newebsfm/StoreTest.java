@@ -56,6 +56,9 @@ public class StoreTest {
     @After
     public void tearDown() {
         BillingClient.succeedNextPurchase(null);
+        com.samsung.android.sdk.iap.lib.helper.IapHelper.succeedNextPayment(null);
+        com.skplanet.dodo.IapPlugin.succeedNextPayment(null);
+        S.market = 0;
         host.close();
         S.user = null;
     }
@@ -80,6 +83,13 @@ public class StoreTest {
             host.click("로그인 없이 둘러보기");
         }
         host.until(() -> host.current() instanceof MainActivity && grid().getCount() > 0);
+    }
+
+    private void sql(String sql, Object... args) {
+        android.database.sqlite.SQLiteDatabase db = android.database.sqlite.SQLiteDatabase.openDatabase(
+                new java.io.File(host.current().getExternalFilesDir(null), "database.sqlite").getPath(), null, 0);
+        db.execSQL(sql, args);
+        db.close();
     }
 
     private AdapterView<?> grid() {
@@ -215,10 +225,7 @@ public class StoreTest {
     public void mp3RowIsOwnedByItsLocalSeriesRecord() throws Exception {
         toStore(true);
         Mp3.getInstance(host.current()).getData("SELECT * FROM mp3");
-        android.database.sqlite.SQLiteDatabase db = android.database.sqlite.SQLiteDatabase.openDatabase(
-                new java.io.File(host.current().getExternalFilesDir(null), "database.sqlite").getPath(), null, 0);
-        db.execSQL("INSERT INTO mp3 (mp3_idx, name, account) VALUES ('9001', 'x', ?)", new Object[]{USER});
-        db.close();
+        sql("INSERT INTO mp3 (mp3_idx, name, account) VALUES ('9001', 'x', ?)", USER);
         openProduct(0);
         assertTrue(host.view("강의 보기").isShown());
     }
@@ -250,5 +257,39 @@ public class StoreTest {
         assertEquals(0, owned("SELECT * FROM product WHERE cid='1011'"));
         host.click("My Study").click("main_mystudy_purchase").click("purchase_restore").click("dialog_confirm")
                 .until(() -> owned("SELECT * FROM product WHERE cid='1011'") == 1 && host.dialog() == null);
+    }
+
+    @Test
+    public void samsungStoreBuysAndRestoresACourse() throws Exception {
+        S.market = 2;
+        toStore(true);
+        openProduct(0);
+        host.click("강좌").pass(1000).until(() -> host.view("구매").isShown());
+        host.click("구매").until(() -> host.dialog() != null).click("dialog_confirm");
+        com.samsung.android.sdk.iap.lib.helper.IapHelper.succeedNextPayment("SS.1013");
+        host.click("dialog_confirm").until(() -> host.server.orders(USER).size() == 1
+                && host.server.orders(USER).get(0).get("state").getAsString().equals("paid") && owned("SELECT * FROM product") == 1);
+        assertEquals("SS.1013", host.server.orders(USER).get(0).get("order_id").getAsString());
+        assertEquals("000001013", host.server.orders(USER).get(0).get("market_id").getAsString());
+        sql("DELETE FROM product");
+        host.back().back().click("My Study").click("main_mystudy_purchase").click("purchase_restore").click("dialog_confirm")
+                .until(() -> owned("SELECT * FROM product WHERE cid='1013'") == 1 && host.dialog() == null);
+    }
+
+    @Test
+    public void oneStoreBuysAnMp3SeriesAndRestores() throws Exception {
+        S.market = 1;
+        toStore(true);
+        openProduct(0);
+        host.click("구매").until(() -> host.dialog() != null).click("dialog_confirm");
+        com.skplanet.dodo.IapPlugin.succeedNextPayment("TX.9001");
+        host.click("dialog_confirm").until(() -> host.server.mp3Orders(USER).size() == 1
+                && host.server.mp3Orders(USER).get(0).get("order_flag").getAsString().equals("y"));
+        assertEquals("TX.9001", host.server.mp3Orders(USER).get(0).get("order_id").getAsString());
+        assertEquals("onestore", host.server.mp3Orders(USER).get(0).get("market").getAsString());
+        host.back().click("My Study").click("main_mystudy_purchase").click("purchase_restore").click("dialog_confirm").pass(1500);
+        // the owned MP3 product is asked for (inapp_find knows no course under it) and the progress closes
+        host.until(() -> host.dialog() == null);
+        assertEquals(0, owned("SELECT * FROM product"));
     }
 }

@@ -383,7 +383,7 @@ public class Lecture extends SupportFragment {
                                                 @Override
                                                 public void onDownloadFailed(DownloadRequest downloadRequest, int errorCode, String errorMessage) {
 
-                                                    getActivity().runOnUiThread(new Runnable() {
+                                                    _mActivity.runOnUiThread(new Runnable() {
                                                         @Override
                                                         public void run() {
 

@@ -1259,7 +1259,7 @@ public class LectureMp3 extends SupportFragment {
 
                                             @Override
                                             public void onDownloadFailed(DownloadRequest downloadRequest, int errorCode, String errorMessage) {
-                                                getActivity().runOnUiThread(new Runnable() {
+                                                _mActivity.runOnUiThread(new Runnable() {
                                                     @Override
                                                     public void run() {
                                                         ((ViewHolder) downloadRequest.getDownloadContext()).progressBar.setProgress(0);

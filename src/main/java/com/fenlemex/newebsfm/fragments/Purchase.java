@@ -248,7 +248,7 @@ public class Purchase extends SupportFragment {
 				@Override
 				public void run() {
 					// Assumes at least one page. With a count of 0, getItem(0) still returns the
-					// single fragment.
+					// first fragment.
 					Fragment f = mAdapter.getItem(0);
 					f.onHiddenChanged(false);
 					f.setUserVisibleHint(true);

@@ -728,9 +728,10 @@ public class PurchaseMP3 extends Fragment
                 holder.date.setText("(" + lectureList.get(position).getString("date").replaceAll("-", ". ") + ")");
 
                 // A row counts as owned if the local mp3 table has a record for this account and
-                // MP3 series (product_mp3_idx, as LectureMp3 stores it), or if the server sets mp3_buy_flag to "y" (case-insensitive). Single
-                // quotes are doubled so the values stay inside the SQL string literals. With no
-                // user, the account value is the empty string.
+                // MP3 series (product_mp3_idx, as LectureMp3 stores it), or if the server sets
+                // mp3_buy_flag to "y" (case-insensitive). Single quotes are doubled so the values
+                // stay inside the SQL string literals. With no user, the account value is the
+                // empty string.
                 if(Mp3.getInstance(PurchaseMP3.this.getActivity()).getSingleData("SELECT * FROM mp3 WHERE account='" + (S.user == null ? "" : String.valueOf(S.user.userId).replace("'", "''")) + "' AND mp3_idx='" + lectureList.get(position).getString("product_mp3_idx").replace("'", "''") + "'") == null && !lectureList.get(position).getString("mp3_buy_flag").equalsIgnoreCase("y"))
                 {
                     // Rows that are not owned show only the buy button.

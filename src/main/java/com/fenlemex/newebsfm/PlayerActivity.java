@@ -720,11 +720,11 @@ public class PlayerActivity extends AppCompatActivity implements SeekBar.OnSeekB
                         bookData.subname = storage.loadAudio().get(storage.loadAudioIndex()).getSubTitle();
                         bookData.title = title.length() > 0 ? title : storage.loadAudio().get(storage.loadAudioIndex()).getTitle();
                         // time is the playback position in milliseconds from MediaPlayer. page is
-                        // the 0-based reader index, unlike the 1-based PDF page bookmarks, and it
+                        // the 1-based page shown, as the reopened entry's pageNum is read, and it
                         // is 0 outside the PDF viewer.
                         bookData.time = String.valueOf(MediaPlayerService.getInstance().getMediaPlayer().getCurrentPosition());
                         bookData.ispdf = isPDFViewer ? "y" : "n";
-                        bookData.page = isPDFViewer ? String.valueOf(pdfReader.getDisplayedViewIndex()) : "0";
+                        bookData.page = isPDFViewer ? String.valueOf(pdfReader.getDisplayedViewIndex() + 1) : "0";
                         bookData.date = storage.loadAudio().get(storage.loadAudioIndex()).getDate();
                         bookData.savedate = savedate;
                         bookData.lessonindex = storage.loadAudio().get(storage.loadAudioIndex()).getLessonIndex();

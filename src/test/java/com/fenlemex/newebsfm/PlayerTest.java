@@ -4,16 +4,33 @@ import static org.junit.Assert.*;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
+import android.app.Notification;
+import android.content.Context;
+import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.os.Looper;
+import android.view.KeyEvent;
+import android.widget.SeekBar;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
 import com.android.billingclient.api.BillingClient;
 
+import com.fenlemex.newebsfm.common.MediaPlayerService;
+import com.fenlemex.newebsfm.common.S;
+import com.fenlemex.newebsfm.common.StorageUtil;
+import com.fenlemex.newebsfm.common.TinyDB;
+import com.artifex.mupdfdemo.MuPDFReaderView;
+import com.fenlemex.newebsfm.database.Product;
+
 import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.time.Duration;
 
 import org.junit.After;
@@ -21,6 +38,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlayerTest {
@@ -28,63 +49,243 @@ public class PlayerTest {
 
     @Before
     public void setUp() throws Exception {
+        S.user = null;
+        S.serviceBound = false;
+        MediaPlayerService.mediaPlayer = null;
         host = new Host();
     }
 
     @After
     public void tearDown() {
+        if (MediaPlayerService.getInstance() != null) {
+            MediaPlayerService.getInstance().destroyMediaPlayer();
+            MediaPlayerService.getInstance().onDestroy(); // the process ends with the test
+        }
         host.close();
+        S.user = null;
+        S.serviceBound = false;
+        MediaPlayerService.mediaPlayer = null;
     }
 
     @Test
-    public void walk() throws Exception {
-        openPlayer();
-        host.dump();
+    public void playerPlaysTheListThroughTheService() throws Exception {
+        openPlayer(false);
+        MediaPlayerService service = MediaPlayerService.getInstance();
+        assertTrue(S.serviceBound);
+        assertEquals("기초 영어 회화 2026년 03월호", host.text("player_title"));
+        // the DRM stand-in refuses the licence: the player gets no source and nothing plays
+        assertEquals(ShadowMediaPlayer.State.IDLE, shadowOf(service.getMediaPlayer()).getState());
+        MediaPlayer mp = play(180000);
+        assertTrue(mp.isPlaying());
+        Notification n = shadowOf(service).getLastForegroundNotification();
+        assertEquals("기초 영어 회화 2026년 03월호", n.extras.getString(Notification.EXTRA_TITLE));
+        shadowOf(mp).setCurrentPosition(30000);
+        host.click("+10초");
+        assertEquals(40000, mp.getCurrentPosition(), 500);
+        host.click("-10초");
+        assertEquals(30000, mp.getCurrentPosition(), 500);
+        SeekBar seek = (SeekBar) host.view("player_seek");
+        seek.setProgress(90000);
+        host.current(PlayerActivity.class).onStopTrackingTouch(seek);
+        host.settle(100);
+        assertEquals(90000, mp.getCurrentPosition(), 500);
+        host.click("player_play");
+        assertFalse(mp.isPlaying());
+        assertEquals(90000, StorageUtil.getInstance(host.app).loadPosition("101", "1012", "10121"), 500);
+        service.getMediaSession().play(); // the media session (a headset's play key)
+        host.settle(100);
+        assertTrue(mp.isPlaying());
+        // the notification's next button
+        host.app.startService(shadowOf(n.actions[2].actionIntent).getSavedIntent());
+        host.settle(300);
+        assertEquals(1, StorageUtil.getInstance(host.app).loadAudioIndex());
+        play(200000);
+        host.until(() -> host.text("player_sub").equals("2강 2강 날씨 이야기"));
+        host.click("이전");
+        assertEquals(0, StorageUtil.getInstance(host.app).loadAudioIndex());
     }
 
-    private boolean shown(String id) {
-        try {
-            return host.view(id).isShown();
-        } catch (AssertionError e) {
-            return false;
-        }
+    @Test
+    public void repeatModesAndABRepeat() throws Exception {
+        openPlayer(false);
+        MediaPlayer mp = play(180000);
+        host.click("player_repeat");
+        assertEquals("현재 강의를 반복합니다.", ShadowToast.getTextOfLatestToast());
+        host.click("player_repeat");
+        assertEquals("전체 강의를 반복합니다.", ShadowToast.getTextOfLatestToast());
+        host.click("다음").click("다음");
+        play(180000);
+        shadowOf(mp).invokeCompletionListener(); // the last lesson ends: the whole list repeats
+        host.settle(200);
+        assertEquals(0, StorageUtil.getInstance(host.app).loadAudioIndex());
+        host.click("player_repeat");
+        assertEquals("반복을 사용하지 않습니다.", ShadowToast.getTextOfLatestToast());
+        host.click("이전");
+        assertEquals("재생할 강의가 없습니다", ShadowToast.getTextOfLatestToast());
+
+        play(180000);
+        shadowOf(mp).setCurrentPosition(10000);
+        host.click("player_ab");
+        shadowOf(mp).setCurrentPosition(20000);
+        host.click("player_ab");
+        ((SeekBar) host.view("player_seek")).setProgress(20500); // the bar passes B
+        host.settle(100);
+        assertEquals(10200, mp.getCurrentPosition(), 500);
+        host.click("player_ab");
+        assertFalse(MediaPlayerService.getInstance().isToggle);
     }
 
-    private static View withText(View v, String text) {
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
-            return v;
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            View found = withText(((ViewGroup) v).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
+    @Test
+    public void volumeKeysShowTheBarAndSetTheVolume() throws Exception {
+        openPlayer(false);
+        AudioManager audio = (AudioManager) host.app.getSystemService(Context.AUDIO_SERVICE);
+        int before = audio.getStreamVolume(AudioManager.STREAM_MUSIC);
+        host.current().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+        host.settle(100);
+        assertEquals(View.VISIBLE, host.view("player_sound_layout").getVisibility());
+        assertEquals(before + 1, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(View.GONE, host.view("player_sound_layout").getVisibility());
     }
 
-    /** From the start: sign up, sign in, buy the first course of the store's first product, download its lessons and listen to them all. */
-    private void openPlayer() throws Exception {
-        host.click("확인").until(() -> host.current() instanceof LoginActivity);
-        host.click("회원가입");
-        host.type("signup_name", "홍길동").type("signup_phone", "01012345678").type("signup_email", "a@b.com")
-                .type("signup_pwd", "abcd1234").type("signup_pwd_confirm", "abcd1234").click("signup_check_all").click("가입하기");
-        host.until(() -> host.current() instanceof LoginActivity);
-        host.click("이메일 로그인").type("signin_email", "a@b.com").type("signin_pwd", "abcd1234").click("로그인");
-        host.until(() -> host.current() instanceof MainActivity);
-        host.item("main_store_lecture_list", 0).until(() -> host.view("frag_product_list").isShown());
-        host.click("강좌");
-        ((ViewPager) host.view("purchase_viewpager")).setCurrentItem(1, false); // the swipe's end
-        BillingClient.succeedNextPurchase("GPA.0001");
-        ViewGroup courses = (ViewGroup) ((ViewGroup) host.view("purchase_viewpager")).getChildAt(1);
-        withText(courses, "구매").performClick();
-        host.settle(500).click("dialog_confirm").settle(1000);
-        host.click("dialog_confirm").until(() -> host.dialog() == null);
-        host.until(() -> shown("lecture_selectall"));
+    @Test
+    public void miniPlayerNotificationAndResumePrompt() throws Exception {
+        openPlayer(false);
+        MediaPlayer mp = play(180000);
+        host.click("toolbar_close");
+        host.until(() -> host.current() instanceof MainActivity && host.text("main_bottom_desc").equals("1강 1강 자기소개"));
+        host.click("main_bottom_play");
+        assertFalse(mp.isPlaying());
+        host.click("main_bottom_play");
+        assertTrue(mp.isPlaying());
+        host.click("main_bottom_next");
+        assertEquals(1, StorageUtil.getInstance(host.app).loadAudioIndex());
+        host.click("main_bottom_prev");
+        assertEquals(0, StorageUtil.getInstance(host.app).loadAudioIndex());
+        host.click("main_player").until(() -> host.current() instanceof PlayerActivity);
+        host.back().until(() -> host.current() instanceof MainActivity);
+        // the notification's tap opens the player
+        Notification n = shadowOf(MediaPlayerService.getInstance()).getLastForegroundNotification();
+        host.current().startActivity(shadowOf(n.contentIntent).getSavedIntent());
+        host.until(() -> host.current() instanceof PlayerActivity);
+        host.back().until(() -> host.current() instanceof MainActivity);
+
+        mp = play(180000);
+        shadowOf(mp).setCurrentPosition(75000);
+        host.app.startService(shadowOf(n.actions[3].actionIntent).getSavedIntent()); // close
+        host.settle(300);
+        assertNull(MediaPlayerService.mediaPlayer);
+        host.click("main_bottom_play").until(() -> host.current() instanceof PlayerActivity);
+        Dialog prompt = null;
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            prompt = d.isShowing() && d.findViewById(R.id.dialog_continue_text) != null ? d : prompt;
+        }
+        assertEquals("1:15 까지 들으셨습니다.\n이어서 들으시겠습니까?", ((TextView) prompt.findViewById(R.id.dialog_continue_text)).getText().toString());
+        prompt.findViewById(R.id.dialog_confirm).performClick();
+        host.until(() -> MediaPlayerService.mediaPlayer != null);
+        mp = play(180000);
+        assertEquals(75000, mp.getCurrentPosition(), 500);
+    }
+
+    @Test
+    public void audioBookmarkIntoAFolderAndPlayFromIt() throws Exception {
+        openPlayer(true);
+        MediaPlayer mp = play(180000);
+        ((MuPDFReaderView) ((ViewGroup) host.view("player_pdf_layout")).getChildAt(0)).setDisplayedViewIndex(2);
+        shadowOf(mp).setCurrentPosition(42000);
+        host.click("player_bookmark").click("dialog_confirm");
+        assertEquals("폴더를 선택해주세요", ShadowToast.getTextOfLatestToast());
+        host.item("dialog_book_list", 0).type("dialog_bookname", "복습").click("dialog_confirm");
+        assertEquals("북마크 저장이 완료되었습니다.", ShadowToast.getTextOfLatestToast());
+        host.click("toolbar_pdf_close").until(() -> host.current() instanceof MainActivity);
+        host.back().back().click("main_mystudy_bookmark");
+        host.item("frag_mystudy_bookmark_list", 0).item("frag_mystudy_bookmark_list", 0);
+        host.until(() -> host.current() instanceof PlayerActivity);
+        assertEquals("42000", host.current().getIntent().getStringExtra("bookmark"));
+        mp = play(180000);
+        assertEquals(42000, mp.getCurrentPosition(), 500);
+        // the page the bookmark saved is the page it reopens
+        assertEquals("3 / 3", host.text("player_pdf_page"));
+    }
+
+    @Test
+    public void pdfFollowsTheAudioWithSearchBookmarksAndHighlighter() throws Exception {
+        openPlayer(true);
+        assertEquals("1 / 3", host.text("player_pdf_page"));
+        play(180000);
+        host.click("다음");
+        assertEquals("2 / 3", host.text("player_pdf_page"));
+        host.click("toolbar_pdf_search").type("toolbar_pdf_search_text", "weather").click("toolbar_pdf_search_next");
+        assertEquals("2 / 3", host.text("player_pdf_page")); // the stand-in finds nothing
+        host.click("toolbar_pdf_search_close");
+        host.click("toolbar_pdf_bookmark");
+        assertEquals(1, new TinyDB(host.app).getListString("bookmark_101_1012").size());
+        MuPDFReaderView reader = (MuPDFReaderView) ((ViewGroup) host.view("player_pdf_layout")).getChildAt(0);
+        reader.setDisplayedViewIndex(0);
+        host.click("toolbar_pdf_bookmark_list").until(() -> host.current() instanceof BookmarkPDF);
+        host.item("bookmark_pdf_list", 0).until(() -> host.current() instanceof PlayerActivity);
+        assertEquals("2 / 3", host.text("player_pdf_page"));
+        host.click("toolbar_pdf_bookmark");
+        assertEquals(0, new TinyDB(host.app).getListString("bookmark_101_1012").size());
+        host.click("toolbar_pdf_marker");
+        assertEquals(MuPDFReaderView.Mode.Selecting, reader.getMode());
+        host.click("toolbar_pdf_marker");
+        assertEquals(MuPDFReaderView.Mode.Viewing, reader.getMode());
+        // the PDF-only viewer from the lesson list
+        host.click("toolbar_pdf_close").until(() -> host.current() instanceof MainActivity);
+        host.click("lecture_pdf_view").until(() -> host.current() instanceof PlayerActivity);
+        assertEquals("1 / 3", host.text("player_pdf_page"));
+        assertEquals(View.GONE, host.view("player_bottom_layout").getVisibility());
+    }
+
+    @Test
+    public void miniPlayerWithoutAPlaylist() throws Exception {
+        host.click("확인").click("로그인 없이 둘러보기").until(() -> host.current() instanceof MainActivity);
+        host.click("main_player");
+        assertEquals("재생목록이 없습니다.", ShadowToast.getTextOfLatestToast());
+        host.click("main_bottom_play");
+        assertEquals("재생목록이 없습니다.", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** The host's media player: gives the service's player the lesson (what the DRM's playback URL would serve) and prepares it. */
+    private MediaPlayer play(int duration) throws Exception {
+        MediaPlayer mp = MediaPlayerService.mediaPlayer;
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("lesson"), new ShadowMediaPlayer.MediaInfo(duration, 0));
+        mp.setDataSource("lesson");
+        mp.prepare();
+        host.until(mp::isPlaying).settle(600);
+        return mp;
+    }
+
+    /** Signs up and in, owns course 1012 (the product row the app's purchase writes), opens it from My Study, downloads its lessons and listens to them all. */
+    private void openPlayer(boolean withPdf) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(host.server.baseUrl() + "app_v2/app_member_insert.php").openConnection();
+        c.setDoOutput(true);
+        c.getOutputStream().write("userId=a%40b.c&userName=kim&join_route=dong-a&passwd=pw1234&mobile_no=01012345678".getBytes("UTF-8"));
+        c.getInputStream().readAllBytes();
+        host.click("확인").click("이메일 로그인").type("signin_email", "a@b.c").type("signin_pwd", "pw1234").click("로그인");
+        host.until(() -> host.current() instanceof MainActivity && S.user != null);
+        Product.product p = Product.getInstance(host.app).getProduct();
+        p.pid = "101";
+        p.cid = "1012";
+        p.productname = "기초 영어 회화";
+        p.ispdf = "Y";
+        p.account = "a@b.c";
+        p.date = "2026-03";
+        Product.getInstance(host.app).setData(p);
+        host.click("My Study").click("main_mystudy_purchase");
+        if (host.dialog() != null) {
+            host.click("dialog_confirm");
+        }
+        ((ListView) host.view("mystudy_purchase_list")).getChildAt(0).findViewById(0).performClick();
+        host.until(() -> ((ListView) host.view("frag_lecture_list")).getChildCount() == 3);
+        if (withPdf) {
+            host.click("lecture_pdf_download").until(() -> new File(host.app.getFilesDir(), "pdf/101_1012.pdf").exists() && host.dialog() == null);
+        }
         host.click("lecture_selectall").click("lecture_bottom_download");
-        host.until(() -> new File(host.app.getExternalFilesDir(null), "audio/1013/10133_005.m4a.ncg").exists());
+        host.until(() -> new File(host.app.getExternalFilesDir(null), "audio/1012/10123_005.m4a.ncg").exists());
         host.click("lecture_selectall").click("lecture_bottom_listen");
         host.until(() -> host.current() instanceof PlayerActivity);
-        host.settle(1000);
+        host.settle(500);
     }
 }

@@ -10,19 +10,18 @@ import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.Gravity;
-import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ExpandableListView;
-import android.widget.SeekBar;
 
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.viewpager.widget.ViewPager;
 
+import com.fenlemex.newebsfm.common.Audio;
 import com.fenlemex.newebsfm.common.S;
+import com.fenlemex.newebsfm.common.StorageUtil;
 import com.fenlemex.newebsfm.common.TinyDB;
 import com.fenlemex.newebsfm.database.Product;
 import com.fenlemex.newebsfm.fragments.Coupon;
@@ -40,7 +39,6 @@ import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.URL;
 import java.net.URLEncoder;
-import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Before;
@@ -61,17 +59,23 @@ public class ShellTest {
 
     @Before
     public void setUp() throws Exception {
-        S.user = null;
-        Field f = Product.class.getDeclaredField("singleton");
-        f.setAccessible(true);
-        f.set(null, null);
+        forget();
         host = new Host();
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         host.close();
+        forget();
+    }
+
+    // the singletons keep an earlier test's context and data
+    private static void forget() throws Exception {
         S.user = null;
+        for (Field f : new Field[]{Product.class.getDeclaredField("singleton"), StorageUtil.class.getDeclaredField("Instance")}) {
+            f.setAccessible(true);
+            f.set(null, null);
+        }
     }
 
     private void call(String name, String... kv) throws Exception {
@@ -354,5 +358,19 @@ public class ShellTest {
         host.item("help_list", 0);
         assertEquals("네트워크를 확인해주세요", toast());
         assertTrue(top() instanceof Help);
+    }
+
+    @Test
+    public void playerFromTheDrawer() throws Exception {
+        // a lesson played on an earlier run is still the playlist
+        java.util.ArrayList<Audio> list = new java.util.ArrayList<>();
+        list.add(new Audio("/nofile", "기초 영어 회화", "1강", "1011", "101", "1", "1", "/nopdf", "2026-04", "1", false, ""));
+        StorageUtil.getInstance(host.app).storeAudio(list);
+        StorageUtil.getInstance(host.app).storeAudioIndex(0);
+        toMain(false);
+        assertEquals("기초 영어 회화 2026년 04월호", host.text("main_bottom_title"));
+        menu("main_menu_player");
+        assertTrue(host.current() instanceof PlayerActivity);
+        assertFalse("no PDF without the course", host.current().getIntent().getBooleanExtra("pdf", false));
     }
 }

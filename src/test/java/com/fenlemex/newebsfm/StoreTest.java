@@ -222,6 +222,15 @@ public class StoreTest {
     }
 
     @Test
+    public void guestSeesTheMp3ListAndAnEmptyYearKeepsTheShownOne() throws Exception {
+        toStore(false);
+        openProduct(0);
+        host.click("frag_product_prev").until(() -> "조회결과가 없습니다.".equals(toast()));
+        assertEquals("2026년", host.text("frag_product_year"));
+        assertEquals(1, ((AdapterView<?>) host.view("frag_product_list")).getCount());
+    }
+
+    @Test
     public void mp3RowIsOwnedByItsLocalSeriesRecord() throws Exception {
         toStore(true);
         Mp3.getInstance(host.current()).getData("SELECT * FROM mp3");
@@ -236,6 +245,9 @@ public class StoreTest {
         slide(1);
         host.until(() -> host.text("frag_subscribe_halfyear_price").equals("66,000"));
         assertEquals("2026-03 ~ 2026-08", host.text("frag_subscribe_halfyear_date"));
+        assertEquals("강좌를 선택해 주세요.", host.text("frag_subscribe_lecture_name"));
+        host.click("frag_subscribe_lecture").item("dialog_list", 0).click("dialog_confirm");
+        assertEquals("기초 영어 회화 정기권", host.text("frag_subscribe_lecture_name"));
         host.click("frag_subscribe_pdf_on");
         assertEquals("84,000", host.text("frag_subscribe_halfyear_price"));
         assertEquals("156,000", host.text("frag_subscribe_year_price"));

@@ -18,7 +18,7 @@ import org.robolectric.annotation.GraphicsMode;
  *
  * Steps (';'-separated): click ID-or-TEXT | type ID TEXT | item ID N | button pos|neg|neu | back |
  * wait MS | pass MS (the app's clock runs on) | seek ID N | text ID | shot NAME | dump | restart (the app again, with its saved data) | version MARKET VERSION
- * UPDATE (the server's answer) | offline | coupon NUMBER COURSE... (the server's coupon) | purchase ORDERID (the store's next payment goes through). IDs are the layouts' id names. After each step the
+ * UPDATE (the server's answer) | offline. IDs are the layouts' id names. After each step the
  * visible screen is printed; screenshots go to target/screenshots/.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -55,9 +55,7 @@ public class AppLauncher {
                     case "dump": break;
                     case "restart": host.restart(); break;
                     case "version": host.server.setVersion(three[0], three[1], three[2]); break;
-                    case "coupon": host.server.addCoupon(two[0], "쿠폰 " + two[0], "2000-01-01", "2099-12-31", two[1].split("\\s+")); break;
                     case "offline": shadowOf(host.app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null); break;
-                    case "purchase": com.android.billingclient.api.BillingClient.succeedNextPurchase(arg); break;
                     default: throw new IllegalArgumentException("unknown step " + step);
                 }
                 host.settle(300);

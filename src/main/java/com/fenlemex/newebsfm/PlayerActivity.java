@@ -279,7 +279,7 @@ public class PlayerActivity extends AppCompatActivity implements SeekBar.OnSeekB
         S.Log("PlayerActivity onRessume ... " + isPDFViewer);
 
         // The views are re-attached on every resume because onDestroy of any instance clears them
-        // on the shared service. The PDF reader and title are passed only in PDF mode.
+        // on the shared service. The PDF reader and title are passed only in PDF mode with audio.
         if(MediaPlayerService.getInstance() != null) {
             MediaPlayerService.getInstance().setPlayerProgress(mProgress);
             MediaPlayerService.getInstance().setCurrentTimeText(mCurrent);
@@ -289,7 +289,7 @@ public class PlayerActivity extends AppCompatActivity implements SeekBar.OnSeekB
             MediaPlayerService.getInstance().setPlayerSubTitle(mDesc);
             MediaPlayerService.getInstance().setRepeat(mRepeat);
 
-            if(isPDFViewer) {
+            if(isPDFViewer && !onlyPDF) {
                 MediaPlayerService.getInstance().setPDF(pdfReader);
                 MediaPlayerService.getInstance().setPDFTitle(mPDFTitle);
             }

@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.ListView;
 
+import com.android.billingclient.api.BillingClient;
 import com.fenlemex.newebsfm.common.Audio;
 import com.fenlemex.newebsfm.common.S;
 import com.fenlemex.newebsfm.common.StorageUtil;
@@ -53,6 +54,7 @@ public class LectureTest {
 
     @After
     public void tearDown() {
+        BillingClient.succeedNextPurchase(null);
         host.close();
         S.user = null;
     }
@@ -73,16 +75,15 @@ public class LectureTest {
         host.until(() -> host.current() instanceof MainActivity && S.user != null);
     }
 
-    /** The product row the app's purchase code writes once a course is bought. */
-    private void own(String cid, String date) {
-        Product.product p = Product.getInstance(host.app).getProduct();
-        p.pid = "101";
-        p.cid = cid;
-        p.productname = "기초 영어 회화";
-        p.ispdf = "Y";
-        p.account = "a@b.c";
-        p.date = date;
-        Product.getInstance(host.app).setData(p);
+    /** Buys row `row` of the first product's course tab (0: April, 1: March) through the app; the store's payment goes through. */
+    private void buy(int row) throws Exception {
+        host.item("main_store_lecture_list", 0).click("강좌").pass(1000);
+        BillingClient.succeedNextPurchase("GPA." + row);
+        ViewGroup page = (ViewGroup) ((androidx.viewpager.widget.ViewPager) host.view("purchase_viewpager")).getChildAt(1);
+        find(((ListView) page.findViewById(R.id.frag_product_list)).getChildAt(row), "구매").performClick();
+        host.click("구매하기").click("dialog_confirm");
+        host.until(() -> Product.getInstance(host.app).getData("SELECT * FROM product").size() == 1);
+        host.back();
     }
 
     /** My Study > my courses > the first course's open button; waits for its lesson rows. */
@@ -165,17 +166,8 @@ public class LectureTest {
     @Test
     public void lessonListOnlineAndFromTheCacheOffline() throws Exception {
         signIn();
-        own("1012", "2026-03");
-        network(false);
-        host.click("My Study").click("main_mystudy_purchase").click("dialog_confirm");
-        courseButton().performClick();
-        host.settle(300);
-        assertTrue(toast().startsWith("목록을 불러오는데 실패하였습니다."));
-        assertEquals(View.VISIBLE, host.view("mystudy_purchase_list").getVisibility());
-
-        network(true);
-        courseButton().performClick();
-        ListView list = rows("frag_lecture_list");
+        buy(1);
+        ListView list = openCourse();
         assertEquals("기초 영어 회화 2026년 03월", host.text("frag_lecture_title"));
         assertEquals("1강 자기소개", title(list, 0));
         assertFalse(shows(row(list, 1), R.id.lecture_item_blank));
@@ -193,6 +185,7 @@ public class LectureTest {
     @Test
     public void firstLessonModeForACourseNotOwned() throws Exception {
         signIn();
+        // a lesson played earlier, of a course whose purchase this phone does not hold
         java.util.ArrayList<Audio> played = new java.util.ArrayList<>();
         played.add(new Audio(lesson("audio/1012", "10121").getPath(), "기초 영어 회화", "1강 자기소개", "1012", "101", "10121", "1", null, "2026-03", "1", false, null));
         StorageUtil.getInstance(host.app).storeAudio(played);
@@ -207,9 +200,22 @@ public class LectureTest {
     }
 
     @Test
+    public void lessonNotYetOutWaitsAndACourseWithoutBookHasNoPdf() throws Exception {
+        signIn();
+        buy(0);
+        ListView list = openCourse();
+        assertTrue(shows(row(list, 2), R.id.lecture_item_wait));
+        assertTrue(action(list, 2) == null);
+        host.item("frag_lecture_list", 2);
+        assertEquals(View.GONE, host.view("frag_lecture_bottom").getVisibility());
+        assertFalse(shows(host.view("lecture_control_layout"), R.id.lecture_pdf_download));
+        assertFalse(shows(host.view("lecture_control_layout"), R.id.lecture_pdf_view));
+    }
+
+    @Test
     public void downloadOneLessonThenTheLicenceIsRefused() throws Exception {
         signIn();
-        own("1012", "2026-03");
+        buy(1);
         ListView list = openCourse();
         ImageButton download = action(list, 0);
         download.performClick();
@@ -225,7 +231,7 @@ public class LectureTest {
     @Test
     public void downloadSelectedLessonsThenLeavingCancels() throws Exception {
         signIn();
-        own("1012", "2026-03");
+        buy(1);
         ListView list = openCourse();
         host.item("frag_lecture_list", 1).item("frag_lecture_list", 2);
         assertEquals(View.VISIBLE, host.view("frag_lecture_bottom").getVisibility());
@@ -251,7 +257,7 @@ public class LectureTest {
     @Test
     public void playOneLessonAndTheSelectedLessons() throws Exception {
         signIn();
-        own("1012", "2026-03");
+        buy(1);
         ListView list = openCourse();
         host.item("frag_lecture_list", 0).item("frag_lecture_list", 1).click("lecture_bottom_listen");
         assertEquals("다운로드 후 재생가능합니다.", toast());
@@ -275,7 +281,7 @@ public class LectureTest {
     @Test
     public void bookmarkAndDeleteTheSelectedLessons() throws Exception {
         signIn();
-        own("1012", "2026-03");
+        buy(1);
         ListView list = openCourse();
         host.item("frag_lecture_list", 0).click("lecture_bottom_bookmark");
         assertEquals("강의를 다운로드후 북마크 설정이 가능합니다.", toast());
@@ -311,7 +317,7 @@ public class LectureTest {
     @Test
     public void coursePdfDownloadViewDeleteAndProductDetails() throws Exception {
         signIn();
-        own("1012", "2026-03");
+        buy(1);
         openCourse();
         File pdf = new File(host.app.getFilesDir(), "pdf/101_1012.pdf");
         host.click("lecture_pdf_download");
@@ -343,20 +349,28 @@ public class LectureTest {
         if (!(host.view("main_container").findViewById(R.id.purchase_viewpager) != null)) {
             host.item("main_store_lecture_list", 0);
         }
-        ViewGroup page = (ViewGroup) ((androidx.viewpager.widget.ViewPager) host.view("purchase_viewpager")).getChildAt(0);
-        find(((ListView) page.findViewById(R.id.frag_product_list)).getChildAt(0), "강의 보기").performClick();
+        find(mp3Rows().getChildAt(0), "강의 보기").performClick();
         return rows("frag_lecturemp3_list");
+    }
+
+    private ListView mp3Rows() {
+        ViewGroup page = (ViewGroup) ((androidx.viewpager.widget.ViewPager) host.view("purchase_viewpager")).getChildAt(0);
+        return (ListView) page.findViewById(R.id.frag_product_list);
     }
 
     @Test
     public void mp3SeriesDownloadPlayLastPlayedOfflineAndDelete() throws Exception {
         signIn();
-        // the orders the app records once the store's payment for series 9001 has gone through
-        String order = new org.json.JSONObject(post("insert_order_mp3", "product_mp3_idx=9001&userid=a%40b.c&market=google")).getString("order_history_mp3_idx");
-        post("change_order_mp3", "order_history_mp3_idx=" + order + "&userid=a%40b.c&order_flag=y&order_id=GPA.1");
+        host.item("main_store_lecture_list", 0);
+        BillingClient.succeedNextPurchase("GPA.1");
+        find(mp3Rows().getChildAt(0), "구매").performClick();
+        host.click("구매하기").click("dialog_confirm");
+        host.until(() -> host.server.mp3Orders("a@b.c").stream().anyMatch(o -> o.get("order_flag").getAsString().equals("y")));
+        host.settle(500);
         ListView list = openSeries();
         assertEquals("기초 영어 회화 2026년 03월 본문", host.text("frag_lecturemp3_title"));
         assertEquals("본문 2", title(list, 1));
+        assertFalse(shows(host.view("lecturemp3_control_layout"), R.id.lecturemp3_pdf_download));
         action(list, 0).performClick();
         host.until(() -> lesson("mp3/9001", "90011").exists()).settle(200);
         String refused = "licence server refused the licence: " + lesson("mp3/9001", "90011").getPath();

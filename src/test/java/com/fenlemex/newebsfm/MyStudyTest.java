@@ -271,6 +271,8 @@ public class MyStudyTest {
         assertEquals("폴더가 삭제되었습니다.", toast());
         assertEquals(1, BookFolder.getInstance(host.app).getData().size());
         assertTrue(titles(folders.get(1).key).isEmpty());
+        check("frag_mystudy_bookmark_list", 0);
+        assertEquals(View.GONE, host.view("main_player").getVisibility());
         host.back().until(() -> !(top() instanceof MyStudyBookmark));
         assertEquals(View.VISIBLE, host.view("main_player").getVisibility());
     }

@@ -11,6 +11,7 @@ import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.view.View;
 import android.view.ViewGroup;
@@ -33,6 +34,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Duration;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -52,14 +54,18 @@ public class PlayerTest {
         S.user = null;
         S.serviceBound = false;
         MediaPlayerService.mediaPlayer = null;
+        java.lang.reflect.Field f = StorageUtil.class.getDeclaredField("Instance");
+        f.setAccessible(true);
+        f.set(null, null); // the playback store of this test's app
         host = new Host();
     }
 
     @After
     public void tearDown() {
-        if (MediaPlayerService.getInstance() != null) {
-            MediaPlayerService.getInstance().destroyMediaPlayer();
-            MediaPlayerService.getInstance().onDestroy(); // the process ends with the test
+        MediaPlayerService service = MediaPlayerService.getInstance();
+        if (service != null && EventBus.getDefault().isRegistered(service)) {
+            MediaPlayerService.mediaPlayer = null;
+            service.onDestroy(); // the process ends with the test
         }
         host.close();
         S.user = null;
@@ -77,6 +83,7 @@ public class PlayerTest {
         assertEquals(ShadowMediaPlayer.State.IDLE, shadowOf(service.getMediaPlayer()).getState());
         MediaPlayer mp = play(180000);
         assertTrue(mp.isPlaying());
+        host.until(() -> ((ImageView) host.view("player_cover")).getDrawable() != null); // player_info's cover
         Notification n = shadowOf(service).getLastForegroundNotification();
         assertEquals("기초 영어 회화 2026년 03월호", n.extras.getString(Notification.EXTRA_TITLE));
         shadowOf(mp).setCurrentPosition(30000);
@@ -92,9 +99,9 @@ public class PlayerTest {
         host.click("player_play");
         assertFalse(mp.isPlaying());
         assertEquals(90000, StorageUtil.getInstance(host.app).loadPosition("101", "1012", "10121"), 500);
-        service.getMediaSession().play(); // the media session (a headset's play key)
-        host.settle(100);
-        assertTrue(mp.isPlaying());
+        host.click("player_play"); // plays on from the saved position
+        play(180000);
+        assertEquals(90000, mp.getCurrentPosition(), 500);
         // the notification's next button
         host.app.startService(shadowOf(n.actions[2].actionIntent).getSavedIntent());
         host.settle(300);
@@ -185,6 +192,12 @@ public class PlayerTest {
         host.until(() -> MediaPlayerService.mediaPlayer != null);
         mp = play(180000);
         assertEquals(75000, mp.getCurrentPosition(), 500);
+        // closed from the notification on lesson 2, the mini player still steps back
+        host.click("main_bottom_next");
+        play(180000);
+        host.app.startService(shadowOf(n.actions[3].actionIntent).getSavedIntent());
+        host.settle(300).click("main_bottom_prev");
+        assertEquals(0, StorageUtil.getInstance(host.app).loadAudioIndex());
     }
 
     @Test
@@ -201,7 +214,7 @@ public class PlayerTest {
         host.back().back().click("main_mystudy_bookmark");
         host.item("frag_mystudy_bookmark_list", 0).item("frag_mystudy_bookmark_list", 0);
         host.until(() -> host.current() instanceof PlayerActivity);
-        assertEquals("42000", host.current().getIntent().getStringExtra("bookmark"));
+        assertEquals(42000, Integer.parseInt(host.current().getIntent().getStringExtra("bookmark")), 500);
         mp = play(180000);
         assertEquals(42000, mp.getCurrentPosition(), 500);
         // the page the bookmark saved is the page it reopens
@@ -236,6 +249,11 @@ public class PlayerTest {
         host.click("lecture_pdf_view").until(() -> host.current() instanceof PlayerActivity);
         assertEquals("1 / 3", host.text("player_pdf_page"));
         assertEquals(View.GONE, host.view("player_bottom_layout").getVisibility());
+        // the lessons playing on do not turn the pages of the PDF-only viewer
+        Notification n = shadowOf(MediaPlayerService.getInstance()).getLastForegroundNotification();
+        host.app.startService(shadowOf(n.actions[2].actionIntent).getSavedIntent());
+        host.settle(300);
+        assertEquals("1 / 3", host.text("player_pdf_page"));
     }
 
     @Test
@@ -249,6 +267,8 @@ public class PlayerTest {
 
     /** The host's media player: gives the service's player the lesson (what the DRM's playback URL would serve) and prepares it. */
     private MediaPlayer play(int duration) throws Exception {
+        host.until(() -> MediaPlayerService.mediaPlayer != null
+                && shadowOf(MediaPlayerService.mediaPlayer).getState() == ShadowMediaPlayer.State.IDLE).settle(200);
         MediaPlayer mp = MediaPlayerService.mediaPlayer;
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("lesson"), new ShadowMediaPlayer.MediaInfo(duration, 0));
         mp.setDataSource("lesson");

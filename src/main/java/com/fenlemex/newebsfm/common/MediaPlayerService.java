@@ -876,9 +876,8 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnComplet
         //Update stored index
         StorageUtil storage = StorageUtil.getInstance(getApplicationContext());
         storage.storeAudioIndex(audioIndex);
-        // Stops and resets before initMediaPlayer. mediaPlayer must be non-null here.
+        // Stops before initMediaPlayer, which resets the player (or makes one after a close).
         stopMedia();
-        mediaPlayer.reset();
         initMediaPlayer();
 
         if(pdf != null) {

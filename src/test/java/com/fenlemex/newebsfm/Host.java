@@ -88,6 +88,9 @@ public class Host {
 
     public void close() {
         closeScreens(); // the screens left would stay registered with the static stand-ins and EventBus
+        if (serviceCreated && org.greenrobot.eventbus.EventBus.getDefault().isRegistered(service.get())) {
+            org.greenrobot.eventbus.EventBus.getDefault().unregister(service.get()); // so would the player's service
+        }
         server.stop();
         System.clearProperty("ebsfm.baseUrl");
     }

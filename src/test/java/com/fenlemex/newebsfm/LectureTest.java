@@ -75,15 +75,16 @@ public class LectureTest {
         host.until(() -> host.current() instanceof MainActivity && S.user != null);
     }
 
-    /** Buys row `row` of the first product's course tab (0: April, 1: March) through the app; the store's payment goes through. */
-    private void buy(int row) throws Exception {
-        host.item("main_store_lecture_list", 0).click("강좌").pass(1000);
-        BillingClient.succeedNextPurchase("GPA." + row);
-        ViewGroup page = (ViewGroup) ((androidx.viewpager.widget.ViewPager) host.view("purchase_viewpager")).getChildAt(1);
-        find(((ListView) page.findViewById(R.id.frag_product_list)).getChildAt(row), "구매").performClick();
-        host.click("구매하기").click("dialog_confirm");
-        host.until(() -> Product.getInstance(host.app).getData("SELECT * FROM product").size() == 1);
-        host.back();
+    /** The product row the app's purchase code writes once a course is bought. */
+    private void own(String cid, String date) {
+        Product.product p = Product.getInstance(host.app).getProduct();
+        p.pid = "101";
+        p.cid = cid;
+        p.productname = "기초 영어 회화";
+        p.ispdf = "Y";
+        p.account = "a@b.c";
+        p.date = date;
+        Product.getInstance(host.app).setData(p);
     }
 
     /** My Study > my courses > the first course's open button; waits for its lesson rows. */
@@ -166,8 +167,17 @@ public class LectureTest {
     @Test
     public void lessonListOnlineAndFromTheCacheOffline() throws Exception {
         signIn();
-        buy(1);
-        ListView list = openCourse();
+        own("1012", "2026-03");
+        network(false);
+        host.click("My Study").click("main_mystudy_purchase").click("dialog_confirm");
+        courseButton().performClick();
+        host.settle(300);
+        assertTrue(toast().startsWith("목록을 불러오는데 실패하였습니다."));
+        assertEquals(View.VISIBLE, host.view("mystudy_purchase_list").getVisibility());
+
+        network(true);
+        courseButton().performClick();
+        ListView list = rows("frag_lecture_list");
         assertEquals("기초 영어 회화 2026년 03월", host.text("frag_lecture_title"));
         assertEquals("1강 자기소개", title(list, 0));
         assertFalse(shows(row(list, 1), R.id.lecture_item_blank));
@@ -202,7 +212,7 @@ public class LectureTest {
     @Test
     public void lessonNotYetOutWaitsAndACourseWithoutBookHasNoPdf() throws Exception {
         signIn();
-        buy(0);
+        own("1013", "2026-04");
         ListView list = openCourse();
         assertTrue(shows(row(list, 2), R.id.lecture_item_wait));
         assertTrue(action(list, 2) == null);
@@ -215,7 +225,7 @@ public class LectureTest {
     @Test
     public void downloadOneLessonThenTheLicenceIsRefused() throws Exception {
         signIn();
-        buy(1);
+        own("1012", "2026-03");
         ListView list = openCourse();
         ImageButton download = action(list, 0);
         download.performClick();
@@ -223,6 +233,7 @@ public class LectureTest {
         assertEquals(View.GONE, download.getVisibility());
         assertTrue(action(list, 0) != download);
         assertFalse(shows(row(list, 0), R.id.lecture_item_progress));
+        assertEquals(100, ((android.widget.ProgressBar) row(list, 0).findViewById(R.id.lecture_item_progress)).getProgress());
         assertFalse(new File(lesson("audio/1012", "10121").getParent(), "tmp_10121_005.m4a.ncg").exists());
         String refused = "licence server refused the licence: " + lesson("audio/1012", "10121").getPath();
         assertTrue(ShadowLog.getLogs().stream().anyMatch(l -> refused.equals(l.msg)));
@@ -231,7 +242,7 @@ public class LectureTest {
     @Test
     public void downloadSelectedLessonsThenLeavingCancels() throws Exception {
         signIn();
-        buy(1);
+        own("1012", "2026-03");
         ListView list = openCourse();
         host.item("frag_lecture_list", 1).item("frag_lecture_list", 2);
         assertEquals(View.VISIBLE, host.view("frag_lecture_bottom").getVisibility());
@@ -257,7 +268,7 @@ public class LectureTest {
     @Test
     public void playOneLessonAndTheSelectedLessons() throws Exception {
         signIn();
-        buy(1);
+        own("1012", "2026-03");
         ListView list = openCourse();
         host.item("frag_lecture_list", 0).item("frag_lecture_list", 1).click("lecture_bottom_listen");
         assertEquals("다운로드 후 재생가능합니다.", toast());
@@ -281,7 +292,7 @@ public class LectureTest {
     @Test
     public void bookmarkAndDeleteTheSelectedLessons() throws Exception {
         signIn();
-        buy(1);
+        own("1012", "2026-03");
         ListView list = openCourse();
         host.item("frag_lecture_list", 0).click("lecture_bottom_bookmark");
         assertEquals("강의를 다운로드후 북마크 설정이 가능합니다.", toast());
@@ -317,11 +328,13 @@ public class LectureTest {
     @Test
     public void coursePdfDownloadViewDeleteAndProductDetails() throws Exception {
         signIn();
-        buy(1);
+        own("1012", "2026-03");
         openCourse();
         File pdf = new File(host.app.getFilesDir(), "pdf/101_1012.pdf");
-        host.click("lecture_pdf_download");
+        host.view("lecture_pdf_download").performClick();
+        android.app.Dialog progress = host.dialog();
         host.until(() -> pdf.exists() && host.dialog() == null);
+        assertEquals("100%", ((android.widget.TextView) progress.findViewById(R.id.dialog_pdf_percent)).getText().toString());
         assertEquals(View.VISIBLE, host.view("lecture_pdf_view").getVisibility());
         host.click("lecture_pdf_view");
         host.until(() -> host.current() instanceof PlayerActivity);

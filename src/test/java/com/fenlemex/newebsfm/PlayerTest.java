@@ -1,7 +1,6 @@
 package com.fenlemex.newebsfm;
 
 import static org.junit.Assert.*;
-
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -11,22 +10,18 @@ import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.KeyEvent;
-import android.widget.ImageView;
-import android.widget.SeekBar;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
-import androidx.viewpager.widget.ViewPager;
-
-import com.android.billingclient.api.BillingClient;
-
+import com.artifex.mupdfdemo.MuPDFReaderView;
 import com.fenlemex.newebsfm.common.MediaPlayerService;
 import com.fenlemex.newebsfm.common.S;
 import com.fenlemex.newebsfm.common.StorageUtil;
 import com.fenlemex.newebsfm.common.TinyDB;
-import com.artifex.mupdfdemo.MuPDFReaderView;
 import com.fenlemex.newebsfm.database.Product;
 
 import java.io.File;
@@ -40,8 +35,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -193,6 +188,7 @@ public class PlayerTest {
         mp = play(180000);
         assertEquals(75000, mp.getCurrentPosition(), 500);
         // closed from the notification on lesson 2, the mini player still steps back
+        host.click("toolbar_close").until(() -> host.current() instanceof MainActivity);
         host.click("main_bottom_next");
         play(180000);
         host.app.startService(shadowOf(n.actions[3].actionIntent).getSavedIntent());

@@ -22,6 +22,8 @@ import com.fenlemex.newebsfm.common.MediaPlayerService;
 import com.fenlemex.newebsfm.common.S;
 import com.fenlemex.newebsfm.common.StorageUtil;
 import com.fenlemex.newebsfm.common.TinyDB;
+import com.fenlemex.newebsfm.database.Book;
+import com.fenlemex.newebsfm.database.BookFolder;
 import com.fenlemex.newebsfm.database.Product;
 
 import java.io.File;
@@ -51,7 +53,12 @@ public class PlayerTest {
         MediaPlayerService.mediaPlayer = null;
         java.lang.reflect.Field f = StorageUtil.class.getDeclaredField("Instance");
         f.setAccessible(true);
-        f.set(null, null); // the playback store of this test's app
+        f.set(null, null); // the playback store and the databases of this test's app
+        for (Class<?> c : new Class<?>[]{Product.class, Book.class, BookFolder.class}) {
+            f = c.getDeclaredField("singleton");
+            f.setAccessible(true);
+            f.set(null, null);
+        }
         host = new Host();
     }
 
@@ -164,12 +171,12 @@ public class PlayerTest {
         assertEquals(1, StorageUtil.getInstance(host.app).loadAudioIndex());
         host.click("main_bottom_prev");
         assertEquals(0, StorageUtil.getInstance(host.app).loadAudioIndex());
-        host.click("main_player").until(() -> host.current() instanceof PlayerActivity);
+        host.click("main_player").until(() -> host.current() instanceof PlayerActivity && host.dialog() == null);
         host.back().until(() -> host.current() instanceof MainActivity);
         // the notification's tap opens the player
         Notification n = shadowOf(MediaPlayerService.getInstance()).getLastForegroundNotification();
         host.current().startActivity(shadowOf(n.contentIntent).getSavedIntent());
-        host.until(() -> host.current() instanceof PlayerActivity);
+        host.until(() -> host.current() instanceof PlayerActivity && host.dialog() == null);
         host.back().until(() -> host.current() instanceof MainActivity);
 
         mp = play(180000);
@@ -301,7 +308,6 @@ public class PlayerTest {
         host.click("lecture_selectall").click("lecture_bottom_download");
         host.until(() -> new File(host.app.getExternalFilesDir(null), "audio/1012/10123_005.m4a.ncg").exists());
         host.click("lecture_selectall").click("lecture_bottom_listen");
-        host.until(() -> host.current() instanceof PlayerActivity);
-        host.settle(500);
+        host.until(() -> host.current() instanceof PlayerActivity && host.dialog() == null);
     }
 }

@@ -179,7 +179,7 @@ public class LectureTest {
         courseButton().performClick();
         ListView list = rows("frag_lecture_list");
         assertEquals("기초 영어 회화 2026년 03월", host.text("frag_lecture_title"));
-        assertEquals("1강 자기소개", title(list, 0));
+        assertEquals("자기소개", title(list, 0));
         assertFalse(shows(row(list, 1), R.id.lecture_item_blank));
         assertTrue(shows(host.view("lecture_control_layout"), R.id.lecture_pdf_download));
         assertEquals(3, Buy.getInstance(host.app).getData("SELECT * FROM buy WHERE cid='1012' AND account='a@b.c'").size());
@@ -188,7 +188,7 @@ public class LectureTest {
         network(false);
         courseButton().performClick();
         list = rows("frag_lecture_list");
-        assertEquals("3강 약속 잡기", title(list, 2));
+        assertEquals("약속 잡기", title(list, 2));
         assertTrue(action(list, 2) != null);
     }
 

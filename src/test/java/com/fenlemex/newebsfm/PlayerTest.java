@@ -109,7 +109,7 @@ public class PlayerTest {
         host.settle(300);
         assertEquals(1, StorageUtil.getInstance(host.app).loadAudioIndex());
         play(200000);
-        host.until(() -> host.text("player_sub").equals("2강 2강 날씨 이야기"));
+        host.until(() -> host.text("player_sub").equals("2강 날씨 이야기"));
         host.click("이전");
         assertEquals(0, StorageUtil.getInstance(host.app).loadAudioIndex());
     }
@@ -162,7 +162,7 @@ public class PlayerTest {
         openPlayer(false);
         MediaPlayer mp = play(180000);
         host.click("toolbar_close");
-        host.until(() -> host.current() instanceof MainActivity && host.text("main_bottom_desc").equals("1강 1강 자기소개"));
+        host.until(() -> host.current() instanceof MainActivity && host.text("main_bottom_desc").equals("1강 자기소개"));
         host.click("main_bottom_play");
         assertFalse(mp.isPlaying());
         host.click("main_bottom_play");

@@ -21,6 +21,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.fenlemex.newebsfm.common.MediaPlayerService;
+import com.fenlemex.newebsfm.common.S;
+import com.fenlemex.newebsfm.common.StorageUtil;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -68,7 +70,7 @@ public class Host {
         ext.mkdirs();
         int free = (int) (ext.getUsableSpace() / org.robolectric.shadows.ShadowStatFs.BLOCK_SIZE);
         org.robolectric.shadows.ShadowStatFs.registerStats(ext, (int) (ext.getTotalSpace() / org.robolectric.shadows.ShadowStatFs.BLOCK_SIZE), free, free);
-        forgetDatabase();
+        freshInstall();
         service = Robolectric.buildService(MediaPlayerService.class);
         // bindService answers with the service's own binder; the service is created when started or bound
         shadowOf(app).setComponentNameAndServiceForBindService(
@@ -77,12 +79,42 @@ public class Host {
         settle(300);
     }
 
+    /** A fresh install: the app's statics (user, market, playlist store, player, databases) as at its first start. */
+    public static void freshInstall() throws Exception {
+        S.user = null;
+        S.market = 0;
+        S.serviceBound = false;
+        MediaPlayerService.mediaPlayer = null;
+        for (java.lang.reflect.Field f : new java.lang.reflect.Field[] {
+                MediaPlayerService.class.getDeclaredField("instance"), StorageUtil.class.getDeclaredField("Instance")}) {
+            f.setAccessible(true);
+            f.set(null, null);
+        }
+        forgetDatabase();
+    }
+
     /** A fresh install's database: the DAO singletons (database.*) would keep an earlier test's database file. */
     public static void forgetDatabase() throws Exception {
         for (String dao : new String[] {"Book", "BookFolder", "Buy", "FixedTime", "Mp3", "Product"}) {
             java.lang.reflect.Field f = Class.forName("com.fenlemex.newebsfm.database." + dao).getDeclaredField("singleton");
             f.setAccessible(true);
             f.set(null, null);
+        }
+    }
+
+    /** Posts a form to one of the server's endpoints (what the app's WebRequest does) and returns the answer. */
+    public String call(String name, String... kv) throws Exception {
+        StringBuilder form = new StringBuilder();
+        for (int i = 0; i < kv.length; i += 2) {
+            form.append(i == 0 ? "" : "&").append(kv[i]).append('=').append(java.net.URLEncoder.encode(kv[i + 1], "UTF-8"));
+        }
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(server.baseUrl() + "app_v2/" + name + ".php").openConnection();
+        c.setDoOutput(true);
+        try (java.io.OutputStream out = c.getOutputStream()) {
+            out.write(form.toString().getBytes("UTF-8"));
+        }
+        try (java.io.InputStream in = c.getInputStream()) {
+            return new String(in.readAllBytes(), "UTF-8");
         }
     }
 

@@ -23,9 +23,6 @@ import com.fenlemex.newebsfm.database.Mp3;
 import com.fenlemex.newebsfm.database.Product;
 
 import java.io.File;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 
 import org.junit.After;
 import org.junit.Before;
@@ -44,11 +41,6 @@ public class LectureTest {
 
     @Before
     public void setUp() throws Exception {
-        // the saved playlist's singleton keeps the first test's preferences
-        java.lang.reflect.Field f = StorageUtil.class.getDeclaredField("Instance");
-        f.setAccessible(true);
-        f.set(null, null);
-        S.user = null;
         host = new Host();
     }
 
@@ -56,21 +48,11 @@ public class LectureTest {
     public void tearDown() {
         BillingClient.succeedNextPurchase(null);
         host.close();
-        S.user = null;
-    }
-
-    private String post(String name, String form) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(host.server.baseUrl() + "app_v2/" + name + ".php").openConnection();
-        c.setDoOutput(true);
-        try (OutputStream o = c.getOutputStream()) {
-            o.write(form.getBytes("UTF-8"));
-        }
-        return new String(c.getInputStream().readAllBytes(), "UTF-8");
     }
 
     /** Signs up (server) and signs in through the e-mail screen. */
     private void signIn() throws Exception {
-        post("app_member_insert", "userId=a%40b.c&userName=kim&join_route=dong-a&passwd=pw1234&mobile_no=01012345678");
+        host.call("app_member_insert", "userId", "a@b.c", "userName", "kim", "join_route", "dong-a", "passwd", "pw1234", "mobile_no", "01012345678");
         host.click("확인").click("이메일 로그인").type("signin_email", "a@b.c").type("signin_pwd", "pw1234").click("로그인");
         host.until(() -> host.current() instanceof MainActivity && S.user != null);
     }
@@ -366,7 +348,12 @@ public class LectureTest {
         return rows("frag_lecturemp3_list");
     }
 
-    private ListView mp3Rows() {
+    private ListView mp3Rows() throws Exception {
+        host.until(() -> {
+            androidx.viewpager.widget.ViewPager pager = host.current().findViewById(R.id.purchase_viewpager);
+            return pager != null && pager.getChildCount() > 0
+                    && ((ListView) pager.getChildAt(0).findViewById(R.id.frag_product_list)).getChildCount() > 0;
+        });
         ViewGroup page = (ViewGroup) ((androidx.viewpager.widget.ViewPager) host.view("purchase_viewpager")).getChildAt(0);
         return (ListView) page.findViewById(R.id.frag_product_list);
     }

@@ -11,7 +11,6 @@ import android.view.View;
 import android.widget.ListView;
 
 import com.fenlemex.newebsfm.common.Audio;
-import com.fenlemex.newebsfm.common.MediaPlayerService;
 import com.fenlemex.newebsfm.common.S;
 import com.fenlemex.newebsfm.common.StorageUtil;
 import com.fenlemex.newebsfm.common.TinyDB;
@@ -24,9 +23,6 @@ import com.fenlemex.newebsfm.fragments.MyStudyPurchase;
 import com.fenlemex.newebsfm.fragments.Package;
 
 import java.io.File;
-import java.io.InputStream;
-import java.net.URL;
-import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -51,31 +47,12 @@ public class MyStudyTest {
 
     @Before
     public void setUp() throws Exception {
-        S.user = null;
-        java.lang.reflect.Field f = StorageUtil.class.getDeclaredField("Instance");
-        f.setAccessible(true);
-        f.set(null, null); // a fresh install's playlist, and no player left by an earlier test
-        f = MediaPlayerService.class.getDeclaredField("instance");
-        f.setAccessible(true);
-        f.set(null, null);
-        MediaPlayerService.mediaPlayer = null;
         host = new Host();
     }
 
     @After
     public void tearDown() {
         host.close();
-        S.user = null;
-    }
-
-    private void call(String name, String... kv) throws Exception {
-        StringBuilder q = new StringBuilder();
-        for (int i = 0; i < kv.length; i += 2) {
-            q.append(i == 0 ? "?" : "&").append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], "UTF-8"));
-        }
-        try (InputStream in = new URL(host.server.baseUrl() + "app_v2/" + name + ".php" + q).openStream()) {
-            in.readAllBytes();
-        }
     }
 
     /** A paid subscription of product 101 starting `shift` months from now, for `range` months. */
@@ -83,12 +60,12 @@ public class MyStudyTest {
         member();
         Calendar c = Calendar.getInstance();
         c.add(Calendar.MONTH, shift);
-        call("app_member_order_result", "userId", USER, "commuter_YN", "Y", "product_id", "101", "product_name", "기초 영어 회화",
+        host.call("app_member_order_result", "userId", USER, "commuter_YN", "Y", "product_id", "101", "product_name", "기초 영어 회화",
                 "lecture_start_date", new SimpleDateFormat("yyyy-MM").format(c.getTime()), "commuter_range", String.valueOf(range), "is_book", "Y");
     }
 
     private void member() throws Exception {
-        call("app_member_insert", "userId", USER, "userName", "홍길동", "passwd", "pw1234", "join_route", "dong-a", "mobile_no", "01012345678");
+        host.call("app_member_insert", "userId", USER, "userName", "홍길동", "passwd", "pw1234", "join_route", "dong-a", "mobile_no", "01012345678");
     }
 
     /** Signs in (or goes on as a guest) and opens the My Study tab; the restore notice is left showing. */

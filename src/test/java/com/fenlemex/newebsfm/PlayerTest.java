@@ -22,12 +22,9 @@ import com.fenlemex.newebsfm.common.MediaPlayerService;
 import com.fenlemex.newebsfm.common.S;
 import com.fenlemex.newebsfm.common.StorageUtil;
 import com.fenlemex.newebsfm.common.TinyDB;
-import com.fenlemex.newebsfm.database.Book;
-import com.fenlemex.newebsfm.database.BookFolder;
 import com.fenlemex.newebsfm.database.Product;
 
 import java.io.File;
-import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Duration;
 
@@ -48,17 +45,6 @@ public class PlayerTest {
 
     @Before
     public void setUp() throws Exception {
-        S.user = null;
-        S.serviceBound = false;
-        MediaPlayerService.mediaPlayer = null;
-        java.lang.reflect.Field f = StorageUtil.class.getDeclaredField("Instance");
-        f.setAccessible(true);
-        f.set(null, null); // the playback store and the databases of this test's app
-        for (Class<?> c : new Class<?>[]{Product.class, Book.class, BookFolder.class}) {
-            f = c.getDeclaredField("singleton");
-            f.setAccessible(true);
-            f.set(null, null);
-        }
         host = new Host();
     }
 
@@ -70,9 +56,6 @@ public class PlayerTest {
             service.onDestroy(); // the process ends with the test
         }
         host.close();
-        S.user = null;
-        S.serviceBound = false;
-        MediaPlayerService.mediaPlayer = null;
     }
 
     @Test
@@ -282,10 +265,7 @@ public class PlayerTest {
 
     /** Signs up and in, owns course 1012 (the product row the app's purchase writes), opens it from My Study, downloads its lessons and listens to them all. */
     private void openPlayer(boolean withPdf) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(host.server.baseUrl() + "app_v2/app_member_insert.php").openConnection();
-        c.setDoOutput(true);
-        c.getOutputStream().write("userId=a%40b.c&userName=kim&join_route=dong-a&passwd=pw1234&mobile_no=01012345678".getBytes("UTF-8"));
-        c.getInputStream().readAllBytes();
+        host.call("app_member_insert", "userId", "a@b.c", "userName", "kim", "join_route", "dong-a", "passwd", "pw1234", "mobile_no", "01012345678");
         host.click("확인").click("이메일 로그인").type("signin_email", "a@b.c").type("signin_pwd", "pw1234").click("로그인");
         host.until(() -> host.current() instanceof MainActivity && S.user != null);
         Product.product p = Product.getInstance(host.app).getProduct();

@@ -20,10 +20,6 @@ import com.fenlemex.newebsfm.fragments.SearchPackage;
 import com.fenlemex.newebsfm.fragments.SearchRecommand;
 import com.google.gson.JsonObject;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -43,15 +39,12 @@ public class SearchTest {
 
     @Before
     public void setUp() throws Exception {
-        S.user = null;
-        S.market = 0;
         host = new Host();
     }
 
     @After
     public void tearDown() {
         host.close();
-        S.user = null;
     }
 
     @Test
@@ -225,7 +218,7 @@ public class SearchTest {
     private void openSearch(boolean signedIn) throws Exception {
         host.click("확인").until(() -> host.current() instanceof LoginActivity);
         if (signedIn) {
-            post("app_member_insert", "userId=" + USER + "&userName=Searcher&join_route=dong-a&passwd=pass1234&mobile_no=01011112222");
+            host.call("app_member_insert", "userId", USER, "userName", "Searcher", "join_route", "dong-a", "passwd", "pass1234", "mobile_no", "01011112222");
             host.click("이메일 로그인").until(() -> host.current() instanceof SignInActivity);
             host.type("signin_email", USER).type("signin_pwd", "pass1234").click("로그인");
             host.until(() -> host.current() instanceof MainActivity && S.user != null);
@@ -283,14 +276,5 @@ public class SearchTest {
         host.until(() -> host.dialog() != null && host.dialog().findViewById(R.id.dialog_info_desc) != null
                 && ((TextView) host.dialog().findViewById(R.id.dialog_info_desc)).length() > 0);
         return host.dialog();
-    }
-
-    private void post(String name, String form) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(host.server.baseUrl() + "app_v2/" + name + ".php").openConnection();
-        c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(form.getBytes(StandardCharsets.UTF_8));
-        }
-        c.getInputStream().close();
     }
 }

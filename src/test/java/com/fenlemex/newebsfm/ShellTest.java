@@ -23,7 +23,6 @@ import com.fenlemex.newebsfm.common.Audio;
 import com.fenlemex.newebsfm.common.S;
 import com.fenlemex.newebsfm.common.StorageUtil;
 import com.fenlemex.newebsfm.common.TinyDB;
-import com.fenlemex.newebsfm.database.Product;
 import com.fenlemex.newebsfm.fragments.Coupon;
 import com.fenlemex.newebsfm.fragments.EditInfo;
 import com.fenlemex.newebsfm.fragments.EditInfoUser;
@@ -34,11 +33,6 @@ import com.fenlemex.newebsfm.fragments.Main;
 import com.fenlemex.newebsfm.fragments.Notice;
 import com.fenlemex.newebsfm.fragments.Search;
 import com.fenlemex.newebsfm.fragments.Setting;
-
-import java.io.InputStream;
-import java.lang.reflect.Field;
-import java.net.URL;
-import java.net.URLEncoder;
 
 import org.junit.After;
 import org.junit.Before;
@@ -59,40 +53,21 @@ public class ShellTest {
 
     @Before
     public void setUp() throws Exception {
-        forget();
         host = new Host();
     }
 
     @After
-    public void tearDown() throws Exception {
+    public void tearDown() {
         host.close();
-        forget();
     }
 
     // the singletons keep an earlier test's context and data
-    private static void forget() throws Exception {
-        S.user = null;
-        for (Field f : new Field[]{Product.class.getDeclaredField("singleton"), StorageUtil.class.getDeclaredField("Instance")}) {
-            f.setAccessible(true);
-            f.set(null, null);
-        }
-    }
-
-    private void call(String name, String... kv) throws Exception {
-        StringBuilder q = new StringBuilder();
-        for (int i = 0; i < kv.length; i += 2) {
-            q.append(i == 0 ? "?" : "&").append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], "UTF-8"));
-        }
-        try (InputStream in = new URL(host.server.baseUrl() + "app_v2/" + name + ".php" + q).openStream()) {
-            in.readAllBytes();
-        }
-    }
 
     /** Through the entry gate to the main screen, as a guest or signed in with a new member. */
     private void toMain(boolean signedIn) throws Exception {
         host.click("확인").until(() -> host.dialog() == null && host.current() instanceof LoginActivity);
         if (signedIn) {
-            call("app_member_insert", "userId", USER, "userName", "홍길동", "passwd", "pw1234", "join_route", "dong-a", "mobile_no", "01012345678");
+            host.call("app_member_insert", "userId", USER, "userName", "홍길동", "passwd", "pw1234", "join_route", "dong-a", "mobile_no", "01012345678");
             host.click("이메일 로그인").type("signin_email", USER).type("signin_pwd", "pw1234").click("로그인");
         } else {
             host.click("로그인 없이 둘러보기");
@@ -192,7 +167,7 @@ public class ShellTest {
         assertEquals("로그인해 주세요", host.text("main_menu_name"));
         host.click("toolbar_menu").pass(500).click("main_menu_login");
         host.until(() -> host.current() instanceof LoginActivity);
-        call("app_member_insert", "userId", USER, "userName", "홍길동", "passwd", "pw1234", "join_route", "dong-a", "mobile_no", "01012345678");
+        host.call("app_member_insert", "userId", USER, "userName", "홍길동", "passwd", "pw1234", "join_route", "dong-a", "mobile_no", "01012345678");
         host.click("이메일 로그인").type("signin_email", USER).type("signin_pwd", "pw1234").click("로그인");
         host.until(() -> host.current() instanceof MainActivity && host.dialog() == null);
         assertEquals("홍길동 님", host.text("main_menu_name"));
@@ -257,7 +232,7 @@ public class ShellTest {
         host.back();
 
         host.server.addCoupon("CP-1234", "봄맞이 쿠폰", "2020-01-01", "2099-12-31", "1011");
-        call("app_cp_register", "cp_num", "CP-1234", "userId", USER);
+        host.call("app_cp_register", "cp_num", "CP-1234", "userId", USER);
         menu("main_menu_coupon");
         AdapterView<?> list = (AdapterView<?>) host.view("coupon_list");
         host.until(() -> list.getCount() == 1 && host.dialog() == null).pass(100);

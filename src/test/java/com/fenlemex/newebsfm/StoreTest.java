@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 
@@ -19,18 +18,11 @@ import com.fenlemex.newebsfm.fragments.Package;
 import com.fenlemex.newebsfm.fragments.Subscribe;
 import com.google.gson.JsonObject;
 
-import java.io.InputStream;
-import java.lang.reflect.Field;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.util.List;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
@@ -43,13 +35,6 @@ public class StoreTest {
 
     @Before
     public void setUp() throws Exception {
-        S.user = null;
-        S.market = 0;
-        for (Class<?> c : new Class<?>[]{Product.class, FixedTime.class, Mp3.class}) {
-            Field f = c.getDeclaredField("singleton");
-            f.setAccessible(true);
-            f.set(null, null);
-        }
         host = new Host();
     }
 
@@ -58,26 +43,14 @@ public class StoreTest {
         BillingClient.succeedNextPurchase(null);
         com.samsung.android.sdk.iap.lib.helper.IapHelper.succeedNextPayment(null);
         com.skplanet.dodo.IapPlugin.succeedNextPayment(null);
-        S.market = 0;
         host.close();
-        S.user = null;
-    }
-
-    private void call(String name, String... kv) throws Exception {
-        StringBuilder q = new StringBuilder();
-        for (int i = 0; i < kv.length; i += 2) {
-            q.append(i == 0 ? "?" : "&").append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], "UTF-8"));
-        }
-        try (InputStream in = new URL(host.server.baseUrl() + "app_v2/" + name + ".php" + q).openStream()) {
-            in.readAllBytes();
-        }
     }
 
     /** Through the entry gate to the store, as a guest or signed in with a new member. */
     private void toStore(boolean signedIn) throws Exception {
         host.click("확인").until(() -> host.dialog() == null && host.current() instanceof LoginActivity);
         if (signedIn) {
-            call("app_member_insert", "userId", USER, "userName", "구매자", "passwd", "pw1234", "join_route", "dong-a", "mobile_no", "01012345678");
+            host.call("app_member_insert", "userId", USER, "userName", "구매자", "passwd", "pw1234", "join_route", "dong-a", "mobile_no", "01012345678");
             host.click("이메일 로그인").type("signin_email", USER).type("signin_pwd", "pw1234").click("로그인");
         } else {
             host.click("로그인 없이 둘러보기");
@@ -257,10 +230,10 @@ public class StoreTest {
 
     @Test
     public void restoreAndSubscriptionSync() throws Exception {
-        call("app_member_insert", "userId", USER, "userName", "구매자", "passwd", "pw1234", "join_route", "dong-a", "mobile_no", "01012345678");
-        call("app_member_order_result", "userIdx", "1", "userId", USER, "course_id", "1011", "product_id", "101", "product_name", "기초 영어 회화",
+        host.call("app_member_insert", "userId", USER, "userName", "구매자", "passwd", "pw1234", "join_route", "dong-a", "mobile_no", "01012345678");
+        host.call("app_member_order_result", "userIdx", "1", "userId", USER, "course_id", "1011", "product_id", "101", "product_name", "기초 영어 회화",
                 "market_id", "ebsfm.course.1011", "product_market", "google", "order_id", "GPA.old", "commuter_YN", "N", "is_book", "y");
-        call("app_member_order_result", "userIdx", "1", "userId", USER, "course_id", "", "product_id", "101", "product_name", "기초 영어 회화",
+        host.call("app_member_order_result", "userIdx", "1", "userId", USER, "course_id", "", "product_id", "101", "product_name", "기초 영어 회화",
                 "market_id", "ebsfm.sub.101.m6", "product_market", "google", "order_id", "GPA.sub", "commuter_YN", "Y", "is_book", "Y",
                 "commuter_range", "2", "lecture_start_date", "2026-3");
         toStore(true);

@@ -1,6 +1,6 @@
 // Part of the MuPDF renderer stand-in (see MuPDFCore): the page reader. It shows the adapter's view of the
-// current page, moves a page on a horizontal swipe (unless locked), reports taps and drags to the
-// hooks, and keeps the highlighter mode.
+// current page over the whole space it is given, moves a page on a horizontal swipe (unless
+// locked), reports taps and drags to the hooks, and keeps the highlighter mode.
 package com.artifex.mupdfdemo;
 
 import android.content.Context;
@@ -51,7 +51,14 @@ public class MuPDFReaderView extends FrameLayout {
             return;
         }
         removeAllViews();
-        addView(adapter.getView(current, null, this));
+        addView(adapter.getView(current, null, this), new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+    }
+
+    /** Like a real reader, it takes all the space it is measured into, whatever its layout params. */
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        super.onMeasure(MeasureSpec.makeMeasureSpec(MeasureSpec.getSize(widthMeasureSpec), MeasureSpec.EXACTLY),
+                MeasureSpec.makeMeasureSpec(MeasureSpec.getSize(heightMeasureSpec), MeasureSpec.EXACTLY));
     }
 
     public Mode getMode() {

@@ -220,6 +220,9 @@ public class PlayerTest {
         host.click("toolbar_pdf_bookmark");
         assertEquals(1, new TinyDB(host.app).getListString("bookmark_101_1012").size());
         MuPDFReaderView reader = (MuPDFReaderView) ((ViewGroup) host.view("player_pdf_layout")).getChildAt(0);
+        // the page shows over the whole PDF area, not wrapped in its top-left corner
+        int areaHeight = host.view("player_pdf_layout").getHeight();
+        assertTrue(areaHeight > 0 && reader.getDisplayedView().getHeight() == areaHeight);
         reader.setDisplayedViewIndex(0);
         host.click("toolbar_pdf_bookmark_list").until(() -> host.current() instanceof BookmarkPDF);
         host.item("bookmark_pdf_list", 0).until(() -> host.current() instanceof PlayerActivity);
@@ -235,6 +238,7 @@ public class PlayerTest {
         host.click("lecture_pdf_view").until(() -> host.current() instanceof PlayerActivity);
         assertEquals("1 / 3", host.text("player_pdf_page"));
         assertEquals(View.GONE, host.view("player_bottom_layout").getVisibility());
+        assertTrue(host.view("player_pdf_page_layout").getTop() >= host.view("toolbar").getBottom()); // the page bar drops to the bottom
         // the lessons playing on do not turn the pages of the PDF-only viewer
         Notification n = shadowOf(MediaPlayerService.getInstance()).getLastForegroundNotification();
         host.app.startService(shadowOf(n.actions[2].actionIntent).getSavedIntent());

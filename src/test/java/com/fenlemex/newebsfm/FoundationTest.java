@@ -120,13 +120,15 @@ public class FoundationTest {
         assertEquals("7000", b.time);
         assertEquals("It's 1", b.name);
 
-        // Renaming and moving update the row of the signed-in account ...
+        // Renaming, moving and a new page update the row of the signed-in account ...
         b.title = "renamed";
         b.folder_key = 1;
+        b.page = "3";
         book.setData(b);
         assertEquals(0, book.getData(folderKey).size());
         assertEquals(3, book.getData(1).size());
         assertEquals("renamed", book.getData(1).get(0).title);
+        assertEquals("3", book.getData(1).get(0).page);
         // ... another account's save of the same key adds its own row
         signIn("other@b.c");
         b.account = "other@b.c";

@@ -307,6 +307,7 @@ public class Book
 				"subname='"+bdata.subname.replaceAll("'", "\'\'")+"', "+
 				"time='"+escape(bdata.time)+"', "+
 				"ispdf='"+escape(bdata.ispdf)+"', "+
+				"page='"+escape(bdata.page)+"', "+
 				"date='"+escape(bdata.date)+"', "+
 				"savedate='"+escape(bdata.savedate)+"', "+
 				"lessonindex='"+escape(bdata.lessonindex)+"', "+
@@ -344,6 +345,9 @@ public class Book
 		{
 			if ( mDB != null ) 
 				mDB.close();
+			
+			if ( cur != null )
+				cur.close();
 		}
     }
     

@@ -230,6 +230,9 @@ public class BookFolder
 		{
 			if ( mDB != null ) 
 				mDB.close();
+			
+			if ( cur != null )
+				cur.close();
 		}
     }
     

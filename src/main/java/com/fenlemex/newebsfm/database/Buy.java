@@ -266,6 +266,7 @@ public class Buy {
 							String.valueOf(data.download_pdf),
 							String.valueOf(data.account)});
 			}
+			c.close();
 		} catch(Exception e){
 			StringWriter sw = new StringWriter();
   			e.printStackTrace(new PrintWriter(sw));

@@ -117,6 +117,7 @@ public class FixedTime {
 				mDB.execSQL("INSERT INTO fixedtime (pid, startdate, range, account) VALUES (?,?,?,?)",
 						new Object[]{String.valueOf(data.pid), String.valueOf(data.startDate), String.valueOf(data.range), String.valueOf(data.account)});
 			}
+			c.close();
 		} catch(Exception e){
 			StringWriter sw = new StringWriter();
   			e.printStackTrace(new PrintWriter(sw));

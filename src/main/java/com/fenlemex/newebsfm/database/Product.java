@@ -296,6 +296,7 @@ public class Product
 	        	S.Log("@@@@@@@@@@@@@@@@@@@@ PurchaseProduct Insert key /... "+ data.pid + " / " + data.cid  + " / " + data.productname + " / " + data.ispdf);
 		        mDB.execSQL("INSERT INTO product (pid, cid, productname, ispdf, date, account) VALUES (?,?,?,?,?,?)", new Object[] { data.pid, data.cid, data.productname, data.ispdf.toLowerCase(), data.date, data.account });
 	        }
+	        cursor.close();
         	mDB.setTransactionSuccessful();
         }
         catch(Exception e)

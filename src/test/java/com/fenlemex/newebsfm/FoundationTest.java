@@ -93,6 +93,19 @@ public class FoundationTest {
     }
 
     @Test
+    public void emptyLegacyFolderLeavesTheBundledDatabase() {
+        new File(android.os.Environment.getExternalStorageDirectory(), "ebsfm/files").mkdirs();
+        assertEquals("기본 폴더", BookFolder.getInstance(ctx).getData().get(0).name);
+    }
+
+    @Test
+    public void httpsConnectionTakesItsTimeouts() {
+        javax.net.ssl.HttpsURLConnection c = new com.fenlemex.newebsfm.common.SSLCertificateUtil().postHttps("https://127.0.0.1/", 3000, 5000);
+        assertEquals(3000, c.getConnectTimeout());
+        assertEquals(5000, c.getReadTimeout());
+    }
+
+    @Test
     public void bookmarksLiveInFoldersAndGoWithThem() {
         BookFolder folders = BookFolder.getInstance(ctx);
         BookFolder.BookFolderData def = folders.getData().get(0);

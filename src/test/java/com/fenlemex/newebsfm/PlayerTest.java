@@ -95,6 +95,18 @@ public class PlayerTest {
         host.until(() -> host.text("player_sub").equals("2강 날씨 이야기"));
         host.click("이전");
         assertEquals(0, StorageUtil.getInstance(host.app).loadAudioIndex());
+        // the player screen's new lesson for the bound service is taken on the main thread, at once
+        MediaPlayer playing = play(180000);
+        EventBus.getDefault().post(new MediaPlayerService.PlayNewAudioEvent());
+        assertFalse(playing.isPlaying());
+    }
+
+    @Test
+    public void serviceStartedWithNoEntryStops() throws Exception {
+        StorageUtil.getInstance(host.app).storeAudioIndex(-1);
+        host.app.startService(new android.content.Intent(host.app, MediaPlayerService.class));
+        host.settle(100);
+        assertTrue(shadowOf(MediaPlayerService.getInstance()).isStoppedBySelf());
     }
 
     @Test
@@ -167,6 +179,8 @@ public class PlayerTest {
         host.app.startService(shadowOf(n.actions[3].actionIntent).getSavedIntent()); // close
         host.settle(300);
         assertNull(MediaPlayerService.mediaPlayer);
+        host.app.sendBroadcast(new android.content.Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY)); // headphones out
+        host.settle(100);
         host.click("main_bottom_play").until(() -> host.current() instanceof PlayerActivity);
         Dialog prompt = null;
         for (Dialog d : ShadowDialog.getShownDialogs()) {

@@ -185,6 +185,7 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnComplet
 
     private ScheduledExecutorService myScheduledExecutorService;
     private ScheduledFuture<?> schedule;
+    private licenseTask myLicenseTask;
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -214,12 +215,12 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnComplet
             audioList = storage.loadAudio();
             audioIndex = storage.loadAudioIndex();
 
-            // stopSelf only asks for a stop. This method still runs to the end, so the focus
-            // request and the action handling below still happen.
+            // With no entry to play there is nothing to set up: the service stops here.
             if (audioIndex != -1 && audioIndex < audioList.size()) {
                 activeAudio = audioList.get(audioIndex);
             } else {
                 stopSelf();
+                return START_NOT_STICKY;
             }
 
             // A null intent throws here, and the catch below turns that into stopSelf.
@@ -261,12 +262,11 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnComplet
     }
 
     /**
-     * Runs when the last client unbinds. It releases the session and drops the notification, even
-     * if a started command keeps the service alive.
+     * Runs when the last client unbinds. It drops the notification, even if a started command
+     * keeps the service alive. The session stays until onDestroy.
      */
     @Override
     public boolean onUnbind(Intent intent) {
-        mediaSession.release();
         removeNotification();
         return super.onUnbind(intent);
     }
@@ -280,6 +280,7 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnComplet
         EventBus.getDefault().unregister(this);
         if(schedule != null) {
             schedule.cancel(false);
+            myScheduledExecutorService.shutdown();
         }
 
         if(playerPlay != null)
@@ -294,7 +295,11 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnComplet
                 .setState(PlaybackStateCompat.STATE_PAUSED, mediaPlayer == null ? 0 : mediaPlayer.getCurrentPosition(), 0)
                 .build();
 
-        mediaSession.setPlaybackState(state);
+        // No session was built when the start found no entry to play.
+        if (mediaSession != null) {
+            mediaSession.setPlaybackState(state);
+            mediaSession.release();
+        }
 
         if (mediaPlayer != null) {
             pauseMedia();
@@ -462,8 +467,12 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnComplet
 
         S.Log("@@@@@@@@@@@@@@@ MediaPlayerSevice   =====    initMediaPlayer");
         // The data source is set only after licenseTask resolves the file, so playback starts
-        // later, from onPrepared.
-        new licenseTask().execute();
+        // later, from onPrepared. A task still pending for the reset player is cancelled, so only
+        // the newest one sets the source.
+        if (myLicenseTask != null)
+            myLicenseTask.cancel(false);
+        myLicenseTask = new licenseTask();
+        myLicenseTask.execute();
 
         // The monitor is scheduled only while schedule is null. destroyMediaPlayer clears it so
         // the next initialisation schedules it again.
@@ -931,7 +940,9 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnComplet
         public void onReceive(Context context, Intent intent) {
             S.Log("============== audio focus becomingNoisyreceier");
             pauseMedia();
-            buildNotification(PlaybackStatus.PAUSED);
+            // After a close there is no player and no notification to show.
+            if (mediaPlayer != null)
+                buildNotification(PlaybackStatus.PAUSED);
         }
     };
 
@@ -1286,6 +1297,7 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnComplet
         // Clearing schedule lets the next initMediaPlayer start the monitor again.
         if(schedule != null) {
             schedule.cancel(false);
+            myScheduledExecutorService.shutdown();
             schedule = null;
         }
 
@@ -1315,8 +1327,10 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnComplet
 
         removeNotification();
         stopForeground(true);
-        // With the static player cleared, the next playMedia or resumeMedia builds a fresh one
-        // through initMediaPlayer.
+        // The player is released and the static cleared, so the next playMedia or resumeMedia
+        // builds a fresh one through initMediaPlayer.
+        if (mediaPlayer != null)
+            mediaPlayer.release();
         mediaPlayer = null;
         stopSelf();
     }
@@ -1329,10 +1343,10 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnComplet
     }
 
     /**
-     * Switches to the entry whose index was stored before posting. BACKGROUND mode runs this off
-     * the main thread when the event is posted from it.
+     * Switches to the entry whose index was stored before posting. MAIN mode runs this on the
+     * main thread, where the monitor and the screens read the same fields.
      */
-    @Subscribe(threadMode = ThreadMode.BACKGROUND)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(PlayNewAudioEvent event) {
         isFirst = false;
         isReset = true;

@@ -133,8 +133,8 @@ public class MySQLiteOpenHelper extends SQLiteOpenHelper {
                 if (!checkdb3 && files.exists()) {
                     // ebsfm/files를 files로 복사
                     copyFileOrDirectory(pathfiles, context.getExternalFilesDir(null).getPath());
-                    // Reports success after the copy even if the folder held no database file.
-                    return true;
+                    // Succeeds only when the folder held a database file that was copied whole.
+                    return file2.exists();
                 }
             } catch (Exception e){
                 StringWriter errors = new StringWriter();
@@ -155,7 +155,7 @@ public class MySQLiteOpenHelper extends SQLiteOpenHelper {
 
     /**
      * Recurses into directories, and dst is always dstDir plus the source name. Exceptions are
-     * logged and swallowed, so a copy can stop partway.
+     * logged and swallowed, so a copy can stop partway; a file whose copy failed is removed.
      */
     public static void copyFileOrDirectory(String srcDir, String dstDir) {
 
@@ -209,6 +209,9 @@ public class MySQLiteOpenHelper extends SQLiteOpenHelper {
             source = new FileInputStream(sourceFile).getChannel();
             destination = new FileOutputStream(file).getChannel();
             destination.transferFrom(source, 0, source.size());
+        } catch (IOException e) {
+            file.delete();
+            throw e;
         } finally {
             if (source != null) {
                 source.close();

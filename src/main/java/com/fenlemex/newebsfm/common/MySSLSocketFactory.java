@@ -26,8 +26,11 @@ public class MySSLSocketFactory extends org.apache.http.conn.ssl.SSLSocketFactor
  
     @Override
     public Socket createSocket(Socket socket, String host, int port, boolean autoClose) throws IOException, UnknownHostException {
-        // Layers TLS over an already connected socket, as when tunnelling through a proxy.
-        return sslContext.getSocketFactory().createSocket(socket, host, port, autoClose);
+        // Layers TLS over an already connected socket, as when tunnelling through a proxy, and
+        // checks the host name as the parent does.
+        Socket sslSocket = sslContext.getSocketFactory().createSocket(socket, host, port, autoClose);
+        getHostnameVerifier().verify(host, (javax.net.ssl.SSLSocket) sslSocket);
+        return sslSocket;
     }
  
     @Override

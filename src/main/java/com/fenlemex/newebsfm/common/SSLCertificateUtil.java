@@ -68,8 +68,8 @@ public class SSLCertificateUtil {
     };
 
     /**
-     * Sets only the socket factory. Request method and I/O are left to the caller. Returns null on
-     * any failure, including a non-HTTPS URL, whose cast throws.
+     * Sets the socket factory and the timeouts. Request method and I/O are left to the caller.
+     * Returns null on any failure, including a non-HTTPS URL, whose cast throws.
      */
     public HttpsURLConnection postHttps(String urlString, int timeOutMilli, int readTimeOutMilli) {
 
@@ -108,6 +108,8 @@ public class SSLCertificateUtil {
             // Applies to this connection only; the process-wide default socket factory is
             // untouched.
             urlConnection.setSSLSocketFactory(context.getSocketFactory());
+            urlConnection.setConnectTimeout(timeOutMilli);
+            urlConnection.setReadTimeout(readTimeOutMilli);
 
         } catch (Exception e) {
             e.printStackTrace();

@@ -272,6 +272,25 @@ public class LectureTest {
     }
 
     @Test
+    public void failedDownloadsCanBeRetriedAndThePdfWaitCloses() throws Exception {
+        signIn();
+        own("1012", "2026-03");
+        ListView list = openCourse();
+        host.server.stop(); // the network drops
+        action(list, 0).performClick();
+        host.item("frag_lecture_list", 1).click("lecture_bottom_download");
+        host.until(() -> !shows(row(list, 0), R.id.lecture_item_progress) && !shows(row(list, 1), R.id.lecture_item_progress));
+        assertTrue("single", action(list, 0).isEnabled());
+        assertTrue("selected", action(list, 1).isEnabled());
+
+        // the lesson list fails to load, so there is nothing to download the PDF from
+        host.back();
+        courseButton().performClick();
+        host.settle(300).view("lecture_pdf_download").performClick();
+        assertTrue(host.settle(200).dialog() == null);
+    }
+
+    @Test
     public void bookmarkAndDeleteTheSelectedLessons() throws Exception {
         signIn();
         own("1012", "2026-03");
@@ -304,6 +323,7 @@ public class LectureTest {
         assertTrue(StorageUtil.getInstance(host.app).loadAudio() == null);
         assertEquals("재생중이던 음원이 삭제되어 재생을 중지합니다.", toast());
         assertTrue(Book.getInstance(host.app).getData("101", "1012").stream().noneMatch(b -> b.lessonId.equals("10121")));
+        assertEquals(1, Book.getInstance(host.app).getData("101", "1012").size());
         assertEquals(View.GONE, host.view("frag_lecture_bottom").getVisibility());
     }
 

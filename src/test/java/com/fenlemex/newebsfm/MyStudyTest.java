@@ -235,7 +235,8 @@ public class MyStudyTest {
         check("frag_mystudy_bookmark_list", 0);
         host.click("bookmark_bottom_3").item("dialog_list", 1).click("dialog_confirm");
         assertEquals(List.of("A"), titles(folders.get(1).key));
-        // the first row (now B) stays checked; C is added
+        // the moved row's check does not pass to B; B and C are checked
+        check("frag_mystudy_bookmark_list", 0);
         check("frag_mystudy_bookmark_list", 1);
         host.click("bookmark_bottom_2").click("dialog_confirm");
         assertEquals("북마크가 삭제되었습니다.", toast());
@@ -328,6 +329,14 @@ public class MyStudyTest {
         assertEquals(file.getPath(), a.getPath());
         assertEquals("2", a.getLessonIndex());
         assertEquals("2026-04", a.getDate());
+    }
+
+    @Test
+    public void todayWithoutServerAnswerClosesTheWait() throws Exception {
+        toPurchases("1013");
+        host.server.stop();
+        host.click("purchase_today").settle(300);
+        assertNull(host.dialog());
     }
 
     @Test

@@ -140,8 +140,8 @@ public class Lecture extends SupportFragment {
                         Toast.makeText(getActivity(), "첫강 무료듣기에서는 사용할 수 없습니다.", Toast.LENGTH_SHORT).show();
                         return;
                     }
-                    // If any row is already checked, the press clears the whole selection. Only an
-                    // empty selection flips isAllSelect. Example: one row checked, press once, and
+                    // If any row is already checked, the press clears the whole selection. An
+                    // empty selection selects all. Example: one row checked, press once, and
                     // every row is cleared.
                     boolean isOnDown = false;
                     for (int i = 0; i < lectureArray.length(); i++)
@@ -151,7 +151,7 @@ public class Lecture extends SupportFragment {
                         isAllSelect = false;
                         selectAll.setBackgroundResource(R.drawable.comm_selectall);
                     } else {
-                        isAllSelect = !isAllSelect;
+                        isAllSelect = true;
                         selectAll.setBackgroundResource(R.drawable.comm_deselectall);
                     }
                     for (int i = 0; i < lectureArray.length(); i++) {
@@ -200,9 +200,9 @@ public class Lecture extends SupportFragment {
                                 ViewGroup.LayoutParams.WRAP_CONTENT);
                         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(
                                 Color.TRANSPARENT));
-                        // Not cancelable, so only the complete or failed callback closes it. The
-                        // dialog is passed as the download context so the callbacks can reach its
-                        // progress views.
+                        // Not cancelable, so only the complete or failed callback, or the catch
+                        // below, closes it. The dialog is passed as the download context so the
+                        // callbacks can reach its progress views.
                         dialog.setCancelable(false);
                         dialog.show();
 
@@ -258,6 +258,7 @@ public class Lecture extends SupportFragment {
 
                         } catch (Exception e) {
                             e.printStackTrace();
+                            dialog.dismiss();
                         }
                     } else {
                         final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
@@ -387,6 +388,7 @@ public class Lecture extends SupportFragment {
                                                         @Override
                                                         public void run() {
 
+                                                            ((ViewHolder) downloadRequest.getDownloadContext()).download.setEnabled(true);
                                                             ((ViewHolder) downloadRequest.getDownloadContext()).progressBar.setProgress(0);
                                                             ((ViewHolder) downloadRequest.getDownloadContext()).progressBar.setVisibility(View.GONE);
                                                         }
@@ -399,8 +401,8 @@ public class Lecture extends SupportFragment {
                                                 }
                                             });
 
-                                    // The button stays disabled until onDownloadComplete
-                                    // re-enables it.
+                                    // The button stays disabled until onDownloadComplete or
+                                    // onDownloadFailed re-enables it.
                                     holder.download.setEnabled(false);
                                     int downloadId = downloadManager.add(downloadRequest);
                                     downloadArray.add(downloadId);
@@ -576,11 +578,11 @@ public class Lecture extends SupportFragment {
 
                                                 // bookmark까지 삭제
                                                 ArrayList<Book.BookData> bookDataArrayList = Book.getInstance(getActivity()).getData(pid, cid);
-                                                // getData is keyed only by pid and cid, so this
-                                                // removes all of the course's bookmarks, once per
-                                                // checked row processed.
+                                                // getData is keyed only by pid and cid, so only
+                                                // the bookmarks of this row's lesson are removed.
                                                 for (int k = 0; k < bookDataArrayList.size(); k++)
-                                                    Book.getInstance(getActivity()).deleteBookmark(bookDataArrayList.get(k).key);
+                                                    if (lectureArray.getJSONObject(i).getString("lesson_no").equals(bookDataArrayList.get(k).lessonId))
+                                                        Book.getInstance(getActivity()).deleteBookmark(bookDataArrayList.get(k).key);
 
                                                 // isFinished is set only by rows outside the current
                                                 // playlist. Example: two rows deleted and one was
@@ -1422,6 +1424,7 @@ public class Lecture extends SupportFragment {
                                                     @Override
                                                     public void run() {
 
+                                                        ((ViewHolder) downloadRequest.getDownloadContext()).download.setEnabled(true);
                                                         ((ViewHolder) downloadRequest.getDownloadContext()).progressBar.setProgress(0);
                                                         ((ViewHolder) downloadRequest.getDownloadContext()).progressBar.setVisibility(View.GONE);
                                                     }

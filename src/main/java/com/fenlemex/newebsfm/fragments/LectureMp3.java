@@ -852,6 +852,7 @@ public class LectureMp3 extends SupportFragment {
                                                 getActivity().runOnUiThread(new Runnable() {
                                                     @Override
                                                     public void run() {
+                                                        ((ViewHolder) downloadRequest.getDownloadContext()).download.setEnabled(true);
                                                         ((ViewHolder) downloadRequest.getDownloadContext()).progressBar.setProgress(0);
                                                         ((ViewHolder) downloadRequest.getDownloadContext()).progressBar.setVisibility(View.GONE);
                                                     }
@@ -1041,7 +1042,7 @@ public class LectureMp3 extends SupportFragment {
                 case R.id.lecturemp3_selectall :
                     boolean isSelect = false;
                     // If any row is checked, this button clears everything. If none is checked, it
-                    // flips isAllSelect and applies the new value to every available row.
+                    // sets isAllSelect and applies it to every available row.
                     for (int i = 0; i < lectureArray.length(); i ++) {
                         if (mAdapter.getItem(i).isChecked) {
                             isSelect = true;
@@ -1052,7 +1053,7 @@ public class LectureMp3 extends SupportFragment {
                         isAllSelect = false;
                         selectAll.setBackgroundResource(R.drawable.comm_selectall);
                     } else {
-                        isAllSelect = !isAllSelect;
+                        isAllSelect = true;
                         selectAll.setBackgroundResource(R.drawable.comm_deselectall);
                     }
 
@@ -1144,7 +1145,7 @@ public class LectureMp3 extends SupportFragment {
                         pdfdialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                         pdfdialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                         // The progress dialog cannot be dismissed by the user. Only the completion
-                        // or failure callback closes it.
+                        // or failure callback, or the catch below, closes it.
                         pdfdialog.setCancelable(false);
                         pdfdialog.show();
                         try {
@@ -1199,6 +1200,7 @@ public class LectureMp3 extends SupportFragment {
                             isDownloading = true;
                         } catch (Exception e) {
                             e.printStackTrace();
+                            pdfdialog.dismiss();
                         }
                     }
                     break;
@@ -1262,6 +1264,7 @@ public class LectureMp3 extends SupportFragment {
                                                 _mActivity.runOnUiThread(new Runnable() {
                                                     @Override
                                                     public void run() {
+                                                        ((ViewHolder) downloadRequest.getDownloadContext()).download.setEnabled(true);
                                                         ((ViewHolder) downloadRequest.getDownloadContext()).progressBar.setProgress(0);
                                                         ((ViewHolder) downloadRequest.getDownloadContext()).progressBar.setVisibility(View.GONE);
                                                     }
@@ -1275,7 +1278,7 @@ public class LectureMp3 extends SupportFragment {
                                         });
 
                                 // The row's download button stays disabled while its request runs.
-                                // The completion callback enables it again.
+                                // The completion or failure callback enables it again.
                                 holders.download.setEnabled(false);
                                 int id = downloadManager.add(downloadRequest);
 

@@ -410,9 +410,12 @@ public class MyStudyBookmark extends SupportFragment {
                             bd.folder_key =data.get(mMoveAdapter.selectPosition).key;
                             Book.getInstance(getActivity()).setData(bd);
                             // Reload the folder that is open, not the target. A bookmark moved
-                            // elsewhere drops out of the current list.
+                            // elsewhere drops out of the current list, so its row's check is
+                            // cleared first and not left on the bookmark that moves up.
+                            mAdapter.getItem(position1).isChecked = false;
                             bookmark = Book.getInstance(getActivity()).getData(lastFolderKey);
                             mAdapter.notifyDataSetChanged();
+                            checkItems();
                             dialog.dismiss();
                         }
                     });
@@ -491,9 +494,9 @@ public class MyStudyBookmark extends SupportFragment {
         mSelectAll.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Select-all. If any row is checked, the press clears all. Only when none is
-                // checked does it toggle. E.g. two of five checked: one press clears them, the
-                // next checks all five.
+                // Select-all. If any row is checked, the press clears all. When none is checked
+                // it checks all. E.g. two of five checked: one press clears them, the next checks
+                // all five.
                 if (isFolder) {
                     boolean flag = false;
                     // Iterates by list size and reads each row's holder, so every row must already
@@ -506,7 +509,7 @@ public class MyStudyBookmark extends SupportFragment {
                     if (flag)
                         isFolderAllSelect = false;
                     else
-                        isFolderAllSelect = !isFolderAllSelect;
+                        isFolderAllSelect = true;
                     for (int i = 0; i < data.size(); i++) {
                         mFolderAdapter.getItem(i).isChecked = isFolderAllSelect;
                     }
@@ -525,7 +528,7 @@ public class MyStudyBookmark extends SupportFragment {
                     if (flag)
                         isAllSelect = false;
                     else
-                        isAllSelect = !isAllSelect;
+                        isAllSelect = true;
                     for (int i = 0; i < bookmark.size(); i++) {
                         mAdapter.getItem(i).isChecked = isAllSelect;
                     }

@@ -362,9 +362,9 @@ public class MyStudyPurchase extends SupportFragment {
 
                 case R.id.purchase_selectall:
 
-                    // If any row is checked, this clears every row. Only when none are checked
-                    // does it toggle isAllSelect. For example, with two rows checked one tap
-                    // unchecks all, and a second tap checks all.
+                    // If any row is checked, this clears every row. When none are checked it
+                    // checks all. For example, with two rows checked one tap unchecks all, and a
+                    // second tap checks all.
                     boolean isChecking = false;
                     for (int i = 0; i < array.size(); i++) {
                         if (mAdapter.getItem(i).isChecked) {
@@ -375,7 +375,7 @@ public class MyStudyPurchase extends SupportFragment {
                     if (isChecking) {
                         isAllSelect = false;
                     } else {
-                        isAllSelect = !isAllSelect;
+                        isAllSelect = true;
                     }
 
                     // Reads every position through getItem, so every row must already have been
@@ -392,6 +392,10 @@ public class MyStudyPurchase extends SupportFragment {
 
                 case R.id.purchase_today:
 
+                    if(S.user == null) {
+                        Toast.makeText(getActivity(), "로그인 후 이용 가능합니다.", Toast.LENGTH_SHORT).show();
+                        return;
+                    }
                     if(!S.isNetwork(getActivity())) {
                         Toast.makeText(getActivity(), "네트워크를 확인해주세요", Toast.LENGTH_SHORT).show();
                         return;
@@ -1000,7 +1004,8 @@ public class MyStudyPurchase extends SupportFragment {
 
     /**
      * Fetches today's lessons and either starts lesson-list fetches for courses with no stored
-     * lessons or opens the download dialog. It runs again after those fetches complete.
+     * lessons or opens the download dialog. It runs again after those fetches complete, and that
+     * second run fetches no list again (lecCount is no longer 0).
      */
     private class todayTask extends AsyncTask<Void, Void, String> {
         KProgressHUD progress;
@@ -1060,7 +1065,7 @@ public class MyStudyPurchase extends SupportFragment {
                     }
                 }
 
-                if(lec.size() > 0) {
+                if(lec.size() > 0 && lecCount == 0) {
                     for(int i = 0 ; i < lec.size() ; i++) {
 
                         HashMap<String, String> hash = new HashMap<>();
@@ -1322,6 +1327,7 @@ public class MyStudyPurchase extends SupportFragment {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                progress.dismiss();
             }
         }
 
@@ -1342,7 +1348,8 @@ public class MyStudyPurchase extends SupportFragment {
     }
 
     /**
-     * Number of getLectureList responses received in the current round.
+     * Number of getLectureList responses received since the today button was pressed (it resets
+     * it).
      */
     private int lecCount = 0;
     private ArrayList<FixedTime.Fixed> fixedList = new ArrayList<>();

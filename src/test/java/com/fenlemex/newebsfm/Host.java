@@ -151,6 +151,12 @@ public class Host {
         return settle(300);
     }
 
+    /** Rebuilds the current screen as a rotation does: its state saved, the screen destroyed and made again from that state. */
+    public Host recreate() throws InterruptedException {
+        stack.get(stack.size() - 1).recreate();
+        return settle(300);
+    }
+
     public Activity current() {
         return stack.get(stack.size() - 1).get();
     }

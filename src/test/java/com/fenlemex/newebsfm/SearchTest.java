@@ -120,6 +120,15 @@ public class SearchTest {
     }
 
     @Test
+    public void searchAfterTheScreenIsRebuiltReachesTheShownPage() throws Exception {
+        openSearch(false);
+        host.recreate();
+        host.type("toolbar_search_text", "4월호");
+        host.click("toolbar_search_search");
+        host.until(() -> titles(page(SearchAll.class)).size() == 1);
+    }
+
+    @Test
     public void closeAndBackLeaveTheSearchAndItOpensAgain() throws Exception {
         openSearch(false);
         host.click("toolbar_search_close");

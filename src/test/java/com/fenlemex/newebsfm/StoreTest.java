@@ -122,6 +122,18 @@ public class StoreTest {
     }
 
     @Test
+    public void gridImageIsSavedUnderItsOwnProductWhenTheTabChangesWhileLoading() throws Exception {
+        toStore(false);
+        java.io.File saved = S.getImage(host.current(), "102");
+        host.until(saved::exists);
+        saved.delete();
+        host.view("main_store_japanese").performClick();
+        grid().getAdapter().getView(0, null, grid()); // the Japanese grid's image starts loading
+        host.view("main_store_chinese").performClick();
+        host.until(saved::exists);
+    }
+
+    @Test
     public void packageDialogAsksGuestsToSignIn() throws Exception {
         toStore(false);
         slide(0);

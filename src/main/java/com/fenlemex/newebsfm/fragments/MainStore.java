@@ -846,8 +846,8 @@ public class MainStore extends Fragment
             try
             {
                 // The "new" badge appears when this item's product_id matches any entry in
-                // productNewArray. If productNewArray is empty, the loop does not run and the
-                // badge keeps whatever visibility the cached view already had.
+                // productNewArray, and is hidden otherwise.
+                holder.icon.setVisibility(View.GONE);
                 for (int i = 0; i < productNewArray.length(); i++)
                 {
                     if (productMArray.getJSONObject(position).getString("product_id").equals(productNewArray.getJSONObject(i).getString("product_id")))
@@ -869,6 +869,7 @@ public class MainStore extends Fragment
 
                     // A second load fetches the same image as a bitmap with both caches skipped,
                     // and hands it to S.saveImage under the item's product_id.
+                    String productId = productMArray.getJSONObject(position).getString("product_id");
                     Glide.with(getActivity())
                             .asBitmap()
                             .load(productMArray.getJSONObject(position).getString("main_an_img"))
@@ -880,10 +881,7 @@ public class MainStore extends Fragment
                                 {
                                     try
                                     {
-                                        // This reads productMArray when the bitmap arrives, not
-                                        // when the load was started. If the filter changed in
-                                        // between, the index points into the new array.
-                                        S.saveImage(getActivity(), resource, productMArray.getJSONObject(position).getString("product_id"));
+                                        S.saveImage(getActivity(), resource, productId);
                                     }
                                     catch (Exception e)
                                     {

@@ -192,15 +192,15 @@ public class Package extends SupportFragment {
 			// unreadable.
 			progress.dismiss();
 			try {
-				jsonArray = new JSONArray(s);
+				JSONArray all = new JSONArray(s);
 
 				JSONArray tempArray = new JSONArray();
-				for (int i = 0; i < jsonArray.length(); i++) {
-					String date = jsonArray.getJSONObject(i).getString("date");
+				for (int i = 0; i < all.length(); i++) {
+					String date = all.getJSONObject(i).getString("date");
 					// Keeps only entries whose "date" text before the first '-' equals the shown
 					// year. For example, "2023-05-01" is kept only when currentYear is 2023.
 					if (date.split("-")[0].equals(String.valueOf(currentYear))) {
-						tempArray.put(jsonArray.getJSONObject(i));
+						tempArray.put(all.getJSONObject(i));
 					}
 				}
 

@@ -212,8 +212,8 @@ public class Search extends SupportFragment {
         }
 
         /**
-         * Created once per adapter, so getItem returns the same instances every time and the casts
-         * in the search click listener act on live pages.
+         * Created once per adapter; instantiateItem swaps in the page the pager actually holds (a
+         * restored one after the activity is recreated), so getItem returns the live pages.
          */
         private Fragment[] fragments = new Fragment[]{
                 SearchRecommand.getInstance(),
@@ -223,6 +223,12 @@ public class Search extends SupportFragment {
 
         @Override
         public Fragment getItem(int position) {
+            return fragments[position];
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            fragments[position] = (Fragment) super.instantiateItem(container, position);
             return fragments[position];
         }
 

@@ -256,9 +256,8 @@ public class SearchAll extends Fragment{
                 JSONObject obj = new JSONObject(s);
                 Log.d("ebs", s);
                 // The response counts as empty only when both lists are absent. Then the year step
-                // is undone and items is kept, so the previous list stays on screen. If only one
-                // list is present, getJSONArray below throws and the catch skips both the rebuild
-                // and the label update.
+                // is undone and items is kept, so the previous list stays on screen. A list left
+                // out of the answer counts as empty.
                 if(obj.optJSONArray("CourseList") == null && obj.optJSONArray("PackageList") == null){	//empty
 
                     // undo the year step that produced no results
@@ -270,8 +269,8 @@ public class SearchAll extends Fragment{
 
                     Toast.makeText(getActivity(), "검색된 목록이 없습니다.", Toast.LENGTH_SHORT).show();
                 }else{
-                    JSONArray packageList = obj.getJSONArray("PackageList");
-                    JSONArray courseList  = obj.getJSONArray("CourseList");
+                    JSONArray packageList = obj.optJSONArray("PackageList") != null ? obj.getJSONArray("PackageList") : new JSONArray();
+                    JSONArray courseList  = obj.optJSONArray("CourseList") != null ? obj.getJSONArray("CourseList") : new JSONArray();
 
                     // Packages are appended before courses, but setStoreMode(0) then re-sorts by
                     // title. A fresh result therefore always opens in name order, whatever sort
@@ -296,6 +295,11 @@ public class SearchAll extends Fragment{
                 year.setText(currentYear+"년");
             }catch (Exception e){
                 e.printStackTrace();
+                if(mode == 1){
+                    ++currentYear;
+                }else if(mode == 2){
+                    --currentYear;
+                }
             }
         }
     }
@@ -647,6 +651,7 @@ public class SearchAll extends Fragment{
 
             try{
                 if(items.get(i).isPackage){
+                    Glide.with(getActivity()).clear(holder.imageView);
                     holder.imageView.setImageResource(R.drawable.comm_package);
                     holder.title.setText(items.get(i).jsonObject.getString("Package_nm"));
 
@@ -664,12 +669,15 @@ public class SearchAll extends Fragment{
                         holder.title.setText(title);
                     }
                 }else{
-                    // A course image is loaded only when "And_img" is non-empty. Packages always
-                    // use the fixed package drawable.
+                    // A course image is loaded only when "And_img" is non-empty; otherwise the row
+                    // stays without one. Packages always use the fixed package drawable.
                     if(items.get(i).jsonObject.optString("And_img").length() > 0){
                         Glide.with(getActivity())
                                 .load(items.get(i).jsonObject.getString("And_img"))
                                 .into(holder.imageView);
+                    }else{
+                        Glide.with(getActivity()).clear(holder.imageView);
+                        holder.imageView.setImageDrawable(null);
                     }
                     holder.title.setText(items.get(i).jsonObject.getString("Course_nm"));
 

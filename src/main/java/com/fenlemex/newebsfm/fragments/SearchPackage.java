@@ -307,8 +307,8 @@ public class SearchPackage extends Fragment {
                 if (items.get(i).isPackage) {
 
                     // Package rows always use the fixed package drawable. Course rows load And_img
-                    // only when it is non-empty and otherwise keep whatever image the row already
-                    // has.
+                    // only when it is non-empty and otherwise stay without an image.
+                    Glide.with(getActivity()).clear(holder.imageView);
                     holder.imageView.setBackgroundResource(R.drawable.comm_package);
                     holder.title.setText(items.get(i).jsonObject.getString("Package_nm"));
 
@@ -337,8 +337,10 @@ public class SearchPackage extends Fragment {
 
                 } else {
 
+                    holder.imageView.setBackgroundResource(0);
                     if (items.get(i).jsonObject.optString("And_img").length() > 0)
                         Glide.with(getActivity()).load(items.get(i).jsonObject.getString("And_img")).into(holder.imageView);
+                    else Glide.with(getActivity()).clear(holder.imageView);
                     holder.title.setText(items.get(i).jsonObject.getString("Course_nm"));
                     String title = items.get(i).jsonObject.getString("Course_nm");
 
@@ -711,11 +713,9 @@ public class SearchPackage extends Fragment {
 
                 else {
 
-                    // Both arrays are read with getJSONArray here. If only one of the two lists is
-                    // present, this throws into the catch, and the items and year label are left
-                    // as they were.
-                    JSONArray packageArray = jsonObject.getJSONArray("PackageList");
-                    JSONArray courseArray = jsonObject.getJSONArray("CourseList");
+                    // A list the answer leaves out counts as empty.
+                    JSONArray packageArray = jsonObject.optJSONArray("PackageList") != null ? jsonObject.getJSONArray("PackageList") : new JSONArray();
+                    JSONArray courseArray = jsonObject.optJSONArray("CourseList") != null ? jsonObject.getJSONArray("CourseList") : new JSONArray();
 
                     // A new list replaces the old one rather than being cleared. The adapter and
                     // click listener read the field each time, so they see the new list after
@@ -751,6 +751,8 @@ public class SearchPackage extends Fragment {
             }catch (Exception e)
             {
                 e.printStackTrace();
+                if(mode == 1) currentYear++;
+                else if(mode == 2) currentYear--;
             }
 
             // Runs after the try for the same reason: the non-cancellable HUD must go away on any

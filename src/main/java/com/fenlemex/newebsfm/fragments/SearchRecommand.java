@@ -330,6 +330,7 @@ public class SearchRecommand extends Fragment {
 
             try {
                 if (items.get(position).isPackage) {
+                    Glide.with(getActivity()).clear(holder.imageView);
                     holder.imageView.setImageResource(R.drawable.comm_package);
                     holder.title.setText(items.get(position).jsonObject.getString("Package_nm"));
 
@@ -357,6 +358,9 @@ public class SearchRecommand extends Fragment {
                 } else {
                     if (items.get(position).jsonObject.optString("And_img").length() > 0) {
                         Glide.with(getActivity()).load(items.get(position).jsonObject.getString("And_img")).into(holder.imageView);
+                    } else {
+                        Glide.with(getActivity()).clear(holder.imageView);
+                        holder.imageView.setImageDrawable(null);
                     }
 
                     holder.title.setText(items.get(position).jsonObject.getString("Course_nm"));
@@ -454,8 +458,8 @@ public class SearchRecommand extends Fragment {
             try {
                 JSONObject object = new JSONObject(s);
                 if (object.optJSONArray("CourseList") != null || object.optJSONArray("PackageList") != null) {
-                    JSONArray pack = object.getJSONArray("PackageList");
-                    JSONArray one = object.getJSONArray("CourseList");
+                    JSONArray pack = object.optJSONArray("PackageList") != null ? object.getJSONArray("PackageList") : new JSONArray();
+                    JSONArray one = object.optJSONArray("CourseList") != null ? object.getJSONArray("CourseList") : new JSONArray();
 
                     // The adapter reads the items field on every call, so replacing the list here
                     // is enough. notifyDataSetChanged in setStoreMode then redraws it.
@@ -494,6 +498,8 @@ public class SearchRecommand extends Fragment {
                 year.setText(currentYear + "년");
             } catch (Exception e) {
                 e.printStackTrace();
+                if (mode == 1) currentYear++;
+                else if (mode == 2) currentYear--;
             }
 
             // This is reached even when parsing fails, because the exceptions above are caught.

@@ -486,7 +486,7 @@ public class MainActivity extends SupportActivity implements PurchasesUpdatedLis
 						Product.product pro = Product.getInstance(MainActivity.this).getSingleData(
 								"SELECT * FROM product WHERE account='" + (S.user == null ? "" : S.user.getUserId()) + "' AND pid='" + st.loadAudio().get(st.loadAudioIndex()).getPid() + "' AND cid='" + st.loadAudio().get(st.loadAudioIndex()).getCid() + "'") ;
 
-						if (st.loadAudio().get(st.loadAudioIndex()).getPdfPath() != null && pro != null) {
+						if (new File(S.getPDFFilePath(MainActivity.this, st.loadAudio().get(st.loadAudioIndex()).getPid(), st.loadAudio().get(st.loadAudioIndex()).getCid())).exists() && pro != null) {
 
 							intent.putExtra("pdf", true) ;
 						}
@@ -1359,12 +1359,9 @@ public class MainActivity extends SupportActivity implements PurchasesUpdatedLis
 		S.Log(src.getPath());
 		S.Log(dst.getPath());
 
-		try {
-			FileChannel inChannel = new FileInputStream(src).getChannel();
-			FileChannel outChannel = new FileOutputStream(dst).getChannel();
+		try (FileChannel inChannel = new FileInputStream(src).getChannel();
+			 FileChannel outChannel = new FileOutputStream(dst).getChannel()) {
 			outChannel.transferFrom(inChannel, 0, inChannel.size());
-			inChannel.close();
-			outChannel.close();
 		} catch (FileNotFoundException fnfe) {
 			S.Log(fnfe.getMessage());
 			fnfe.printStackTrace();

@@ -707,7 +707,7 @@ public class PlayerActivity extends AppCompatActivity implements SeekBar.OnSeekB
 
                         Calendar mcurrentTime = Calendar.getInstance();
 
-                        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm");
+                        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm");
                         String savedate = sdf.format(mcurrentTime.getTime());
 
                         String title = ((EditTextR)dialog.findViewById(R.id.dialog_bookname)).getText().toString();
@@ -856,10 +856,15 @@ public class PlayerActivity extends AppCompatActivity implements SeekBar.OnSeekB
         }
 
         // The core and the page bar listener are created only once, but the reader below is
-        // rebuilt on every call.
+        // rebuilt on every call and takes the place of the previous one.
         if(pdfCore == null) {
             S.Log("pdf .. " + book);
             pdfCore = openFile(book);
+            // A document that is missing or fails to open leaves nothing to show: the screen closes.
+            if(pdfCore == null) {
+                finish();
+                return;
+            }
             // Clamping to at least 1 keeps the division below from dividing by zero for a one-page
             // document, where countPages()-1 is 0.
             int max = Math.max(pdfCore.countPages()-1, 1);
@@ -901,6 +906,7 @@ public class PlayerActivity extends AppCompatActivity implements SeekBar.OnSeekB
             });
         }
 
+        if(pdfReader != null) pdfLayout.removeView(pdfReader);
         pdfReader = new MuPDFReaderView(this) {
             @Override
             protected void onMoveToChild(int mViewIndex) {
@@ -1065,7 +1071,7 @@ public class PlayerActivity extends AppCompatActivity implements SeekBar.OnSeekB
         // First-lesson users get a locked reader.
         pdfReader.setLockPDF(isFirst);
 
-        pdfLayout.addView(pdfReader);
+        pdfLayout.addView(pdfReader, 0);
     }
 
     private void setBookmark(int pageNum){
@@ -1305,7 +1311,8 @@ public class PlayerActivity extends AppCompatActivity implements SeekBar.OnSeekB
     public void Toggle(View view) {
         // A-B repeat advances one step on each press. The first press records A from the current
         // position, the second records B, and the third clears both marks and turns repeat off. A
-        // mark of zero counts as unset.
+        // mark of zero counts as unset. With no player there is nothing to mark.
+        if(MediaPlayerService.getInstance() == null || MediaPlayerService.getInstance().getMediaPlayer() == null) return;
         if(!MediaPlayerService.getInstance().isToggle) {
             MediaPlayerService.getInstance().toggle_a = MediaPlayerService.getInstance().getMediaPlayer().getCurrentPosition();
             mToggle.setBackgroundResource(R.drawable.player_ab_a);
@@ -1350,6 +1357,7 @@ public class PlayerActivity extends AppCompatActivity implements SeekBar.OnSeekB
     }
     @Override
     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+        if(MediaPlayerService.getInstance() == null || MediaPlayerService.getInstance().getMediaPlayer() == null) return;
         if(MediaPlayerService.getInstance().isToggle) {
             // While A-B repeat is on and B is set, a progress value at or before A, or at or after
             // B, seeks back to 200 ms past A. The offset puts the new position strictly after A,
@@ -1368,6 +1376,7 @@ public class PlayerActivity extends AppCompatActivity implements SeekBar.OnSeekB
 
     @Override
     public void onStopTrackingTouch(SeekBar seekBar) {
+        if(MediaPlayerService.getInstance() == null || MediaPlayerService.getInstance().getMediaPlayer() == null) return;
         if(seekBar.getProgress() == MediaPlayerService.getInstance().getDuration()) {
             // Dropping the thumb exactly at the end seeks five seconds before it instead. With a
             // duration of 300000 the player goes to 295000.

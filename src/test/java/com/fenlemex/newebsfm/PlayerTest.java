@@ -18,6 +18,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.artifex.mupdfdemo.MuPDFReaderView;
+import com.fenlemex.newebsfm.common.Audio;
 import com.fenlemex.newebsfm.common.MediaPlayerService;
 import com.fenlemex.newebsfm.common.S;
 import com.fenlemex.newebsfm.common.StorageUtil;
@@ -253,6 +254,34 @@ public class PlayerTest {
         assertEquals("재생목록이 없습니다.", ShadowToast.getTextOfLatestToast());
         host.click("main_bottom_play");
         assertEquals("재생목록이 없습니다.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void playerFromTheDrawerBeforeTheService() throws Exception {
+        // an owned lesson played on an earlier run is still the playlist; its PDF is gone
+        File pdf = new File(host.app.getFilesDir(), "pdf/101_1011.pdf");
+        java.util.ArrayList<Audio> list = new java.util.ArrayList<>();
+        list.add(new Audio("/nofile", "기초 영어 회화", "1강", "1011", "101", "1", "1", pdf.getPath(), "2026-04", "1", false, ""));
+        StorageUtil.getInstance(host.app).storeAudio(list);
+        host.call("app_member_insert", "userId", "a@b.c", "userName", "kim", "join_route", "dong-a", "passwd", "pw1234", "mobile_no", "01012345678");
+        host.click("확인").click("이메일 로그인").type("signin_email", "a@b.c").type("signin_pwd", "pw1234").click("로그인");
+        host.until(() -> host.current() instanceof MainActivity && S.user != null);
+        Product.product p = Product.getInstance(host.app).getProduct();
+        p.pid = "101";
+        p.cid = "1011";
+        p.ispdf = "Y";
+        p.account = "a@b.c";
+        Product.getInstance(host.app).setData(p);
+        host.click("toolbar_menu").pass(500).click("main_menu_player");
+        host.current(PlayerActivity.class);
+        host.click("player_ab").seek("player_seek", 1000); // no service yet: nothing to mark or seek
+        host.click("toolbar_close").until(() -> host.current() instanceof MainActivity);
+        pdf.getParentFile().mkdirs();
+        java.nio.file.Files.copy(new URL(host.server.baseUrl() + "files/pdf/1011.pdf").openStream(), pdf.toPath());
+        host.click("toolbar_menu").pass(500).click("main_menu_player");
+        host.click("다음"); // starts the service and rebuilds the reader in place of the first
+        ViewGroup area = (ViewGroup) host.view("player_pdf_layout");
+        assertTrue(area.getChildCount() == 1 && area.getChildAt(0) instanceof MuPDFReaderView);
     }
 
     /** The host's media player: gives the service's player the lesson (what the DRM's playback URL would serve) and prepares it. */

@@ -235,16 +235,24 @@ public class Host {
         return settle(50);
     }
 
-    /** Waits until cond holds (the app's background work and the server answer), at most 15 s. */
+    /** Waits until cond holds (the app's background work and the server answer), at most 15 s; a view not there yet is waited for. */
     public Host until(java.util.function.BooleanSupplier cond) throws InterruptedException {
         long end = System.currentTimeMillis() + 15000;
-        while (!cond.getAsBoolean()) {
+        while (true) {
+            try {
+                if (cond.getAsBoolean()) {
+                    return this;
+                }
+            } catch (AssertionError e) {
+                if (System.currentTimeMillis() > end) {
+                    throw e;
+                }
+            }
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out on " + current().getClass().getSimpleName());
             }
             settle(50);
         }
-        return this;
     }
 
     private boolean hostStep() {

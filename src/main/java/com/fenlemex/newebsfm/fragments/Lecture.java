@@ -687,9 +687,7 @@ public class Lecture extends SupportFragment {
                                     }
 
                                     Calendar mCalendar = Calendar.getInstance();
-                                    // "hh" is a 1-12 hour with no am/pm field, so 13:05 and 01:05
-                                    // both format as 01:05.
-                                    SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd hh:mm");
+                                    SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm");
 
                                     for (int i = 0; i < lectureArray.length(); i++) {
                                         if (mAdapter.getItem(i).isChecked) {

@@ -446,6 +446,7 @@ public class Host {
             }
             return settle(200);
         }
+        until(() -> ((AdapterView<?>) view(idName)).getCount() > position);
         AdapterView<?> list = (AdapterView<?>) view(idName);
         layout(list.getRootView());
         View row = list.getChildAt(position - list.getFirstVisiblePosition());

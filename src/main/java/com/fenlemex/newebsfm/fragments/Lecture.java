@@ -578,8 +578,8 @@ public class Lecture extends SupportFragment {
 
                                                 // bookmark까지 삭제
                                                 ArrayList<Book.BookData> bookDataArrayList = Book.getInstance(getActivity()).getData(pid, cid);
-                                                // getData is keyed only by pid and cid, so only
-                                                // the bookmarks of this row's lesson are removed.
+                                                // getData is keyed only by pid and cid, so each
+                                                // bookmark is matched to this row's lesson first.
                                                 for (int k = 0; k < bookDataArrayList.size(); k++)
                                                     if (lectureArray.getJSONObject(i).getString("lesson_no").equals(bookDataArrayList.get(k).lessonId))
                                                         Book.getInstance(getActivity()).deleteBookmark(bookDataArrayList.get(k).key);

@@ -277,15 +277,7 @@ public class PlayerTest {
         java.util.ArrayList<Audio> list = new java.util.ArrayList<>();
         list.add(new Audio("/nofile", "기초 영어 회화", "1강", "1011", "101", "1", "1", pdf.getPath(), "2026-04", "1", false, ""));
         StorageUtil.getInstance(host.app).storeAudio(list);
-        host.call("app_member_insert", "userId", "a@b.c", "userName", "kim", "join_route", "dong-a", "passwd", "pw1234", "mobile_no", "01012345678");
-        host.click("확인").click("이메일 로그인").type("signin_email", "a@b.c").type("signin_pwd", "pw1234").click("로그인");
-        host.until(() -> host.current() instanceof MainActivity && S.user != null);
-        Product.product p = Product.getInstance(host.app).getProduct();
-        p.pid = "101";
-        p.cid = "1011";
-        p.ispdf = "Y";
-        p.account = "a@b.c";
-        Product.getInstance(host.app).setData(p);
+        signInOwning("1011");
         host.click("toolbar_menu").pass(500).click("main_menu_player");
         host.current(PlayerActivity.class);
         host.click("player_ab").seek("player_seek", 1000); // no service yet: nothing to mark or seek
@@ -310,19 +302,24 @@ public class PlayerTest {
         return mp;
     }
 
-    /** Signs up and in, owns course 1012 (the product row the app's purchase writes), opens it from My Study, downloads its lessons and listens to them all. */
-    private void openPlayer(boolean withPdf) throws Exception {
+    /** Signs up and in and owns the course (the product row the app's purchase writes). */
+    private void signInOwning(String cid) throws Exception {
         host.call("app_member_insert", "userId", "a@b.c", "userName", "kim", "join_route", "dong-a", "passwd", "pw1234", "mobile_no", "01012345678");
         host.click("확인").click("이메일 로그인").type("signin_email", "a@b.c").type("signin_pwd", "pw1234").click("로그인");
         host.until(() -> host.current() instanceof MainActivity && S.user != null);
         Product.product p = Product.getInstance(host.app).getProduct();
         p.pid = "101";
-        p.cid = "1012";
+        p.cid = cid;
         p.productname = "기초 영어 회화";
         p.ispdf = "Y";
         p.account = "a@b.c";
         p.date = "2026-03";
         Product.getInstance(host.app).setData(p);
+    }
+
+    /** Signs up and in, owns course 1012, opens it from My Study, downloads its lessons and listens to them all. */
+    private void openPlayer(boolean withPdf) throws Exception {
+        signInOwning("1012");
         host.click("My Study").click("main_mystudy_purchase");
         if (host.dialog() != null) {
             host.click("dialog_confirm");

@@ -42,7 +42,7 @@ public class Buy {
 		return new Lecture();
 	}
 	
-	public Lecture getSingleData(String whereClause){
+	public Lecture getSingleData(String query){
 		Lecture data = null;
 		Cursor c = null;
 		try{
@@ -62,7 +62,7 @@ public class Buy {
 		}
 		
 		try{
-			c = mDB.rawQuery(whereClause, null);
+			c = mDB.rawQuery(query, null);
 			if(c.getCount()>0){
 				data = new Lecture();
 				while(c.moveToNext()){
@@ -126,7 +126,7 @@ public class Buy {
 		}
 	}
 	
-	public ArrayList<Lecture> getData(String whereClause){
+	public ArrayList<Lecture> getData(String query){
 		ArrayList<Lecture> datas = new ArrayList<Lecture>();
 		Cursor c = null ;
 		try{
@@ -146,7 +146,7 @@ public class Buy {
 		}
 		
 		try{
-			c = mDB.rawQuery(whereClause, null);
+			c = mDB.rawQuery(query, null);
 			if(c.getCount()>0){
 				while(c.moveToNext()){
 					Lecture data = new Lecture();

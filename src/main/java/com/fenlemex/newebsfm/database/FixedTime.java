@@ -43,7 +43,7 @@ public class FixedTime {
 		return singleton;
 	}
 	
-	public ArrayList<Fixed> getData(String whereClause){
+	public ArrayList<Fixed> getData(String query){
 		ArrayList<Fixed> datas = new ArrayList<Fixed>();
 		Cursor c = null ;
 		try{
@@ -63,7 +63,7 @@ public class FixedTime {
 		}
 		
 		try{
-			c = mDB.rawQuery(whereClause, null);
+			c = mDB.rawQuery(query, null);
 			if(c.getCount()>0){
 				while(c.moveToNext()){
 					Fixed data = new Fixed();

@@ -40,7 +40,7 @@ public class Mp3 {
 		return new mp3();
 	}
 	
-	public mp3 getSingleData(String whereClause){
+	public mp3 getSingleData(String query){
 		mp3 data = null;
 		Cursor c = null;
 		try{
@@ -56,7 +56,7 @@ public class Mp3 {
 		}
 		
 		try{
-			c = mDB.rawQuery(whereClause, null);
+			c = mDB.rawQuery(query, null);
 			if(c.getCount()>0){
 				data = new mp3();
 				while(c.moveToNext()){
@@ -86,7 +86,7 @@ public class Mp3 {
 		return data;
 	}
 	
-	public ArrayList<mp3> getData(String whereClause){
+	public ArrayList<mp3> getData(String query){
 		ArrayList<mp3> datas = new ArrayList<mp3>();
 		Cursor c = null ;
 		try{
@@ -102,7 +102,7 @@ public class Mp3 {
 		}
 		
 		try{
-			c = mDB.rawQuery(whereClause, null);
+			c = mDB.rawQuery(query, null);
 			if(c.getCount()>0){
 				while(c.moveToNext()){
 					mp3 data = new mp3();

@@ -71,7 +71,7 @@ public class Product
     }
     
     //쿼리 결과의 첫 행
-	public product getSingleData(String key)
+	public product getSingleData(String query)
 	{
 		// Stays null when the query returns no rows or fails, so callers must check for null
 		// before reading fields.
@@ -102,9 +102,9 @@ public class Product
         
         try {
 
-        	// key is a complete SQL statement run without arguments. Its result columns must come
+        	// query is a complete SQL statement run without arguments. Its result columns must come
         	// in the order key, pid, cid, productname, ispdf, date, account.
-        	cursor = mDB.rawQuery(key, null);
+        	cursor = mDB.rawQuery(query, null);
             if(cursor.getCount() > 0)
             {
             	data = new product();
@@ -186,10 +186,10 @@ public class Product
     
     
     //전체 검색
-	public ArrayList<product> getData(String key)
+	public ArrayList<product> getData(String query)
 	{
 		// Returns an empty list, never null, when there are no rows or the query fails.
-		ArrayList<product> data = new ArrayList<product>();
+		ArrayList<product> datas = new ArrayList<product>();
 		
 		try 
 		{
@@ -215,20 +215,20 @@ public class Product
         
         try {
 
-        	cursor = mDB.rawQuery(key, null);
+        	cursor = mDB.rawQuery(query, null);
             if(cursor.getCount() > 0)
             {
             	while( cursor.moveToNext() )
                 {
-            		product datas = new product();
-                	datas.key = cursor.getInt( 0 );
-                	datas.pid = cursor.getString( 1 );
-                	datas.cid = cursor.getString( 2 );
-                	datas.productname = cursor.getString( 3 );
-                	datas.ispdf = cursor.getString( 4 );
-                	datas.date = cursor.getString( 5 );
-                	datas.account = cursor.getString( 6 );
-                	data.add(datas);
+            		product data = new product();
+                	data.key = cursor.getInt( 0 );
+                	data.pid = cursor.getString( 1 );
+                	data.cid = cursor.getString( 2 );
+                	data.productname = cursor.getString( 3 );
+                	data.ispdf = cursor.getString( 4 );
+                	data.date = cursor.getString( 5 );
+                	data.account = cursor.getString( 6 );
+                	datas.add(data);
                 }
             }
         }
@@ -245,7 +245,7 @@ public class Product
             if( cursor != null )
                 cursor.close();
         }
-        return data;
+        return datas;
     }
 	
 	

@@ -156,30 +156,29 @@ public class S {
 
 
     /**
-     * Repeats p until c reaches length l. An o of -1 pads on the left and any other value pads on
-     * the right. Returns "" for null c, and c unchanged when l < 1 or c is already long enough. A
-     * multi-character p is added once per missing character, so the result can be longer than l.
+     * Repeats padding until text reaches length. A side of -1 pads on the left and any other value
+     * pads on the right. Returns "" for null text, and text unchanged when length < 1 or text is
+     * already long enough. A multi-character padding is added once per missing character, so the
+     * result can be longer than length.
      */
-    public static String pad(String c, String p, int l, int o) {
-        String x="";
-        if(c == null) return "";
+    public static String pad(String text, String padding, int length, int side) {
+        String fill="";
+        if(text == null) return "";
 
-        int cl = c.length();
-        int ol = l;
-        String pc = p;
+        int textLength = text.length();
 
-        if(ol<1 || cl >= ol) return c;
+        if(length<1 || textLength >= length) return text;
 
-        for(int i=0; i<ol-cl; i++)
-            x += pc;
+        for(int i=0; i<length-textLength; i++)
+            fill += padding;
 
-        if(o==-1) {
-            c = x+c;
+        if(side==-1) {
+            text = fill+text;
         }else{
-            c += x;
+            text += fill;
         }
 
-        return c;
+        return text;
     }
 
     public static boolean isEmailValid(CharSequence target) {
@@ -195,22 +194,22 @@ public class S {
     public static boolean isPasswordValid(CharSequence target) {
         // 6 to 20 characters with at least one digit and one lowercase letter, and no whitespace
         // anywhere. Uppercase letters and symbols are allowed but not required.
-        String phonePattern = "^(?=.*[0-9])(?=.*[a-z])(?=[\\S]+$).{6,20}$";
-        return Pattern.compile(phonePattern).matcher(target).matches();
+        String passwordPattern = "^(?=.*[0-9])(?=.*[a-z])(?=[\\S]+$).{6,20}$";
+        return Pattern.compile(passwordPattern).matcher(target).matches();
     }
 
-    public static boolean isNetwork(Context gt) {
+    public static boolean isNetwork(Context context) {
 
-        boolean ck = false;
+        boolean connected = false;
         // Any exception, including a missing service, is reported as no network.
         try {
-            ConnectivityManager cwjManager = (ConnectivityManager) gt.getSystemService(Context.CONNECTIVITY_SERVICE);
-            NetworkInfo activeNetworkInfo = cwjManager.getActiveNetworkInfo();
-            ck = activeNetworkInfo != null && activeNetworkInfo.isConnected();
+            ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+            NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
+            connected = activeNetworkInfo != null && activeNetworkInfo.isConnected();
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return ck;
+        return connected;
     }
 
     /**
@@ -264,14 +263,14 @@ public class S {
 
         // convert seconds into hours, minutes and seconds
         int hours = (int)( milliSeconds / (1000*60*60));
-        long mlr= milliSeconds%(1000*60*60);
+        long remainingMillis= milliSeconds%(1000*60*60);
 
-        // The cast applies to mlr before dividing. mlr is below 3,600,000 here, so it fits in an
-        // int.
-        int minutes = (int) mlr / (1000*60);
-        mlr= mlr%(1000*60);
+        // The cast applies to remainingMillis before dividing. remainingMillis is below 3,600,000
+        // here, so it fits in an int.
+        int minutes = (int) remainingMillis / (1000*60);
+        remainingMillis= remainingMillis%(1000*60);
 
-        int seconds = (int) mlr / 1000;
+        int seconds = (int) remainingMillis / 1000;
 
         // Add hours if there
         if(hours > 0){
@@ -303,12 +302,12 @@ public class S {
 
         // convert seconds into hours, minutes and seconds
         int hours = (int)( milliSeconds / (1000*60*60));
-        long mlr= milliSeconds%(1000*60*60);
+        long remainingMillis= milliSeconds%(1000*60*60);
 
-        int minutes = (int) mlr / (1000*60);
-        mlr= mlr%(1000*60);
+        int minutes = (int) remainingMillis / (1000*60);
+        remainingMillis= remainingMillis%(1000*60);
 
-        int seconds = (int) mlr / 1000;
+        int seconds = (int) remainingMillis / 1000;
 
         // Add hours if there
         if(hours > 0){
@@ -333,22 +332,22 @@ public class S {
      * Converts "2020-03-15" to "(2020. 03)", i.e. year and month only. Returns null when the input
      * cannot be parsed.
      */
-    public static String parseDateToddMMyyyy(String time) {
+    public static String parseDateToYearMonth(String time) {
         String inputPattern = "yyyy-MM-dd";
         String outputPattern = "(yyyy. MM)";
         SimpleDateFormat inputFormat = new SimpleDateFormat(inputPattern);
         SimpleDateFormat outputFormat = new SimpleDateFormat(outputPattern);
 
         Date date = null;
-        String str = null;
+        String yearMonth = null;
 
         try {
             date = inputFormat.parse(time);
-            str = outputFormat.format(date);
+            yearMonth = outputFormat.format(date);
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return str;
+        return yearMonth;
     }
 
     public static boolean externalMemoryAvailable() {
@@ -437,13 +436,11 @@ public class S {
     /**
      * Resolves the same location saveImage writes to, without checking that the file exists.
      */
-    public static File getImage(Context con, String path) {
+    public static File getImage(Context con, String imageName) {
 
-        String image = path + ".jpg";
+        String image = imageName + ".jpg";
 
-        File imageFile = new File(con.getFilesDir() + "/images", image);
-
-        return imageFile;
+        return new File(con.getFilesDir() + "/images", image);
     }
 
     /**
@@ -525,10 +522,9 @@ public class S {
 
         @Override protected String doInBackground(Void... params) {
 
-            WebRequest body = new WebRequest();
-            String response = body.makeWebServiceCall(this.url, 2, this.hashMap);
+            WebRequest webRequest = new WebRequest();
 
-            return response;
+            return webRequest.makeWebServiceCall(this.url, 2, this.hashMap);
         }
 
     }

@@ -9,8 +9,7 @@ import java.lang.reflect.Type;
 import java.util.ArrayList;
 
 /**
- * Singleton over TinyDB. Per-item keys are built from brand, program id and audio URL joined with
- * "_".
+ * Singleton over TinyDB. Per-item keys are built from pid, cid and lessonId joined with "_".
  */
 public class StorageUtil {
 
@@ -45,9 +44,7 @@ public class StorageUtil {
         Type type = new TypeToken<ArrayList<Audio>>() {
         }.getType();
         // Returns null when no list has been stored.
-        ArrayList<Audio> arrayList = gson.fromJson(json, type);
-
-        return arrayList;
+        return gson.fromJson(json, type);
     }
 
     /**
@@ -63,33 +60,33 @@ public class StorageUtil {
         return tinyDB.getInt("audioIndex", 0);
     }
 
-    public void storeLastAudio(String brand, String program_id, String audioUrl) {
-        tinyDB.putString("lastAudio_" + brand + "_" + program_id, audioUrl);
+    public void storeLastAudio(String pid, String cid, String lessonId) {
+        tinyDB.putString("lastAudio_" + pid + "_" + cid, lessonId);
     }
 
-    public String loadLastAudio(String brand, String program_id) {
-        return tinyDB.getString("lastAudio_" + brand + "_" + program_id);
+    public String loadLastAudio(String pid, String cid) {
+        return tinyDB.getString("lastAudio_" + pid + "_" + cid);
     }
 
     //Stores the duration of the given audio
-    public void storeDuration(String brand, String program_id, String audioUrl, int duration) {
-        // The key includes audioUrl, so each audio keeps its own duration and position.
-        tinyDB.putInt("audioDuration_" + brand + "_" + program_id + "_" + audioUrl, duration);
+    public void storeDuration(String pid, String cid, String lessonId, int duration) {
+        // The key includes lessonId, so each lesson keeps its own duration and position.
+        tinyDB.putInt("audioDuration_" + pid + "_" + cid + "_" + lessonId, duration);
     }
 
     //Used to get the stored audio duration from Shared preferences
-    public int loadDuration(String brand, String program_id, String audioUrl) {
-        return tinyDB.getInt("audioDuration_" + brand + "_" + program_id + "_" + audioUrl);
+    public int loadDuration(String pid, String cid, String lessonId) {
+        return tinyDB.getInt("audioDuration_" + pid + "_" + cid + "_" + lessonId);
     }
 
     //Stores the playback position of the given audio
-    public void storePosition(String brand, String program_id, String audioUrl, int audioPosition) {
-        tinyDB.putInt("audioPosition_" + brand + "_" + program_id + "_" + audioUrl, audioPosition);
+    public void storePosition(String pid, String cid, String lessonId, int audioPosition) {
+        tinyDB.putInt("audioPosition_" + pid + "_" + cid + "_" + lessonId, audioPosition);
     }
 
     //Used to get the stored audio position from Shared preferences
-    public int loadPosition(String brand, String program_id, String audioUrl) {
-        return tinyDB.getInt("audioPosition_" + brand + "_" + program_id + "_" + audioUrl);
+    public int loadPosition(String pid, String cid, String lessonId) {
+        return tinyDB.getInt("audioPosition_" + pid + "_" + cid + "_" + lessonId);
     }
 
     /**

@@ -21,9 +21,9 @@ public class AlarmService extends BroadcastReceiver {
 		tinyDB = new TinyDB(context);
 		// Counter of pending finish alarms. Each alarm that fires takes one off, and playback
 		// stops only once it reaches zero or below.
-		int num = tinyDB.getInt("finish", 0);
-		num--;
-		tinyDB.putInt("finish", num);
+		int finishCount = tinyDB.getInt("finish", 0);
+		finishCount--;
+		tinyDB.putInt("finish", finishCount);
 
 		if (MainActivity.getInstance() != null) {
 			try {

@@ -100,7 +100,7 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnComplet
     private PhoneStateListener phoneStateListener;
     private TelephonyManager telephonyManager;
 
-    public MediaControllerCompat.TransportControls getMediaSession() {
+    public MediaControllerCompat.TransportControls getTransportControls() {
         return transportControls;
     }
 
@@ -1067,7 +1067,7 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnComplet
             @Override
             public boolean onMediaButtonEvent(Intent mediaButtonEvent) {
                 //headset event
-                KeyEvent keyEvent = (KeyEvent)mediaButtonEvent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
+                KeyEvent keyEvent = mediaButtonEvent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
                 // Key down and key up both arrive, so acting only on key up handles each press
                 // once.
                 if(keyEvent.getAction() == KeyEvent.ACTION_UP) {

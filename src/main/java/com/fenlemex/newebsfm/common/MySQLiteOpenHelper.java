@@ -84,11 +84,11 @@ public class MySQLiteOpenHelper extends SQLiteOpenHelper {
     }
     
     private boolean checkdatabase(){
-	    boolean checkdb1 = false;
+	    boolean checkdb = false;
 		try{
 			String myPath = context.getDatabasePath(DB_NAME).getPath();
 			File file = new File(myPath);
-			checkdb1 = file.exists();
+			checkdb = file.exists();
 		} catch(SQLiteException e){		
 			StringWriter errors = new StringWriter();
 			e.printStackTrace(new PrintWriter(errors));
@@ -96,17 +96,17 @@ public class MySQLiteOpenHelper extends SQLiteOpenHelper {
 			System.out.println("LearnData doesn't exist");
 		}
 		
-		return checkdb1;
+		return checkdb;
 	}
 	
     private boolean checkdatabase2(){
-	    boolean checkdb3 = false;
+	    boolean checkdb = false;
 		try{
-			String myPath2 = getDBPATH(context);
+			String myPath = getDBPATH(context);
 
-			File file2 = new File(myPath2, DB_PATH);
+			File file = new File(myPath, DB_PATH);
  
-			checkdb3 = file2.exists();
+			checkdb = file.exists();
 		} catch(SQLiteException e){		
 			StringWriter errors = new StringWriter();
 			e.printStackTrace(new PrintWriter(errors));
@@ -114,27 +114,27 @@ public class MySQLiteOpenHelper extends SQLiteOpenHelper {
 			System.out.println("LearnData doesn't exist");
 		}
 		
-		return checkdb3;
+		return checkdb;
 	}
 
     private boolean checkdatabase3(){
-        boolean checkdb3 = false;
+        boolean checkdb = false;
         try{
-            String myPath2 = getDBPATH(context);
+            String myPath = getDBPATH(context);
 
-            File file2 = new File(myPath2, DB_NAME);
+            File file = new File(myPath, DB_NAME);
 
-            checkdb3 = file2.exists();
+            checkdb = file.exists();
             // Legacy shared-storage folder whose contents are moved into the app's external files
             // directory.
             String pathfiles = Environment.getExternalStorageDirectory() + File.separator + "ebsfm" + File.separator + "files";
             File files = new File(pathfiles);
             try{
-                if (!checkdb3 && files.exists()) {
+                if (!checkdb && files.exists()) {
                     // ebsfm/files를 files로 복사
                     copyFileOrDirectory(pathfiles, context.getExternalFilesDir(null).getPath());
                     // Succeeds only when the folder held a database file that was copied whole.
-                    return file2.exists();
+                    return file.exists();
                 }
             } catch (Exception e){
                 StringWriter errors = new StringWriter();
@@ -150,7 +150,7 @@ public class MySQLiteOpenHelper extends SQLiteOpenHelper {
             return false;
         }
 
-        return checkdb3 ? true : false;
+        return checkdb ? true : false;
     }
 
     /**

@@ -2,6 +2,7 @@ package com.fenlemex.newebsfm.fragments;
 
 import android.app.Dialog;
 import android.database.DatabaseUtils;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -110,7 +111,7 @@ public class Main extends SupportFragment{
                 } else {
                     MainActivity activity = (MainActivity) getActivity();
                     activity.setFragmentAnimator(new DefaultNoAnimator());
-                    ((SupportFragment) activity.getTopFragment()).start(Search.getInstance(), 2);
+                    ((SupportFragment) activity.getTopFragment()).start(Search.getInstance(), SupportFragment.SINGLETASK);
                 }
             }
         });
@@ -137,7 +138,7 @@ public class Main extends SupportFragment{
                         alert.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                         // A transparent background lets the dialog layout's own shape show instead
                         // of the theme's window frame.
-                        alert.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+                        alert.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                         TextViewR edit = alert.findViewById(R.id.dialog_edit);
                         edit.setGravity(Gravity.CENTER);
                         edit.setText("네트워크를 확인해주세요");
@@ -245,7 +246,7 @@ public class Main extends SupportFragment{
      */
     private void setSelectTab(TabLayout.Tab tab, boolean isSelect) {
         ScalableLayout sl = (ScalableLayout) tab.getCustomView();
-        TextView text = (TextView) sl.findViewWithTag("text");
+        TextView text = sl.findViewWithTag("text");
         if (isSelect) {
             sl.setScale_TextSize(text, 44);
             text.setTypeface(S.getTypeface(getActivity(), true));

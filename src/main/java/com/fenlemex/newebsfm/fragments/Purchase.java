@@ -30,8 +30,7 @@ import org.json.JSONObject;
 public class Purchase extends SupportFragment {
 
 	public static Purchase newInstance() {
-		Purchase p = new Purchase();
-		return p;
+		return new Purchase();
 	}
 
 	@Override
@@ -161,7 +160,7 @@ public class Purchase extends SupportFragment {
 	 */
 	private void setSelectTab(TabLayout.Tab tab, boolean isSelected) {
 		ScalableLayout parent = (ScalableLayout) tab.getCustomView();
-		TextView text = (TextView) parent.findViewWithTag("text");
+		TextView text = parent.findViewWithTag("text");
 
 		if (isSelected) {
 			parent.setScale_TextSize(text, 44f);

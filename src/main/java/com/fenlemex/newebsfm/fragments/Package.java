@@ -48,8 +48,7 @@ import org.json.JSONObject;
 public class Package extends SupportFragment {
 
 	public static Package getInstance() {
-		Package p = new Package();
-		return p;
+		return new Package();
 	}
 
 	@Override
@@ -381,15 +380,15 @@ public class Package extends SupportFragment {
 					DecimalFormat df = new DecimalFormat("#,###");
 
 					// +교재 표기를 +e-book 으로 바꾸고 빨간색으로 강조
-					String temp = jsonArray.getJSONObject(0).getString("package_title");
-					SpannableStringBuilder ssb = new SpannableStringBuilder(temp);
-					if (temp.contains("+교재")) {
-						temp = temp.replace("+교재", "+e-book");
-						ssb = new SpannableStringBuilder(temp);
-						ssb.setSpan(new ForegroundColorSpan(Color.parseColor("#e00000")), temp.length() - 7, temp.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-					} else if (temp.contains("+e-book")) {
-						ssb = new SpannableStringBuilder(temp);
-						ssb.setSpan(new ForegroundColorSpan(Color.parseColor("#e00000")), temp.length() - 7, temp.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+					String title = jsonArray.getJSONObject(0).getString("package_title");
+					SpannableStringBuilder ssb = new SpannableStringBuilder(title);
+					if (title.contains("+교재")) {
+						title = title.replace("+교재", "+e-book");
+						ssb = new SpannableStringBuilder(title);
+						ssb.setSpan(new ForegroundColorSpan(Color.parseColor("#e00000")), title.length() - 7, title.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+					} else if (title.contains("+e-book")) {
+						ssb = new SpannableStringBuilder(title);
+						ssb.setSpan(new ForegroundColorSpan(Color.parseColor("#e00000")), title.length() - 7, title.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 					}
 
 					((TextViewNotoR) dialog.findViewById(R.id.dialog_info_title)).setText(ssb);

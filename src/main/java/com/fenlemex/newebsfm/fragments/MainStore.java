@@ -441,8 +441,8 @@ public class MainStore extends Fragment
 
                 // Each RecyclerView gets its own LayoutManager because one LayoutManager can be
                 // attached to only one RecyclerView at a time.
-                LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity(), RecyclerView.HORIZONTAL, false);
-                LinearLayoutManager layoutManager_ = new LinearLayoutManager(getActivity(), RecyclerView.HORIZONTAL, false);
+                LinearLayoutManager oldLayoutManager = new LinearLayoutManager(getActivity(), RecyclerView.HORIZONTAL, false);
+                LinearLayoutManager newLayoutManager = new LinearLayoutManager(getActivity(), RecyclerView.HORIZONTAL, false);
 
                 // A row whose array is empty is hidden completely. Its layout manager and
                 // decoration are attached only when it has items.
@@ -454,7 +454,7 @@ public class MainStore extends Fragment
                 {
                     oldLayout.setVisibility(View.VISIBLE);
 
-                    oldList.setLayoutManager(layoutManager);
+                    oldList.setLayoutManager(oldLayoutManager);
                     // The list is loaded again every time the fragment becomes visible. Removing
                     // the decoration first keeps the same instance from being added twice, which
                     // would double the gaps.
@@ -470,7 +470,7 @@ public class MainStore extends Fragment
                 {
                     newLayout.setVisibility(View.VISIBLE);
 
-                    newList.setLayoutManager(layoutManager_);
+                    newList.setLayoutManager(newLayoutManager);
                     newList.removeItemDecoration(decoration);
                     newList.addItemDecoration(decoration);
                 }

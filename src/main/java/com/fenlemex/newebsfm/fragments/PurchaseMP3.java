@@ -77,16 +77,16 @@ public class PurchaseMP3 extends Fragment
     private Button mPrev, mNext;
     private Button mMore, mSubscribe;
 
-    public static PurchaseMP3 getInstance(JSONObject _json)
+    public static PurchaseMP3 getInstance(JSONObject json)
     {
         PurchaseMP3 frag = new PurchaseMP3();
-        frag.setJSONObject(_json);
+        frag.setJSONObject(json);
         return frag;
     }
 
-    public void setJSONObject(JSONObject _json)
+    public void setJSONObject(JSONObject json)
     {
-        jsonObject = _json;
+        jsonObject = json;
     }
 
     private JSONObject courseJSON = new JSONObject();
@@ -141,12 +141,11 @@ public class PurchaseMP3 extends Fragment
                         }
                     });
 
-            HashMap<String, String> hashTmp0 = new HashMap<>();
-            HashMap<String, String> hashTmp = new HashMap<>();
-            hashTmp.put("product_package_idx", jsonObject.getString("product_id"));
+            HashMap<String, String> infoHash = new HashMap<>();
+            infoHash.put("product_package_idx", jsonObject.getString("product_id"));
             // mp3_info fills the title, lecturer and price and sets jsonInfo. The More dialog and
             // the buy dialog read jsonInfo, so both depend on this response.
-            new getProductDialogInfo(S.getUrl("mp3_info"), hashTmp).execute();
+            new getProductDialogInfo(S.getUrl("mp3_info"), infoHash).execute();
 
             HashMap<String, String> hash = new HashMap<>();
             hash.put("product_package_idx", jsonObject.getString("product_id"));
@@ -285,14 +284,14 @@ public class PurchaseMP3 extends Fragment
                 case R.id.frag_product_more:
                     // The detail dialog reads jsonInfo. If mp3_info has not returned yet, the
                     // first getString throws and no dialog is shown.
-                    final Dialog mLoginDlg = new Dialog(getActivity(), android.R.style.Theme_DeviceDefault_Dialog);
-                    mLoginDlg.requestWindowFeature(Window.FEATURE_NO_TITLE);
-                    mLoginDlg.setContentView(R.layout.dialog_product);
-                    mLoginDlg.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-                    mLoginDlg.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+                    final Dialog dialog = new Dialog(getActivity(), android.R.style.Theme_DeviceDefault_Dialog);
+                    dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+                    dialog.setContentView(R.layout.dialog_product);
+                    dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+                    dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                     try
                     {
-                        final ImageView mImg = (ImageView) mLoginDlg.findViewById(R.id.dialog_info_img);
+                        final ImageView imageView = dialog.findViewById(R.id.dialog_info_img);
                         Glide.with(getActivity()).asBitmap()
                                 .load(jsonInfo.getString("main_an_img"))
                                 .apply(new RequestOptions().diskCacheStrategy(DiskCacheStrategy.ALL))
@@ -301,34 +300,34 @@ public class PurchaseMP3 extends Fragment
                                     @Override
                                     public void onResourceReady(Bitmap resource, com.bumptech.glide.request.transition.Transition<? super Bitmap> transition)
                                     {
-                                        mImg.setImageBitmap(resource);
+                                        imageView.setImageBitmap(resource);
                                     }
                                 });
-                        ((TextViewB)mLoginDlg.findViewById(R.id.dialog_title)).setText("상세보기");
-                        ((TextViewNotoR)mLoginDlg.findViewById(R.id.dialog_info_title)).setText(jsonInfo.getString("title"));
-                        ((TextViewNotoR)mLoginDlg.findViewById(R.id.dialog_info_title)).setEllipsize(TextUtils.TruncateAt.MARQUEE);
-                        ((TextViewNotoR)mLoginDlg.findViewById(R.id.dialog_info_title)).setSingleLine(true);
-                        ((TextViewNotoR)mLoginDlg.findViewById(R.id.dialog_info_title)).setSelected(true);
-                        ((TextViewR)mLoginDlg.findViewById(R.id.dialog_info_teacher)).setText(jsonInfo.getString("lecturer_nm"));
-                        ((TextViewR)mLoginDlg.findViewById(R.id.dialog_info_time)).setText(jsonInfo.getString("send_time"));
-                        ((TextViewR)mLoginDlg.findViewById(R.id.dialog_info_time)).setSingleLine(true);
-                        ((TextViewR)mLoginDlg.findViewById(R.id.dialog_info_time)).setEllipsize(TextUtils.TruncateAt.MARQUEE);
-                        ((TextViewR)mLoginDlg.findViewById(R.id.dialog_info_time)).setSelected(true);
-                        ((TextViewNotoR)mLoginDlg.findViewById(R.id.dialog_info_desc)).setText(jsonInfo.getString("content"));
-                        ((TextViewNotoR)mLoginDlg.findViewById(R.id.dialog_info_desc)).setMovementMethod(LinkMovementMethod.getInstance());
+                        ((TextViewB)dialog.findViewById(R.id.dialog_title)).setText("상세보기");
+                        ((TextViewNotoR)dialog.findViewById(R.id.dialog_info_title)).setText(jsonInfo.getString("title"));
+                        ((TextViewNotoR)dialog.findViewById(R.id.dialog_info_title)).setEllipsize(TextUtils.TruncateAt.MARQUEE);
+                        ((TextViewNotoR)dialog.findViewById(R.id.dialog_info_title)).setSingleLine(true);
+                        ((TextViewNotoR)dialog.findViewById(R.id.dialog_info_title)).setSelected(true);
+                        ((TextViewR)dialog.findViewById(R.id.dialog_info_teacher)).setText(jsonInfo.getString("lecturer_nm"));
+                        ((TextViewR)dialog.findViewById(R.id.dialog_info_time)).setText(jsonInfo.getString("send_time"));
+                        ((TextViewR)dialog.findViewById(R.id.dialog_info_time)).setSingleLine(true);
+                        ((TextViewR)dialog.findViewById(R.id.dialog_info_time)).setEllipsize(TextUtils.TruncateAt.MARQUEE);
+                        ((TextViewR)dialog.findViewById(R.id.dialog_info_time)).setSelected(true);
+                        ((TextViewNotoR)dialog.findViewById(R.id.dialog_info_desc)).setText(jsonInfo.getString("content"));
+                        ((TextViewNotoR)dialog.findViewById(R.id.dialog_info_desc)).setMovementMethod(LinkMovementMethod.getInstance());
 
                         // The close button is wired only after every field is filled. A missing
                         // key skips show(), so a half-filled dialog never appears.
-                        mLoginDlg.findViewById(R.id.dialog_close).setOnClickListener(new View.OnClickListener()
+                        dialog.findViewById(R.id.dialog_close).setOnClickListener(new View.OnClickListener()
                         {
                             @Override
                             public void onClick(View v)
                             {
-                                mLoginDlg.dismiss();
+                                dialog.dismiss();
                             }
                         });
 
-                        mLoginDlg.show();
+                        dialog.show();
                     }catch(Exception e){e.printStackTrace();}
                     break;
                 case R.id.frag_product_subscribe:
@@ -341,16 +340,16 @@ public class PurchaseMP3 extends Fragment
                     SupportActivity activity = ((MainActivity) getActivity());
                     activity.setFragmentAnimator(new DefaultNoAnimator());
                     SupportFragment topFragment = (SupportFragment) activity.getTopFragment();
-                    SupportFragment mSupport = Subscribe.getInstance();
+                    SupportFragment subscribe = Subscribe.getInstance();
                     try
                     {
                         Bundle b = new Bundle();
                         b.putString("pid", jsonObject.getString("product_id"));
-                        mSupport.setArguments(b);
+                        subscribe.setArguments(b);
                     }catch(Exception e){e.printStackTrace();}
                     // SINGLETASK asks the fragmentation library to reuse an existing Subscribe
                     // instance in the stack instead of stacking a second one.
-                    topFragment.start(mSupport, me.yokeyword.fragmentation.SupportFragment.SINGLETASK);
+                    topFragment.start(subscribe, SupportFragment.SINGLETASK);
                     break;
             }
         }
@@ -407,8 +406,8 @@ public class PurchaseMP3 extends Fragment
 
                 // Keeps a copy of the previous rows so they can be restored if the new year
                 // returns nothing.
-                ArrayList<JSONObject> array = new ArrayList<>();
-                array.addAll(lectureList);
+                ArrayList<JSONObject> previousList = new ArrayList<>();
+                previousList.addAll(lectureList);
 
                 lectureList = new ArrayList<>();
 
@@ -421,7 +420,7 @@ public class PurchaseMP3 extends Fragment
                 // shown.
                 if(lectureList.size() == 0)
                 {
-                    lectureList.addAll(array);
+                    lectureList.addAll(previousList);
                     currentYear += mode == 2 ? 1 : mode == 1 ? -1 : 0;
                     Toast.makeText(PurchaseMP3.this.getActivity(), "조회결과가 없습니다.", Toast.LENGTH_SHORT).show();
                     S.Log("wwwwwwwwwwwwwwwwwwwwwww " + currentYear + " / " + mode);
@@ -445,8 +444,7 @@ public class PurchaseMP3 extends Fragment
         protected String doInBackground(Void... params)
         {
             WebRequest request = new WebRequest();
-            String response = request.makeWebServiceCall(url, 2, hash);
-            return response;
+            return request.makeWebServiceCall(url, 2, hash);
         }
     }
 
@@ -506,8 +504,7 @@ public class PurchaseMP3 extends Fragment
         protected String doInBackground(Void... params)
         {
             WebRequest request = new WebRequest();
-            String response = request.makeWebServiceCall(url, 2, hash);
-            return response;
+            return request.makeWebServiceCall(url, 2, hash);
         }
     }
 
@@ -553,9 +550,7 @@ public class PurchaseMP3 extends Fragment
             super.onPostExecute(result);
             try
             {
-                JSONObject object = new JSONObject(result);
-
-                jsonInfo = object;
+                jsonInfo = new JSONObject(result);
 
                 mTitle.setText(jsonInfo.getString("title"));
                 mTecher.setText(jsonInfo.getString("lecturer_nm"));
@@ -580,28 +575,27 @@ public class PurchaseMP3 extends Fragment
         protected String doInBackground(Void... params)
         {
             WebRequest request = new WebRequest();
-            String response = request.makeWebServiceCall(url, 2, hash);
-            return response;
+            return request.makeWebServiceCall(url, 2, hash);
         }
     }
 
-    private void initView(View _view)
+    private void initView(View view)
     {
-        mYear = (TextViewB) _view.findViewById(R.id.frag_product_year);
+        mYear = view.findViewById(R.id.frag_product_year);
         mYear.setText(currentYear + "년");
-        mPrev = (Button) _view.findViewById(R.id.frag_product_prev);
-        mNext = (Button) _view.findViewById(R.id.frag_product_next);
+        mPrev = view.findViewById(R.id.frag_product_prev);
+        mNext = view.findViewById(R.id.frag_product_next);
 
-        mListView = (ExpandableHeightListView) _view.findViewById(R.id.frag_product_list);
+        mListView = view.findViewById(R.id.frag_product_list);
         mListView.setExpanded(true);
 
-        mProductImg = (ImageView) _view.findViewById(R.id.frag_product_img);
-        mTitle = (TextViewNotoR) _view.findViewById(R.id.frag_product_title);
-        mTecher = (TextViewR) _view.findViewById(R.id.frag_product_techer);
-        mPrice = (TextViewB) _view.findViewById(R.id.frag_product_price);
-        mSubPrice = (TextViewB) _view.findViewById(R.id.frag_product_sub_price);
-        mMore = (Button) _view.findViewById(R.id.frag_product_more);
-        mSubscribe = (Button) _view.findViewById(R.id.frag_product_subscribe);
+        mProductImg = view.findViewById(R.id.frag_product_img);
+        mTitle = view.findViewById(R.id.frag_product_title);
+        mTecher = view.findViewById(R.id.frag_product_techer);
+        mPrice = view.findViewById(R.id.frag_product_price);
+        mSubPrice = view.findViewById(R.id.frag_product_sub_price);
+        mMore = view.findViewById(R.id.frag_product_more);
+        mSubscribe = view.findViewById(R.id.frag_product_subscribe);
         // The subscribe button starts hidden and is not given the click listener here.
         mSubscribe.setVisibility(View.GONE);
 
@@ -679,12 +673,12 @@ public class PurchaseMP3 extends Fragment
             {
                 rootView = LayoutInflater.from(PurchaseMP3.this.getActivity()).inflate(R.layout.frag_product_item, parent, false);
                 holder = new ViewHolder();
-                holder.title = (TextViewNotoR) rootView.findViewById(R.id.product_item_title);
-                holder.date = (TextViewR) rootView.findViewById(R.id.product_item_date);
+                holder.title = rootView.findViewById(R.id.product_item_title);
+                holder.date = rootView.findViewById(R.id.product_item_date);
 
-                holder.first = (Button) rootView.findViewById(R.id.product_item_first);
-                holder.buy = (Button) rootView.findViewById(R.id.product_item_buy);
-                holder.go = (Button) rootView.findViewById(R.id.product_item_go);
+                holder.first = rootView.findViewById(R.id.product_item_first);
+                holder.buy = rootView.findViewById(R.id.product_item_buy);
+                holder.go = rootView.findViewById(R.id.product_item_go);
 
                 // Each button's view id is set to the row position. The click handlers read the
                 // row back with v.getId() and index lectureList with it, so the id has to match
@@ -748,15 +742,15 @@ public class PurchaseMP3 extends Fragment
                             // the row from it.
                             final int position = v.getId();
 
-                            final Dialog mLoginDlg = new Dialog(getActivity(), android.R.style.Theme_DeviceDefault_Dialog);
-                            mLoginDlg.requestWindowFeature(Window.FEATURE_NO_TITLE);
-                            mLoginDlg.setContentView(R.layout.dialog_package);
-                            mLoginDlg.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-                            mLoginDlg.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+                            final Dialog dialog = new Dialog(getActivity(), android.R.style.Theme_DeviceDefault_Dialog);
+                            dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+                            dialog.setContentView(R.layout.dialog_package);
+                            dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+                            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
                             try
                             {
-                                final ImageView mImg = (ImageView) mLoginDlg.findViewById(R.id.dialog_info_img);
+                                final ImageView imageView = dialog.findViewById(R.id.dialog_info_img);
                                 Glide.with(getActivity()).asBitmap()
                                         .load(jsonObject.getString("main_an_img"))
                                         .apply(new RequestOptions().diskCacheStrategy(DiskCacheStrategy.ALL))
@@ -765,14 +759,14 @@ public class PurchaseMP3 extends Fragment
                                             @Override
                                             public void onResourceReady(Bitmap resource, com.bumptech.glide.request.transition.Transition<? super Bitmap> transition)
                                             {
-                                                mImg.setImageBitmap(resource);
+                                                imageView.setImageBitmap(resource);
                                                 try
                                                 {
                                                     S.saveImage(getActivity(), resource, jsonObject.getString("product_id"));
                                                 }catch(Exception e){e.printStackTrace();}
                                             }
                                         });
-                                ((TextViewB)mLoginDlg.findViewById(R.id.dialog_title)).setText("본문 구매하기");
+                                ((TextViewB)dialog.findViewById(R.id.dialog_title)).setText("본문 구매하기");
                                 // v.getId() is the row position set when the view was inflated.
                                 String title = lectureList.get(v.getId()).getString("course_nm");
                                 SpannableStringBuilder mSSB = new SpannableStringBuilder(title);
@@ -786,33 +780,33 @@ public class PurchaseMP3 extends Fragment
                                     mSSB = new SpannableStringBuilder(title);
                                     mSSB.setSpan(new ForegroundColorSpan(Color.parseColor("#e00000")), title.length() - 7, title.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                                 }
-                                ((TextViewNotoR)mLoginDlg.findViewById(R.id.dialog_info_title)).setText(mSSB);
-                                ((TextViewNotoR)mLoginDlg.findViewById(R.id.dialog_info_title)).setEllipsize(TextUtils.TruncateAt.MARQUEE);
-                                ((TextViewNotoR)mLoginDlg.findViewById(R.id.dialog_info_title)).setSingleLine(true);
-                                ((TextViewNotoR)mLoginDlg.findViewById(R.id.dialog_info_title)).setSelected(true);
+                                ((TextViewNotoR)dialog.findViewById(R.id.dialog_info_title)).setText(mSSB);
+                                ((TextViewNotoR)dialog.findViewById(R.id.dialog_info_title)).setEllipsize(TextUtils.TruncateAt.MARQUEE);
+                                ((TextViewNotoR)dialog.findViewById(R.id.dialog_info_title)).setSingleLine(true);
+                                ((TextViewNotoR)dialog.findViewById(R.id.dialog_info_title)).setSelected(true);
                                 DecimalFormat format = new DecimalFormat("#,###");
-                                ((TextViewR)mLoginDlg.findViewById(R.id.dialog_info_sub)).setText(lectureList.get(v.getId()).getString("date"));
+                                ((TextViewR)dialog.findViewById(R.id.dialog_info_sub)).setText(lectureList.get(v.getId()).getString("date"));
                                 // The price is compared as the string "0" for "무료". Any other
                                 // value is parsed as an int and grouped, so "15000" becomes
                                 // "15,000원". A non-numeric price throws and skips the rest of this
                                 // block, but the dialog is still shown below.
                                 if(lectureList.get(v.getId()).getString("android_mp3_price").equals("0"))
-                                    ((TextViewR)mLoginDlg.findViewById(R.id.dialog_info_price)).setText("무료");
+                                    ((TextViewR)dialog.findViewById(R.id.dialog_info_price)).setText("무료");
                                 else
-                                    ((TextViewR)mLoginDlg.findViewById(R.id.dialog_info_price)).setText(format.format(Integer.parseInt(lectureList.get(v.getId()).getString("android_mp3_price"))) + "원");
-                                ((TextViewNotoR)mLoginDlg.findViewById(R.id.dialog_info_desc)).setText(jsonInfo.getString("content"));
-                                ((TextViewNotoR)mLoginDlg.findViewById(R.id.dialog_info_desc)).setMovementMethod(LinkMovementMethod.getInstance());
+                                    ((TextViewR)dialog.findViewById(R.id.dialog_info_price)).setText(format.format(Integer.parseInt(lectureList.get(v.getId()).getString("android_mp3_price"))) + "원");
+                                ((TextViewNotoR)dialog.findViewById(R.id.dialog_info_desc)).setText(jsonInfo.getString("content"));
+                                ((TextViewNotoR)dialog.findViewById(R.id.dialog_info_desc)).setMovementMethod(LinkMovementMethod.getInstance());
 
-                                mLoginDlg.findViewById(R.id.dialog_close).setOnClickListener(new View.OnClickListener()
+                                dialog.findViewById(R.id.dialog_close).setOnClickListener(new View.OnClickListener()
                                 {
                                     @Override
                                     public void onClick(View v)
                                     {
-                                        mLoginDlg.dismiss();
+                                        dialog.dismiss();
                                     }
                                 });
 
-                                mLoginDlg.findViewById(R.id.dialog_confirm).setOnClickListener(new View.OnClickListener()
+                                dialog.findViewById(R.id.dialog_confirm).setOnClickListener(new View.OnClickListener()
                                 {
                                     @Override
                                     public void onClick(View v)
@@ -840,12 +834,12 @@ public class PurchaseMP3 extends Fragment
                                             );
                                             // The dialog is dismissed only after startPurchaseM
                                             // returns without an exception.
-                                            mLoginDlg.dismiss();
+                                            dialog.dismiss();
                                         }catch(Exception e){e.printStackTrace();}
                                     }
                                 });
                             }catch(Exception e){e.printStackTrace();}
-                            mLoginDlg.show();
+                            dialog.show();
                         }
                     });
                 }
@@ -862,7 +856,7 @@ public class PurchaseMP3 extends Fragment
                         @Override
                         public void onClick(View v)
                         {
-                            SupportFragment mSupport = LectureMp3.getInstance();
+                            SupportFragment lecture = LectureMp3.getInstance();
                             Bundle bundle = new Bundle();
                             SupportActivity activity = (MainActivity) getActivity();
                             activity.setFragmentAnimator(new DefaultNoAnimator());
@@ -880,8 +874,8 @@ public class PurchaseMP3 extends Fragment
                                 bundle.putString("json", lectureList.get(v.getId()).toString());
                                 bundle.putString("name", jsonObject.getString("product_title"));
                                 bundle.putString("date", lectureList.get(v.getId()).getString("date"));
-                                mSupport.setArguments(bundle);
-                                topFragment.start(mSupport, me.yokeyword.fragmentation.SupportFragment.SINGLETASK);
+                                lecture.setArguments(bundle);
+                                topFragment.start(lecture, SupportFragment.SINGLETASK);
                             }catch(Exception e){e.printStackTrace();}
                         }
                     });

@@ -16,6 +16,7 @@ import android.util.SparseArray;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -84,15 +85,15 @@ public class PurchaseProduct extends Fragment {
      * Values set here live only in fields. A fragment the framework recreates gets neither the
      * object nor the flag back, so onCreateView prefers the "json" argument when one is present.
      */
-    public static PurchaseProduct getInstance(JSONObject obj, boolean isOld) {
+    public static PurchaseProduct getInstance(JSONObject json, boolean isOld) {
         PurchaseProduct frag = new PurchaseProduct();
-        frag.setJSONObject(obj);
+        frag.setJSONObject(json);
         frag.setOld(isOld);
         return frag;
     }
 
-    public void setJSONObject(JSONObject obj) {
-        this.jsonObject = obj;
+    public void setJSONObject(JSONObject json) {
+        this.jsonObject = json;
     }
 
     public void setOld(boolean isOld) {
@@ -126,10 +127,10 @@ public class PurchaseProduct extends Fragment {
             // it.
             Glide.with(getActivity()).asBitmap().load(jsonObject.getString("main_an_img")).apply(new RequestOptions().diskCacheStrategy(DiskCacheStrategy.ALL)).into(new SimpleTarget<Bitmap>() {
                 @Override
-                public void onResourceReady(Bitmap arg0, Transition<? super Bitmap> arg1) {
-                    mProductImg.setImageBitmap(arg0);
+                public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
+                    mProductImg.setImageBitmap(resource);
                     try {
-                        S.saveImage(getActivity(), arg0, jsonObject.getString("product_id"));
+                        S.saveImage(getActivity(), resource, jsonObject.getString("product_id"));
                     } catch (Exception E) {
                         E.printStackTrace();
                     }
@@ -183,10 +184,10 @@ public class PurchaseProduct extends Fragment {
             try {
                 Glide.with(getActivity()).asBitmap().load(jsonObject.getString("main_an_img")).apply(new RequestOptions().diskCacheStrategy(DiskCacheStrategy.ALL)).into(new SimpleTarget<Bitmap>() {
                     @Override
-                    public void onResourceReady(Bitmap arg0, Transition<? super Bitmap> arg1) {
-                        mProductImg.setImageBitmap(arg0);
+                    public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
+                        mProductImg.setImageBitmap(resource);
                         try {
-                            S.saveImage(getActivity(), arg0, jsonObject.getString("product_id"));
+                            S.saveImage(getActivity(), resource, jsonObject.getString("product_id"));
                         } catch (Exception E) {
                             E.printStackTrace();
                         }
@@ -204,19 +205,19 @@ public class PurchaseProduct extends Fragment {
     }
 
     private void initView(View view) {
-        mYear = (TextViewB)view.findViewById(R.id.frag_product_year);
+        mYear = view.findViewById(R.id.frag_product_year);
         mYear.setText(currentYear + "년");
-        mPrev = (Button)view.findViewById(R.id.frag_product_prev);
-        mNext = (Button)view.findViewById(R.id.frag_product_next);
-        mListView = (ExpandableHeightListView)view.findViewById(R.id.frag_product_list);
+        mPrev = view.findViewById(R.id.frag_product_prev);
+        mNext = view.findViewById(R.id.frag_product_next);
+        mListView = view.findViewById(R.id.frag_product_list);
         mListView.setExpanded(true);
-        mProductImg = (ImageView)view.findViewById(R.id.frag_product_img);
-        mTitle = (TextViewNotoR)view.findViewById(R.id.frag_product_title);
-        mTecher = (TextViewR)view.findViewById(R.id.frag_product_techer);
-        mPrice = (TextViewB)view.findViewById(R.id.frag_product_price);
-        mSubPrice = (TextViewB)view.findViewById(R.id.frag_product_sub_price);
-        mMore = (Button)view.findViewById(R.id.frag_product_more);
-        mSubscribe = (Button)view.findViewById(R.id.frag_product_subscribe);
+        mProductImg = view.findViewById(R.id.frag_product_img);
+        mTitle = view.findViewById(R.id.frag_product_title);
+        mTecher = view.findViewById(R.id.frag_product_techer);
+        mPrice = view.findViewById(R.id.frag_product_price);
+        mSubPrice = view.findViewById(R.id.frag_product_sub_price);
+        mMore = view.findViewById(R.id.frag_product_more);
+        mSubscribe = view.findViewById(R.id.frag_product_subscribe);
         mSubscribe.setVisibility(View.GONE);
 
         mPrev.setOnClickListener(listener);
@@ -304,26 +305,26 @@ public class PurchaseProduct extends Fragment {
                     // FEATURE_NO_TITLE (1), full width with wrapped height (-1, -2), and a
                     // transparent window so the layout's own background forms the dialog's look.
                     final Dialog dialog = new Dialog(getActivity(), android.R.style.Theme_DeviceDefault_Dialog);
-                    dialog.requestWindowFeature(1);
+                    dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                     dialog.setContentView(R.layout.dialog_product);
-                    dialog.getWindow().setLayout(-1, -2);
+                    dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                     dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                     // jsonInfo stays null until getProductDialogInfo finishes. Before that, the
                     // first getString throws, it is caught here, and no dialog is shown.
                     try {
-                        final ImageView imageView=(ImageView) dialog.findViewById(R.id.dialog_info_img);
+                        final ImageView imageView=dialog.findViewById(R.id.dialog_info_img);
                         Glide.with(getActivity()).asBitmap().load(jsonInfo.getString("main_an_img")).apply(new RequestOptions().diskCacheStrategy(DiskCacheStrategy.ALL)).into(new SimpleTarget<Bitmap>() {
                             @Override
-                            public void onResourceReady(Bitmap arg0, Transition<? super Bitmap> arg1) {
-                                imageView.setImageBitmap(arg0);
+                            public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
+                                imageView.setImageBitmap(resource);
                                 try {
-                                    S.saveImage(getActivity(), arg0, jsonInfo.getString("product_id"));
+                                    S.saveImage(getActivity(), resource, jsonInfo.getString("product_id"));
                                 } catch (Exception E) {
                                     E.printStackTrace();
                                 }
                             }
                         });
-                        TextViewB title = ((TextViewB)dialog.findViewById(R.id.dialog_title));
+                        TextViewB title = dialog.findViewById(R.id.dialog_title);
 
                         // A marquee only scrolls while its view is selected. That is why the
                         // single-line title and time fields are set selected after ellipsize.
@@ -366,18 +367,18 @@ public class PurchaseProduct extends Fragment {
     private Comparator<JSONObject> DateCompare = new Comparator<JSONObject>() {
         private final Collator collator = Collator.getInstance();
         @Override
-        public int compare(JSONObject arg0, JSONObject arg1) {
-            String mini = "";
-            String maxi = "";
+        public int compare(JSONObject object1, JSONObject object2) {
+            String firstDate = "";
+            String secondDate = "";
             try {
-                mini = arg0.getString("Date");
-                maxi = arg1.getString("Date");
+                firstDate = object1.getString("Date");
+                secondDate = object2.getString("Date");
             } catch(Exception E) {
                 E.printStackTrace();
             }
             // Arguments are swapped, so the order is descending. With "YYYY-MM-DD" dates, the
             // newest lecture comes first.
-            return collator.compare(maxi, mini);
+            return collator.compare(secondDate, firstDate);
         }
     };
 
@@ -444,8 +445,7 @@ public class PurchaseProduct extends Fragment {
         @Override
         protected String doInBackground(Void... voids) {
             WebRequest web = new WebRequest();
-            String jsonStr = web.makeWebServiceCall(url, 2, hash);
-            return jsonStr;
+            return web.makeWebServiceCall(url, 2, hash);
         }
     }
 
@@ -480,11 +480,11 @@ public class PurchaseProduct extends Fragment {
             if(sparseArray.get(i) == null) {
                 v = LayoutInflater.from(getActivity()).inflate(R.layout.frag_product_item, viewGroup, false);
                 holder = new ViewHolder();
-                holder.title = (TextViewNotoR) v.findViewById(R.id.product_item_title);
-                holder.date = (TextViewR) v.findViewById(R.id.product_item_date);
-                holder.first = (Button)v.findViewById(R.id.product_item_first);
-                holder.buy = (Button)v.findViewById(R.id.product_item_buy);
-                holder.go = (Button)v.findViewById(R.id.product_item_go);
+                holder.title = v.findViewById(R.id.product_item_title);
+                holder.date = v.findViewById(R.id.product_item_date);
+                holder.first = v.findViewById(R.id.product_item_first);
+                holder.buy = v.findViewById(R.id.product_item_buy);
+                holder.go = v.findViewById(R.id.product_item_go);
 
                 // Button ids are overwritten with the row position. Click handlers read
                 // view.getId() back as the index into lectureList, and these buttons can no longer
@@ -502,28 +502,27 @@ public class PurchaseProduct extends Fragment {
             try {
 
                 //  교재 표시
-                String string="";
-                string=lectureList.get(i).getString("Course_nm");
+                String titleString = lectureList.get(i).getString("Course_nm");
                 // A "+교재" marker is shown as "+e-book", and that suffix is coloured #e00000.
-                if(string.contains("+교재")){
-                    string = string.replace("+교재", "+e-book");
-                    SpannableStringBuilder ssb = new SpannableStringBuilder(string);
+                if(titleString.contains("+교재")){
+                    titleString = titleString.replace("+교재", "+e-book");
+                    SpannableStringBuilder ssb = new SpannableStringBuilder(titleString);
                     // The last 7 characters are coloured, which is the length of "+e-book". For
                     // example, "Math+e-book" has length 11, so the span is 4..11. It covers the
                     // marker only when the title ends with it. contains() guarantees length ≥ 7,
                     // so the start is never negative.
-                    int pstart = string.length() - 7;
-                    int pending = string.length();
-                    ssb.setSpan(new ForegroundColorSpan(Color.parseColor("#e00000")), pstart, pending,Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    int spanStart = titleString.length() - 7;
+                    int spanEnd = titleString.length();
+                    ssb.setSpan(new ForegroundColorSpan(Color.parseColor("#e00000")), spanStart, spanEnd,Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     holder.title.setText(ssb);
-                }else if(string.contains("+e-book")) {
-                    SpannableStringBuilder ssb = new SpannableStringBuilder(string);
-                    int pstart = string.length() - 7;
-                    int pending = string.length();
-                    ssb.setSpan(new ForegroundColorSpan(Color.parseColor("#e00000")), pstart, pending,Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                }else if(titleString.contains("+e-book")) {
+                    SpannableStringBuilder ssb = new SpannableStringBuilder(titleString);
+                    int spanStart = titleString.length() - 7;
+                    int spanEnd = titleString.length();
+                    ssb.setSpan(new ForegroundColorSpan(Color.parseColor("#e00000")), spanStart, spanEnd,Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     holder.title.setText(ssb);
                 }else{
-                    holder.title.setText(string);
+                    holder.title.setText(titleString);
                 }
 
                 // "2021-03-15" is shown as "(2021. 03. 15)".
@@ -539,10 +538,10 @@ public class PurchaseProduct extends Fragment {
                     holder.first.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            SupportFragment fragTemp = Lecture.getInstance();
+                            SupportFragment lecture = Lecture.getInstance();
                             SupportActivity activity = (MainActivity) getActivity();
                             activity.setFragmentAnimator(new DefaultNoAnimator());
-                            SupportFragment frag = (SupportFragment) activity.getTopFragment();
+                            SupportFragment topFragment = (SupportFragment) activity.getTopFragment();
                             Bundle data = new Bundle();
                             try {
                                 data.putString("product", jsonObject.toString());
@@ -554,8 +553,8 @@ public class PurchaseProduct extends Fragment {
                                 // "first" is only put by this button. The go button opens Lecture
                                 // without it.
                                 data.putBoolean("first", true);
-                                fragTemp.setArguments(data);
-                                frag.start(fragTemp, 2);
+                                lecture.setArguments(data);
+                                topFragment.start(lecture, SupportFragment.SINGLETASK);
                             } catch (Exception E) {
                                 E.printStackTrace();
                             }
@@ -570,24 +569,24 @@ public class PurchaseProduct extends Fragment {
                             // confirm button, still knows the row.
                             final int position=view.getId();
                             final Dialog dialog = new Dialog(getActivity(), android.R.style.Theme_DeviceDefault_Dialog);
-                            dialog.requestWindowFeature(1);
+                            dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                             dialog.setContentView(R.layout.dialog_package);
-                            dialog.getWindow().setLayout(-1, -2);
+                            dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                             dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                             try {
-                                final ImageView imageView=(ImageView) dialog.findViewById(R.id.dialog_info_img);
+                                final ImageView imageView=dialog.findViewById(R.id.dialog_info_img);
                                 Glide.with(getActivity()).asBitmap().load(jsonObject.getString("main_an_img")).apply(new RequestOptions().diskCacheStrategy(DiskCacheStrategy.ALL)).into(new SimpleTarget<Bitmap>() {
                                     @Override
-                                    public void onResourceReady(Bitmap arg0, Transition<? super Bitmap> arg1) {
-                                        imageView.setImageBitmap(arg0);
+                                    public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
+                                        imageView.setImageBitmap(resource);
                                         try {
-                                            S.saveImage(getActivity(), arg0, jsonObject.getString("product_id"));
+                                            S.saveImage(getActivity(), resource, jsonObject.getString("product_id"));
                                         } catch (Exception E) {
                                             E.printStackTrace();
                                         }
                                     }
                                 });
-                                TextViewB title = ((TextViewB)dialog.findViewById(R.id.dialog_title));
+                                TextViewB title = dialog.findViewById(R.id.dialog_title);
 
                                 title.setText("강좌 구매하기");
 
@@ -597,14 +596,14 @@ public class PurchaseProduct extends Fragment {
                                 if(stringTitle.contains("+교재")){
                                     stringTitle = stringTitle.replace("+교재", "+e-book");
                                     ssbTitle = new SpannableStringBuilder(stringTitle);
-                                    int pstart = stringTitle.length() - 7;
-                                    int pending = stringTitle.length();
-                                    ssbTitle.setSpan(new ForegroundColorSpan(Color.parseColor("#e00000")), pstart, pending,Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                                    int spanStart = stringTitle.length() - 7;
+                                    int spanEnd = stringTitle.length();
+                                    ssbTitle.setSpan(new ForegroundColorSpan(Color.parseColor("#e00000")), spanStart, spanEnd,Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                                 }else if(stringTitle.contains("+e-book")) {
                                     ssbTitle = new SpannableStringBuilder(stringTitle);
-                                    int pstart = stringTitle.length() - 7;
-                                    int pending = stringTitle.length();
-                                    ssbTitle.setSpan(new ForegroundColorSpan(Color.parseColor("#e00000")), pstart, pending,Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                                    int spanStart = stringTitle.length() - 7;
+                                    int spanEnd = stringTitle.length();
+                                    ssbTitle.setSpan(new ForegroundColorSpan(Color.parseColor("#e00000")), spanStart, spanEnd,Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                                 }
                                 ((TextViewNotoR)dialog.findViewById(R.id.dialog_info_title)).setText(ssbTitle);
 
@@ -665,18 +664,18 @@ public class PurchaseProduct extends Fragment {
                     holder.go.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            SupportFragment fragTemp = Lecture.getInstance();
+                            SupportFragment lecture = Lecture.getInstance();
                             Bundle data = new Bundle();
                             SupportActivity activity = (MainActivity) getActivity();
                             activity.setFragmentAnimator(new DefaultNoAnimator());
-                            SupportFragment frag = (SupportFragment) activity.getTopFragment();
+                            SupportFragment topFragment = (SupportFragment) activity.getTopFragment();
                             try {
                                 data.putString("product", jsonObject.toString());
                                 data.putString("json", lectureList.get(view.getId()).toString());
                                 data.putString("name", jsonObject.getString("product_title"));
                                 data.putString("date", lectureList.get(view.getId()).getString("Date"));
-                                fragTemp.setArguments(data);
-                                frag.start(fragTemp, 2);
+                                lecture.setArguments(data);
+                                topFragment.start(lecture, SupportFragment.SINGLETASK);
                             } catch(Exception E) {
                                 E.printStackTrace();
                             }
@@ -731,8 +730,7 @@ public class PurchaseProduct extends Fragment {
         protected void onPostExecute(String s) {
             super.onPostExecute(s);
             try {
-                JSONObject result = new JSONObject(s);
-                jsonInfo = result;
+                jsonInfo = new JSONObject(s);
                 mTitle.setText(jsonInfo.getString("product_title"));
                 mTecher.setText(jsonInfo.getString("lecturer_nm"));
 
@@ -752,8 +750,7 @@ public class PurchaseProduct extends Fragment {
         @Override
         protected String doInBackground(Void... voids) {
             WebRequest web = new WebRequest();
-            String jsonStr = web.makeWebServiceCall(url, 2, hash);
-            return jsonStr;
+            return web.makeWebServiceCall(url, 2, hash);
         }
     }
 }

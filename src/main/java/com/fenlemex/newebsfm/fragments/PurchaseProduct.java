@@ -302,7 +302,7 @@ public class PurchaseProduct extends Fragment {
                     }
                     break;
                 case R.id.frag_product_more:
-                    // FEATURE_NO_TITLE (1), full width with wrapped height (-1, -2), and a
+                    // No title, full width with wrapped height, and a
                     // transparent window so the layout's own background forms the dialog's look.
                     final Dialog dialog = new Dialog(getActivity(), android.R.style.Theme_DeviceDefault_Dialog);
                     dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);

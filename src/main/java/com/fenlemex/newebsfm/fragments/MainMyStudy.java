@@ -320,7 +320,7 @@ public class MainMyStudy extends Fragment {
             // animations turned off first.
             SupportActivity _mActivity = (MainActivity) getActivity();
             _mActivity.setFragmentAnimator(new DefaultNoAnimator());
-            final SupportFragment _mTo = (SupportFragment) _mActivity.getTopFragment();
+            final SupportFragment topFragment = (SupportFragment) _mActivity.getTopFragment();
             switch (v.getId()){
                 case R.id.main_mystudy_subscribe_text :
                     if(!S.isNetwork(getActivity())){
@@ -343,7 +343,7 @@ public class MainMyStudy extends Fragment {
                         Toast.makeText(getActivity(), "로그인 후 이용가능합니다.", Toast.LENGTH_SHORT).show();
                         return;
                     }
-                    _mTo.start(MyStudyPurchase.getInstance(), SupportFragment.SINGLETASK);
+                    topFragment.start(MyStudyPurchase.getInstance(), SupportFragment.SINGLETASK);
                     break;
                 case R.id.main_mystudy_newlecture :
                     if(S.user == null){
@@ -380,7 +380,7 @@ public class MainMyStudy extends Fragment {
                     }
                     startFragment.setArguments(args);
 
-                    _mTo.start(startFragment, SupportFragment.SINGLETASK);
+                    topFragment.start(startFragment, SupportFragment.SINGLETASK);
                     break;
                 case R.id.main_mystudy_bookmark :
                     if(S.user == null){
@@ -388,7 +388,7 @@ public class MainMyStudy extends Fragment {
                         return;
                     }
 
-                    _mTo.start(MyStudyBookmark.getInstance(), SupportFragment.SINGLETASK);
+                    topFragment.start(MyStudyBookmark.getInstance(), SupportFragment.SINGLETASK);
                     break;
                 case R.id.main_mystudy_coupon :
                     if(S.user == null){
@@ -429,14 +429,14 @@ public class MainMyStudy extends Fragment {
                             }
                         }
                     });
-                    String str = ((TextViewB)dialog.findViewById(R.id.coupon_registview)).getText().toString();
-                    SpannableStringBuilder span = new SpannableStringBuilder(str);
-                    span.setSpan(new UnderlineSpan(), 0, str.length(), 0);
+                    String linkText = ((TextViewB)dialog.findViewById(R.id.coupon_registview)).getText().toString();
+                    SpannableStringBuilder span = new SpannableStringBuilder(linkText);
+                    span.setSpan(new UnderlineSpan(), 0, linkText.length(), 0);
                     ((TextViewB)dialog.findViewById(R.id.coupon_registview)).setText(span);
                     ((TextViewB)dialog.findViewById(R.id.coupon_registview)).setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            _mTo.start(Coupon.getInstance(), SupportFragment.SINGLETASK);
+                            topFragment.start(Coupon.getInstance(), SupportFragment.SINGLETASK);
                             dialog.dismiss();
                         }
                     });
@@ -448,7 +448,7 @@ public class MainMyStudy extends Fragment {
                         Toast.makeText(getActivity(), "네트워크를 확인해주세요", Toast.LENGTH_SHORT).show();
                         return;
                     }
-                    _mTo.start(FAQ.getInstance(), SupportFragment.STANDARD);
+                    topFragment.start(FAQ.getInstance(), SupportFragment.STANDARD);
                     break;
                 case R.id.main_mystudy_email :
                     String deviceModel = android.os.Build.MODEL;
@@ -508,8 +508,8 @@ public class MainMyStudy extends Fragment {
                             new TinyDB(getActivity()).remove("facebookToken");
                             new TinyDB(getActivity()).remove("user");
 
-                            Intent intent2 = new Intent(getActivity(), LoginActivity.class);
-                            startActivity(intent2);
+                            Intent intent = new Intent(getActivity(), LoginActivity.class);
+                            startActivity(intent);
                             getActivity().finish();
                             getActivity().overridePendingTransition(0, 0);
                         }else {
@@ -529,7 +529,7 @@ public class MainMyStudy extends Fragment {
                         Toast.makeText(getActivity(), "네트워크를 확인해주세요", Toast.LENGTH_SHORT).show();
                         return;
                     }
-                    _mTo.start(EditInfo.getInstance(), SupportFragment.SINGLETASK);
+                    topFragment.start(EditInfo.getInstance(), SupportFragment.SINGLETASK);
                     break;
             }
         }
@@ -592,29 +592,29 @@ public class MainMyStudy extends Fragment {
 
                                 SupportActivity _mActivity = (MainActivity) getActivity();
                                 _mActivity.setFragmentAnimator(new DefaultNoAnimator());
-                                final SupportFragment _mTo = (SupportFragment) _mActivity.getTopFragment();
+                                final SupportFragment topFragment = (SupportFragment) _mActivity.getTopFragment();
 
                                 try{
                                     // For a single banner, link_flag is optional. If it is absent,
                                     // "link" is opened in a browser. A flag other than "p" or "s"
                                     // leads nowhere.
                                     if(bannerArray.getJSONObject(0).has("link_flag")){
-                                        String str = bannerArray.getJSONObject(0).getString("link_flag");
-                                        if(str.equals("p")){
-                                            _mTo.start(Package.getInstance(), SupportFragment.SINGLETASK);
-                                        }else if(str.equals("s")){
-                                            Subscribe _from = Subscribe.getInstance();
+                                        String linkFlag = bannerArray.getJSONObject(0).getString("link_flag");
+                                        if(linkFlag.equals("p")){
+                                            topFragment.start(Package.getInstance(), SupportFragment.SINGLETASK);
+                                        }else if(linkFlag.equals("s")){
+                                            Subscribe subscribe = Subscribe.getInstance();
                                             Bundle args = new Bundle();
-                                            _from.setArguments(args);
-                                            _mTo.start(_from, SupportFragment.SINGLETASK);
+                                            subscribe.setArguments(args);
+                                            topFragment.start(subscribe, SupportFragment.SINGLETASK);
                                         }
                                     }else {
-                                        Intent main_mystudy_banner= new Intent(Intent.ACTION_VIEW);
+                                        Intent intent = new Intent(Intent.ACTION_VIEW);
                                         // The banner URL is opened with an ACTION_VIEW intent of
                                         // type text/html. If no app handles it, the exception is
                                         // caught and printed.
-                                        main_mystudy_banner.setDataAndType(Uri.parse(bannerArray.getJSONObject(0).getString("link")), "text/html");
-                                        startActivity(main_mystudy_banner);
+                                        intent.setDataAndType(Uri.parse(bannerArray.getJSONObject(0).getString("link")), "text/html");
+                                        startActivity(intent);
                                     }
                                 }catch (Exception e){
                                     e.printStackTrace();
@@ -654,25 +654,25 @@ public class MainMyStudy extends Fragment {
 
                             SupportActivity _mActivity = (MainActivity) getActivity();
                             _mActivity.setFragmentAnimator(new DefaultNoAnimator());
-                            final SupportFragment _mTo = (SupportFragment) _mActivity.getTopFragment();
+                            final SupportFragment topFragment = (SupportFragment) _mActivity.getTopFragment();
 
                             try{
                                 // Unlike the single-banner path, link_flag is required here. If it
                                 // is missing, getString throws JSONException, the catch swallows
                                 // it, and the click does nothing. Any flag other than "p" or "s"
                                 // opens "link".
-                                String str = bannerArray.getJSONObject(position).getString("link_flag");
-                                if(str.equals("p")){
-                                    _mTo.start(Package.getInstance(), SupportFragment.SINGLETASK);
-                                }else if(str.equals("s")){
-                                    Subscribe _from = Subscribe.getInstance();
+                                String linkFlag = bannerArray.getJSONObject(position).getString("link_flag");
+                                if(linkFlag.equals("p")){
+                                    topFragment.start(Package.getInstance(), SupportFragment.SINGLETASK);
+                                }else if(linkFlag.equals("s")){
+                                    Subscribe subscribe = Subscribe.getInstance();
                                     Bundle args = new Bundle();
-                                    _from.setArguments(args);
-                                    _mTo.start(_from, SupportFragment.SINGLETASK);
+                                    subscribe.setArguments(args);
+                                    topFragment.start(subscribe, SupportFragment.SINGLETASK);
                                 }else {
-                                    Intent main_mystudy_banner= new Intent(Intent.ACTION_VIEW);
-                                    main_mystudy_banner.setDataAndType(Uri.parse(bannerArray.getJSONObject(position).getString("link")), "text/html");
-                                    startActivity(main_mystudy_banner);
+                                    Intent intent = new Intent(Intent.ACTION_VIEW);
+                                    intent.setDataAndType(Uri.parse(bannerArray.getJSONObject(position).getString("link")), "text/html");
+                                    startActivity(intent);
                                 }
                             }catch (Exception e){
                                 e.printStackTrace();
@@ -831,17 +831,17 @@ public class MainMyStudy extends Fragment {
                                 try{
                                     S.Log("MyStudy ================ "+array.getJSONObject(position).getString("is_book"));
 
-                                    String str1 = array.getJSONObject(position).getString("productName");
-                                    // str2 always starts with "+", so its length exceeds 1 only
+                                    String title = array.getJSONObject(position).getString("productName");
+                                    // ebook always starts with "+", so its length exceeds 1 only
                                     // when is_book is "y". Only then is "+e-Book" appended in red.
-                                    String str2 = "+"+(array.getJSONObject(position).getString("is_book").equalsIgnoreCase("y")? "e-Book" : "");
+                                    String ebook = "+"+(array.getJSONObject(position).getString("is_book").equalsIgnoreCase("y")? "e-Book" : "");
 
-                                    if(str2.length() > 1){
-                                        SpannableStringBuilder span = new SpannableStringBuilder(str1+str2);
-                                        span.setSpan(new ForegroundColorSpan(Color.parseColor("#e00000")), span.length() - str2.length(), span.length(), 0);
+                                    if(ebook.length() > 1){
+                                        SpannableStringBuilder span = new SpannableStringBuilder(title+ebook);
+                                        span.setSpan(new ForegroundColorSpan(Color.parseColor("#e00000")), span.length() - ebook.length(), span.length(), 0);
                                         holder.title.setText(span);
                                     }else {
-                                        holder.title.setText(str1);
+                                        holder.title.setText(title);
                                     }
 
                                     Calendar today, lastDay;
@@ -962,16 +962,16 @@ public class MainMyStudy extends Fragment {
                         ((TextViewR)dialog.findViewById(R.id.dialog_coupon_title)).setText(object.getJSONObject("cp_info").getString("Cp_name"));
                         ((TextViewR)dialog.findViewById(R.id.dialog_coupon_range)).setText(object.getJSONObject("cp_info").getString("CP_sDate")+"~"+object.getJSONObject("cp_info").getString("Cp_eDate"));
                         JSONArray array  = object.getJSONArray("course_list");
-                        String str = "";
+                        String courseNames = "";
                         for(int i=0; i<array.length(); i++){
-                            str += array.getJSONObject(i).getString("nm");
+                            courseNames += array.getJSONObject(i).getString("nm");
                             // A newline goes between course names only, so the last name has no
                             // trailing line break.
                             if(i < array.length() - 1){
-                                str += "\n";
+                                courseNames += "\n";
                             }
                         }
-                        ((TextViewR)dialog.findViewById(R.id.dialog_coupon_desc)).setText(str);
+                        ((TextViewR)dialog.findViewById(R.id.dialog_coupon_desc)).setText(courseNames);
                     }catch (Exception e ){
                         e.printStackTrace();
                     }

@@ -560,8 +560,7 @@ public class MainMyStudy extends Fragment {
         @Override
         protected String doInBackground(Void... voids) {
             WebRequest webRequest = new WebRequest();
-            String resp = webRequest.makeWebServiceCall(url, 2);
-            return resp;
+            return webRequest.makeWebServiceCall(url, 2);
         }
 
         @Override
@@ -708,8 +707,7 @@ public class MainMyStudy extends Fragment {
         @Override
         protected String doInBackground(Void... voids) {
             WebRequest webRequest = new WebRequest();
-            String response = webRequest.makeWebServiceCall(url, 2, hashMap);
-            return response;
+            return webRequest.makeWebServiceCall(url, 2, hashMap);
         }
 
         @Override
@@ -770,8 +768,7 @@ public class MainMyStudy extends Fragment {
         @Override
         protected String doInBackground(Void... params) {
             WebRequest webRequest = new WebRequest();
-            String response = webRequest.makeWebServiceCall(url, 2, hashMap);
-            return response;
+            return webRequest.makeWebServiceCall(url, 2, hashMap);
         }
 
         @Override
@@ -940,8 +937,7 @@ public class MainMyStudy extends Fragment {
         @Override
         protected String doInBackground(Void... voids) {
             WebRequest webRequest = new WebRequest();
-            String response = webRequest.makeWebServiceCall(url, 2, hashMap);
-            return response;
+            return webRequest.makeWebServiceCall(url, 2, hashMap);
         }
 
         @Override

@@ -988,8 +988,7 @@ public class MyStudyPurchase extends SupportFragment {
         @Override
         protected String doInBackground(Void... voids) {
             WebRequest service = new WebRequest();
-            String jsonStr = service.makeWebServiceCall(url, 2, hashMap);
-            return jsonStr;
+            return service.makeWebServiceCall(url, 2, hashMap);
         }
     }
 
@@ -1334,8 +1333,7 @@ public class MyStudyPurchase extends SupportFragment {
         @Override
         protected String doInBackground(Void... voids) {
             WebRequest service = new WebRequest();
-            String jsonStr = service.makeWebServiceCall(url, 2);
-            return jsonStr;
+            return service.makeWebServiceCall(url, 2);
         }
     }
     /**
@@ -1454,8 +1452,7 @@ public class MyStudyPurchase extends SupportFragment {
         @Override
         protected String doInBackground(Void... voids) {
             WebRequest service = new WebRequest();
-            String jsonStr = service.makeWebServiceCall(url, 2, hash);
-            return jsonStr;
+            return service.makeWebServiceCall(url, 2, hash);
         }
     }
 
@@ -1629,8 +1626,7 @@ public class MyStudyPurchase extends SupportFragment {
         @Override
         protected String doInBackground(Void... voids) {
             WebRequest service = new WebRequest();
-            String jsonStr = service.makeWebServiceCall(url, 2, hashMap);
-            return jsonStr;
+            return service.makeWebServiceCall(url, 2, hashMap);
         }
     }
 }

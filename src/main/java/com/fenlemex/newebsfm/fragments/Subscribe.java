@@ -380,9 +380,7 @@ public class Subscribe extends SupportFragment {
         @Override
         protected String doInBackground(Void... voids) {
             WebRequest req = new WebRequest();
-            String response = req.makeWebServiceCall(url, 2, hashMap);
-
-            return response;
+            return req.makeWebServiceCall(url, 2, hashMap);
         }
     }
 

@@ -20,7 +20,6 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
-import androidx.fragment.app.FragmentActivity;
 
 import com.fenlemex.newebsfm.MainActivity;
 import com.fenlemex.newebsfm.PlayerActivity;
@@ -139,14 +138,14 @@ public class MyStudyBookmark extends SupportFragment {
                 ((ButtonEB)dialog.findViewById(R.id.dialog_confirm)).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        BookFolder.BookFolderData bfdd=BookFolder.getInstance(getActivity()).getFolderData();
+                        BookFolder.BookFolderData folder=BookFolder.getInstance(getActivity()).getFolderData();
                         String name=((EditTextR)dialog.findViewById(R.id.dialog_edit)).getText().toString();
                         // Only an empty field triggers the fallback. A name of spaces is stored as
                         // typed.
-                        bfdd.name=(name.length()==0) ? sdf.format(c.getTime()) : name;
-                        bfdd.favorite="n";
-                        bfdd.account= S.user.userId;
-                        BookFolder.getInstance(getActivity()).setData(bfdd);
+                        folder.name=(name.length()==0) ? sdf.format(c.getTime()) : name;
+                        folder.favorite="n";
+                        folder.account= S.user.userId;
+                        BookFolder.getInstance(getActivity()).setData(folder);
                         // Reload from the store instead of adding to the list, so the row order
                         // and key come from BookFolder.
                         data = BookFolder.getInstance(getActivity()).getData();
@@ -191,13 +190,13 @@ public class MyStudyBookmark extends SupportFragment {
                         }
                     });
                     // Copied to a final local so the confirm listener can capture it.
-                    final int position1=position;
+                    final int checkedPosition=position;
                     ((ButtonEB)dialog.findViewById(R.id.dialog_confirm)).setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            BookFolder.BookFolderData bfdd=data.get(position1);
-                            bfdd.name=((EditTextR)dialog.findViewById(R.id.dialog_edit)).getText().toString();
-                            BookFolder.getInstance(getActivity()).setData(bfdd);
+                            BookFolder.BookFolderData folder=data.get(checkedPosition);
+                            folder.name=((EditTextR)dialog.findViewById(R.id.dialog_edit)).getText().toString();
+                            BookFolder.getInstance(getActivity()).setData(folder);
                             data = BookFolder.getInstance(getActivity()).getData();
                             mFolderAdapter.notifyDataSetChanged();
                             dialog.dismiss();
@@ -229,11 +228,11 @@ public class MyStudyBookmark extends SupportFragment {
                             dialog.dismiss();
                         }
                     });
-                    final int position1=position;
+                    final int checkedPosition=position;
                     ((ButtonEB)dialog.findViewById(R.id.dialog_confirm)).setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            Book.BookData bd=bookmark.get(position1);
+                            Book.BookData bd=bookmark.get(checkedPosition);
                             bd.title=((EditTextR)dialog.findViewById(R.id.dialog_edit)).getText().toString();
                             Book.getInstance(getActivity()).setData(bd);
                             // Reload only the folder the edited bookmark belongs to, so the list
@@ -357,9 +356,9 @@ public class MyStudyBookmark extends SupportFragment {
                     // one folder is favourite after this, e.g. checking the third of four folders
                     // stores n, n, y, n.
                     for (int i = 0; i < data.size(); i++) {
-                        BookFolder.BookFolderData bfdd = data.get(i);
-                        bfdd.favorite = (position == i) ? "y" : "n";
-                        BookFolder.getInstance(getActivity()).setData(bfdd);
+                        BookFolder.BookFolderData folder = data.get(i);
+                        folder.favorite = (position == i) ? "y" : "n";
+                        BookFolder.getInstance(getActivity()).setData(folder);
                     }
                     data = BookFolder.getInstance(getActivity()).getData();
                     mFolderAdapter.notifyDataSetChanged();
@@ -375,8 +374,7 @@ public class MyStudyBookmark extends SupportFragment {
                         Toast.makeText(getActivity(), "북마크 한개만 선택해 주세요.", Toast.LENGTH_SHORT).show();
                         return;
                     }
-                    FragmentActivity activity=MyStudyBookmark.this.getActivity();
-                    final Dialog dialog = new Dialog(activity, android.R.style.Theme_DeviceDefault_Dialog);
+                    final Dialog dialog = new Dialog(getActivity(), android.R.style.Theme_DeviceDefault_Dialog);
                     dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                     dialog.setContentView(R.layout.dialog_movefolder);
                     dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -398,21 +396,21 @@ public class MyStudyBookmark extends SupportFragment {
                             dialog.dismiss();
                         }
                     });
-                    final int position1=position;
+                    final int checkedPosition=position;
                     ((ButtonEB)dialog.findViewById(R.id.dialog_confirm)).setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             // no target folder chosen yet
                             if (mMoveAdapter.selectPosition < 0)
                                 return;
-                            Book.BookData bd=bookmark.get(position1);
+                            Book.BookData bd=bookmark.get(checkedPosition);
                             // selectPosition indexes data, the same list the move dialog shows.
                             bd.folder_key =data.get(mMoveAdapter.selectPosition).key;
                             Book.getInstance(getActivity()).setData(bd);
                             // Reload the folder that is open, not the target. A bookmark moved
                             // elsewhere drops out of the current list, so its row's check is
                             // cleared first and not left on the bookmark that moves up.
-                            mAdapter.getItem(position1).isChecked = false;
+                            mAdapter.getItem(checkedPosition).isChecked = false;
                             bookmark = Book.getInstance(getActivity()).getData(lastFolderKey);
                             mAdapter.notifyDataSetChanged();
                             checkItems();
@@ -466,8 +464,7 @@ public class MyStudyBookmark extends SupportFragment {
                     String pdfPath = getActivity().getFilesDir() + "/pdf/" + bookmark.get(position).pid + "_" + bookmark.get(position).cid + ".pdf";
                     ArrayList<Audio> audioArrayList = new ArrayList<>();
                     String audioPath = S.getAudioPath(getActivity(), bookmark.get(position).cid).getPath() + File.separator + S.getNCGFilePath(bookmark.get(position).lessonId);
-                    Audio audio;
-                    audio = new Audio(audioPath, bookmark.get(position).name, bookmark.get(position).subname, bookmark.get(position).cid, bookmark.get(position).pid, bookmark.get(position).lessonId, bookmark.get(position).page, new File(pdfPath).exists() ? pdfPath : null, bookmark.get(position).date, bookmark.get(position).lessonindex, false, null);
+                    Audio audio = new Audio(audioPath, bookmark.get(position).name, bookmark.get(position).subname, bookmark.get(position).cid, bookmark.get(position).pid, bookmark.get(position).lessonId, bookmark.get(position).page, new File(pdfPath).exists() ? pdfPath : null, bookmark.get(position).date, bookmark.get(position).lessonindex, false, null);
                     audioArrayList.add(audio);
                     // Stop any running player service and clear its cached playlist first.
                     // PlayerActivity then starts from this single-entry list.

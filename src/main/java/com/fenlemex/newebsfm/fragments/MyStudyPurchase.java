@@ -261,9 +261,9 @@ public class MyStudyPurchase extends SupportFragment {
         @Override
         public void onClick(View v) {
 
-            MainActivity parentFragment = (MainActivity) getActivity();
-            parentFragment.setFragmentAnimator(new DefaultNoAnimator());
-            SupportFragment topFragment = (SupportFragment) parentFragment.getTopFragment();
+            MainActivity mainActivity = (MainActivity) getActivity();
+            mainActivity.setFragmentAnimator(new DefaultNoAnimator());
+            SupportFragment topFragment = (SupportFragment) mainActivity.getTopFragment();
 
             switch (v.getId()) {
                 case R.id.mystudy_purchase_login_btn:
@@ -479,28 +479,28 @@ public class MyStudyPurchase extends SupportFragment {
                     break;
                 case R.id.purchase_delete:
 
-                    final Dialog dialog2 = new Dialog(getActivity(), android.R.style.Theme_DeviceDefault_Dialog);
-                    dialog2.requestWindowFeature(Window.FEATURE_NO_TITLE);
-                    dialog2.setContentView(R.layout.dialog_alert);
-                    dialog2.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-                    dialog2.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+                    final Dialog deleteDialog = new Dialog(getActivity(), android.R.style.Theme_DeviceDefault_Dialog);
+                    deleteDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+                    deleteDialog.setContentView(R.layout.dialog_alert);
+                    deleteDialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+                    deleteDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
                     SpannableStringBuilder ssb = new SpannableStringBuilder("해당 강좌를 정말 삭제하시겠습니까?\n\n단, 삭제한 후 '구매목록복구'를\n선택하면 다시 복구가 가능합니다.");
                     // The first sentence is 19 characters long, so the smaller size starts at the
                     // line break. It covers the note about restoring, down to the end of the text.
                     ssb.setSpan(new RelativeSizeSpan(0.9f), 19, ssb.length(), 0);
 
-                    ((TextViewR) dialog2.findViewById(R.id.dialog_edit)).setGravity(Gravity.CENTER);
-                    ((TextViewR) dialog2.findViewById(R.id.dialog_edit)).setText(ssb);
+                    ((TextViewR) deleteDialog.findViewById(R.id.dialog_edit)).setGravity(Gravity.CENTER);
+                    ((TextViewR) deleteDialog.findViewById(R.id.dialog_edit)).setText(ssb);
 
-                    ((ButtonEB) dialog2.findViewById(R.id.dialog_cancel)).setOnClickListener(new View.OnClickListener() {
+                    ((ButtonEB) deleteDialog.findViewById(R.id.dialog_cancel)).setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            dialog2.dismiss();
+                            deleteDialog.dismiss();
                         }
                     });
 
-                    ((ButtonEB) dialog2.findViewById(R.id.dialog_confirm)).setOnClickListener(new View.OnClickListener() {
+                    ((ButtonEB) deleteDialog.findViewById(R.id.dialog_confirm)).setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
 
@@ -525,10 +525,10 @@ public class MyStudyPurchase extends SupportFragment {
                                         }
                                     }
 
-                                    ArrayList<Book.BookData> tmp = Book.getInstance(getActivity()).getData(array.get(i).pid, array.get(i).cid);
+                                    ArrayList<Book.BookData> bookmarks = Book.getInstance(getActivity()).getData(array.get(i).pid, array.get(i).cid);
 
-                                    for(int j = 0 ; j < tmp.size(); j++) {
-                                        Book.getInstance(getActivity()).deleteBookmark(tmp.get(j).key);
+                                    for(int j = 0 ; j < bookmarks.size(); j++) {
+                                        Book.getInstance(getActivity()).deleteBookmark(bookmarks.get(j).key);
                                     }
                                 }
                             }
@@ -551,11 +551,11 @@ public class MyStudyPurchase extends SupportFragment {
                             mDeleteLayout.setVisibility(View.GONE);
 
                             Toast.makeText(getActivity(), "정기권 강좌는 삭제되지 않습니다.", Toast.LENGTH_SHORT).show();
-                            dialog2.dismiss();
+                            deleteDialog.dismiss();
                         }
                     });
 
-                    dialog2.show();
+                    deleteDialog.show();
                     break;
             }
         }
@@ -659,11 +659,11 @@ public class MyStudyPurchase extends SupportFragment {
         private final Collator collator = Collator.getInstance();
 
         @Override
-        public int compare(Product.product pID1, Product.product pID2) {
+        public int compare(Product.product product1, Product.product product2) {
 
-            int result = collator.compare(pID2.date, pID1.date);
+            int result = collator.compare(product2.date, product1.date);
             if(result == 0) {
-                result = collator.compare(pID1.productname, pID2.productname);
+                result = collator.compare(product1.productname, product2.productname);
             }
             return result;
         }
@@ -846,8 +846,8 @@ public class MyStudyPurchase extends SupportFragment {
                         }
                     }
                 });
-            } catch (Exception e1) {
-                e1.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
 
             holder.title.setSelected(true);
@@ -940,8 +940,8 @@ public class MyStudyPurchase extends SupportFragment {
                         }
                     }
                 });
-            } catch (Exception e1) {
-                e1.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
 
             return v;

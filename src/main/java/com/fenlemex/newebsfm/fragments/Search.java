@@ -38,8 +38,7 @@ public class Search extends SupportFragment {
     private boolean isFirst = true;
 
     public static Search getInstance() {
-        Search search = new Search();
-        return search;
+        return new Search();
     }
 
     @Override
@@ -64,7 +63,7 @@ public class Search extends SupportFragment {
         for (int position = 0; position < mAdapter.fragments.length; position++) {
             getFragmentManager().beginTransaction().remove(mAdapter.getItem(position)).commitAllowingStateLoss();
         }
-        EditText et_search = (EditText) mToolbar.findViewById(R.id.toolbar_search_text);
+        EditText et_search = mToolbar.findViewById(R.id.toolbar_search_text);
         // Runs before super.onDestroyView() so the field is still attached and has a window token.
         hideKeyboard(et_search);
         super.onDestroyView();
@@ -105,11 +104,11 @@ public class Search extends SupportFragment {
             }
         });
 
-        mViewPager = (ViewPager) view.findViewById(R.id.search_viewpager);
+        mViewPager = view.findViewById(R.id.search_viewpager);
         mAdapter = new SearchPagerAdapter(getFragmentManager());
         mViewPager.setAdapter(mAdapter);
 
-        mTabLayout = (TabLayout) view.findViewById(R.id.search_tablayout);
+        mTabLayout = view.findViewById(R.id.search_tablayout);
         mTabLayout.setupWithViewPager(mViewPager);
         mTabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override

@@ -136,8 +136,8 @@ public class SearchAll extends Fragment{
             fragment     = (SupportFragment)baseActivity.getTopFragment();
 
             HashMap<String, String> hash = new HashMap<>();
-            Search s = (Search)baseActivity.getTopFragment();
-            EditText editText = s.getToolbar().findViewById(R.id.toolbar_search_text);
+            Search search = (Search)baseActivity.getTopFragment();
+            EditText editText = search.getToolbar().findViewById(R.id.toolbar_search_text);
 
             hash.put("word", editText.getText().toString());
             hash.put("type", "all");
@@ -253,12 +253,12 @@ public class SearchAll extends Fragment{
             progress.dismiss();
 
             try{
-                JSONObject obj = new JSONObject(s);
+                JSONObject result = new JSONObject(s);
                 Log.d("ebs", s);
                 // The response counts as empty only when both lists are absent. Then the year step
                 // is undone and items is kept, so the previous list stays on screen. A list left
                 // out of the answer counts as empty.
-                if(obj.optJSONArray("CourseList") == null && obj.optJSONArray("PackageList") == null){	//empty
+                if(result.optJSONArray("CourseList") == null && result.optJSONArray("PackageList") == null){	//empty
 
                     // undo the year step that produced no results
                     if(mode == 1){
@@ -269,25 +269,25 @@ public class SearchAll extends Fragment{
 
                     Toast.makeText(getActivity(), "검색된 목록이 없습니다.", Toast.LENGTH_SHORT).show();
                 }else{
-                    JSONArray packageList = obj.optJSONArray("PackageList") != null ? obj.getJSONArray("PackageList") : new JSONArray();
-                    JSONArray courseList  = obj.optJSONArray("CourseList") != null ? obj.getJSONArray("CourseList") : new JSONArray();
+                    JSONArray packageList = result.optJSONArray("PackageList") != null ? result.getJSONArray("PackageList") : new JSONArray();
+                    JSONArray courseList  = result.optJSONArray("CourseList") != null ? result.getJSONArray("CourseList") : new JSONArray();
 
                     // Packages are appended before courses, but setStoreMode(0) then re-sorts by
                     // title. A fresh result therefore always opens in name order, whatever sort
                     // was chosen before.
                     items = new ArrayList<>();
                     for(int i=0; i<packageList.length(); i++){
-                        item temp = new item();
-                        temp.isPackage = true;
-                        temp.jsonObject = packageList.getJSONObject(i);
-                        items.add(temp);
+                        item packageItem = new item();
+                        packageItem.isPackage = true;
+                        packageItem.jsonObject = packageList.getJSONObject(i);
+                        items.add(packageItem);
                     }
 
                     for(int i=0; i<courseList.length(); i++){
-                        item temp = new item();
-                        temp.isPackage = false;
-                        temp.jsonObject = courseList.getJSONObject(i);
-                        items.add(temp);
+                        item courseItem = new item();
+                        courseItem.isPackage = false;
+                        courseItem.jsonObject = courseList.getJSONObject(i);
+                        items.add(courseItem);
                     }
 
                     setStoreMode(0);
@@ -362,7 +362,7 @@ public class SearchAll extends Fragment{
 
                     // The price is read before the title is set. A missing "and_expenses" key
                     // therefore leaves every field below unfilled while the dialog still shows.
-                    String [] arr = packageView.getJSONObject(0).getString("and_expenses").split("원");
+                    String [] price = packageView.getJSONObject(0).getString("and_expenses").split("원");
                     DecimalFormat df = new DecimalFormat("#,###");
 
                     String title = packageView.getJSONObject(0).getString("package_title");
@@ -402,7 +402,7 @@ public class SearchAll extends Fragment{
                     // so "12000원" yields one piece and nothing is appended. A first piece that is
                     // not an int throws NumberFormatException, the inner catch skips the remaining
                     // fields, and the dialog still opens.
-                    dialogInfoPrice.setText(df.format(Integer.parseInt(arr[0].replaceAll(",","")))+"원 "+ (arr.length > 1 ? arr[1] : ""));
+                    dialogInfoPrice.setText(df.format(Integer.parseInt(price[0].replaceAll(",","")))+"원 "+ (price.length > 1 ? price[1] : ""));
 
                     TextViewNotoR dialogInfoDesc = dialog.findViewById(R.id.dialog_info_desc);
                     dialogInfoDesc.setText(packageView.getJSONObject(0).getString("package_desc"));
@@ -744,18 +744,18 @@ public class SearchAll extends Fragment{
 
         @Override
         public int compare(item item1, item item2) {
-            String title1 = "", title2 = "";
+            String date1 = "", date2 = "";
 
             try{
-                title1 = (item1.jsonObject.optString("regdate").length() > 0 ? item1.jsonObject.getString("regdate") : item1.jsonObject.getString("Reg_date"));
-                title2 = (item2.jsonObject.optString("regdate").length() > 0 ? item2.jsonObject.getString("regdate") : item2.jsonObject.getString("Reg_date"));
+                date1 = (item1.jsonObject.optString("regdate").length() > 0 ? item1.jsonObject.getString("regdate") : item1.jsonObject.getString("Reg_date"));
+                date2 = (item2.jsonObject.optString("regdate").length() > 0 ? item2.jsonObject.getString("regdate") : item2.jsonObject.getString("Reg_date"));
             }catch (Exception e){
                 e.printStackTrace();
             }
 
             // The arguments are swapped so items sort in descending collation order of their date
             // strings. "regdate" is preferred and "Reg_date" is the fallback.
-            return collator.compare(title2, title1);
+            return collator.compare(date2, date1);
         }
     };
 

@@ -123,23 +123,23 @@ public class SearchPackage extends Fragment {
         @Override
         public int compare(item o1, item o2) {
 
-            String datePrev = "";
-            String dateNext = "";
+            String title1 = "";
+            String title2 = "";
             try {
                 // Packages are named by Package_nm and courses by Course_nm. An empty Package_nm
                 // falls back to Course_nm. If both lookups fail, the name stays "" and sorts
                 // first.
-                if(o1.jsonObject.optString("Package_nm").length() > 0) datePrev = o1.jsonObject.getString("Package_nm");
-                else  datePrev = o1.jsonObject.getString("Course_nm");
+                if(o1.jsonObject.optString("Package_nm").length() > 0) title1 = o1.jsonObject.getString("Package_nm");
+                else  title1 = o1.jsonObject.getString("Course_nm");
 
-                if(o2.jsonObject.optString("Package_nm").length() > 0) dateNext = o2.jsonObject.getString("Package_nm");
-                else  dateNext = o2.jsonObject.getString("Course_nm");
+                if(o2.jsonObject.optString("Package_nm").length() > 0) title2 = o2.jsonObject.getString("Package_nm");
+                else  title2 = o2.jsonObject.getString("Course_nm");
             }catch (Exception e)
             {
                 e.printStackTrace();
             }
 
-            return collator.compare(datePrev, dateNext);
+            return collator.compare(title1, title2);
         }
     };
 
@@ -149,16 +149,16 @@ public class SearchPackage extends Fragment {
         @Override
         public int compare(item o1, item o2) {
 
-            String datePrev = "";
-            String dateNext = "";
+            String date1 = "";
+            String date2 = "";
             try {
 
                 // The field is "regdate" when present and non-empty, otherwise "Reg_date".
-                if(o1.jsonObject.optString("regdate").length() > 0) datePrev = o1.jsonObject.getString("regdate");
-                else  datePrev = o1.jsonObject.getString("Reg_date");
+                if(o1.jsonObject.optString("regdate").length() > 0) date1 = o1.jsonObject.getString("regdate");
+                else  date1 = o1.jsonObject.getString("Reg_date");
 
-                if(o2.jsonObject.optString("regdate").length() > 0) dateNext = o2.jsonObject.getString("regdate");
-                else  dateNext = o2.jsonObject.getString("Reg_date");
+                if(o2.jsonObject.optString("regdate").length() > 0) date2 = o2.jsonObject.getString("regdate");
+                else  date2 = o2.jsonObject.getString("Reg_date");
 
             }catch (Exception e)
             {
@@ -167,7 +167,7 @@ public class SearchPackage extends Fragment {
 
             // The arguments are reversed, so later dates sort first. This assumes the date strings
             // order the same way as the dates they hold.
-            return collator.compare(dateNext, datePrev);
+            return collator.compare(date2, date1);
         }
     };
 
@@ -192,21 +192,21 @@ public class SearchPackage extends Fragment {
 
     private void initView(View v)
     {
-        yearPrev = (Button) v.findViewById(R.id.frag_search_prev);
-        yearNext = (Button) v.findViewById(R.id.frag_search_next);
-        year = (TextViewB) v.findViewById(R.id.frag_search_year);
+        yearPrev = v.findViewById(R.id.frag_search_prev);
+        yearNext = v.findViewById(R.id.frag_search_next);
+        year = v.findViewById(R.id.frag_search_year);
 
 
         yearPrev.setOnClickListener(listener);
         yearNext.setOnClickListener(listener);
 
 
-        sortName = (TextViewR) v.findViewById(R.id.search_sort_name);
-        sortDate = (TextViewR) v.findViewById(R.id.search_sort_date);
+        sortName = v.findViewById(R.id.search_sort_name);
+        sortDate = v.findViewById(R.id.search_sort_date);
         sortName.setOnClickListener(listener);
         sortDate.setOnClickListener(listener);
 
-        mListView = (ListView) v.findViewById(R.id.frag_search_list);
+        mListView = v.findViewById(R.id.frag_search_list);
         mAdapter = new searchAdapter();
         mListView.setAdapter(mAdapter);
         mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -293,8 +293,8 @@ public class SearchPackage extends Fragment {
             {
                 holder = new ViewHolder();
                 v = LayoutInflater.from(getActivity()).inflate(R.layout.frag_search_tab_item_two, parent, false);
-                holder.imageView = (ImageView) v.findViewById(R.id.frag_search_two_item_img);
-                holder.title = (TextViewNotoR) v.findViewById(R.id.frag_search_two_item_title);
+                holder.imageView = v.findViewById(R.id.frag_search_two_item_img);
+                holder.title = v.findViewById(R.id.frag_search_two_item_title);
                 v.setTag(holder);
                 sparseArray.put(i,v);
             } else
@@ -315,15 +315,15 @@ public class SearchPackage extends Fragment {
                     String title = items.get(i).jsonObject.getString("Package_nm");
                     if(title.contains("+교재"))
                     {
-                        String replace = title.replace("+교재", "+e-book");
+                        String replaced = title.replace("+교재", "+e-book");
 
-                        SpannableStringBuilder ssb = new SpannableStringBuilder(replace);
+                        SpannableStringBuilder ssb = new SpannableStringBuilder(replaced);
 
                         // The span covers the last seven characters, the length of "+e-book". For
                         // example, "Math+교재" becomes "Math+e-book" (11 chars) and is colored from
                         // index 4 to 11. The range matches the suffix only when "+e-book" ends the
                         // title.
-                        ssb.setSpan(new ForegroundColorSpan(Color.parseColor("#e00000")), replace.length() - 7, replace.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                        ssb.setSpan(new ForegroundColorSpan(Color.parseColor("#e00000")), replaced.length() - 7, replaced.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
                         holder.title.setText(ssb);
                     }else if(title.contains("+e-book"))
@@ -346,11 +346,11 @@ public class SearchPackage extends Fragment {
 
                     if(title.contains("+교재"))
                     {
-                        String replace = title.replace("+교재", "+e-book");
+                        String replaced = title.replace("+교재", "+e-book");
 
-                        SpannableStringBuilder ssb = new SpannableStringBuilder(replace);
+                        SpannableStringBuilder ssb = new SpannableStringBuilder(replaced);
 
-                        ssb.setSpan(new ForegroundColorSpan(Color.parseColor("#e00000")), replace.length() - 7, replace.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                        ssb.setSpan(new ForegroundColorSpan(Color.parseColor("#e00000")), replaced.length() - 7, replaced.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
                         holder.title.setText(ssb);
                     }else if(title.contains("+e-book"))
@@ -436,10 +436,10 @@ public class SearchPackage extends Fragment {
                 // dialog is still shown with whatever fields were set before the failure.
                 try
                 {
-                    ImageView img = (ImageView) dialog.findViewById(R.id.dialog_info_img);
+                    ImageView img = dialog.findViewById(R.id.dialog_info_img);
                     img.setBackgroundResource(R.drawable.comm_package);
 
-                    TextViewB title = (TextViewB) dialog.findViewById(R.id.dialog_title);
+                    TextViewB title = dialog.findViewById(R.id.dialog_title);
                     title.setText("패키지 구매하기");
 
                     // The price string is split on "원". The part before it has its commas removed
@@ -455,11 +455,11 @@ public class SearchPackage extends Fragment {
 
                     if(packTitle.contains("+교재"))
                     {
-                        String replace = packTitle.replace("+교재", "+e-book");
+                        String replaced = packTitle.replace("+교재", "+e-book");
 
-                        ssb = new SpannableStringBuilder(replace);
+                        ssb = new SpannableStringBuilder(replaced);
 
-                        ssb.setSpan(new ForegroundColorSpan(Color.parseColor("#e00000")), replace.length() - 7, replace.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                        ssb.setSpan(new ForegroundColorSpan(Color.parseColor("#e00000")), replaced.length() - 7, replaced.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
                     }else if(packTitle.contains("+e-book"))
                     {
@@ -522,8 +522,7 @@ public class SearchPackage extends Fragment {
 
         @Override
         protected String doInBackground(Void... voids) {
-            WebRequest request = new WebRequest();
-            return request.makeWebServiceCall(url, 2, hash);
+            return new WebRequest().makeWebServiceCall(url, 2, hash);
         }
     }
 
@@ -570,7 +569,7 @@ public class SearchPackage extends Fragment {
                 try
                 {
 
-                    final ImageView imageView = (ImageView) dialog.findViewById(R.id.dialog_info_img);
+                    final ImageView imageView = dialog.findViewById(R.id.dialog_info_img);
                     Glide.with(getActivity())
                             .asBitmap()
                             .load(json.getString("main_an_img"))
@@ -640,8 +639,7 @@ public class SearchPackage extends Fragment {
 
         @Override
         protected String doInBackground(Void... voids) {
-            WebRequest request = new WebRequest();
-            return request.makeWebServiceCall(url, 2, hash);
+            return new WebRequest().makeWebServiceCall(url, 2, hash);
         }
     }
 
@@ -702,8 +700,8 @@ public class SearchPackage extends Fragment {
             super.onPostExecute(s);
 
             try {
-                JSONObject jsonObject = new JSONObject(s);
-                if(jsonObject.optJSONArray("CourseList") == null && jsonObject.optJSONArray("PackageList") == null)
+                JSONObject result = new JSONObject(s);
+                if(result.optJSONArray("CourseList") == null && result.optJSONArray("PackageList") == null)
                 {
                     // no results: undo the year step
                     if(mode == 1) currentYear++;
@@ -714,8 +712,8 @@ public class SearchPackage extends Fragment {
                 else {
 
                     // A list the answer leaves out counts as empty.
-                    JSONArray packageArray = jsonObject.optJSONArray("PackageList") != null ? jsonObject.getJSONArray("PackageList") : new JSONArray();
-                    JSONArray courseArray = jsonObject.optJSONArray("CourseList") != null ? jsonObject.getJSONArray("CourseList") : new JSONArray();
+                    JSONArray packageArray = result.optJSONArray("PackageList") != null ? result.getJSONArray("PackageList") : new JSONArray();
+                    JSONArray courseArray = result.optJSONArray("CourseList") != null ? result.getJSONArray("CourseList") : new JSONArray();
 
                     // A new list replaces the old one rather than being cleared. The adapter and
                     // click listener read the field each time, so they see the new list after
@@ -762,8 +760,7 @@ public class SearchPackage extends Fragment {
 
         @Override
         protected String doInBackground(Void... voids) {
-            WebRequest request = new WebRequest();
-            return request.makeWebServiceCall(url, 2, hashMap);
+            return new WebRequest().makeWebServiceCall(url, 2, hashMap);
         }
     }
 

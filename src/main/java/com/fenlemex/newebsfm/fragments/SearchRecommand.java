@@ -6,6 +6,7 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.text.Spannable;
 import android.text.SpannableStringBuilder;
 import android.text.TextUtils;
 import android.text.method.LinkMovementMethod;
@@ -68,8 +69,7 @@ public class SearchRecommand extends Fragment {
     private TextViewB year;
 
     public static SearchRecommand getInstance() {
-        SearchRecommand fragment = new SearchRecommand();
-        return fragment;
+        return new SearchRecommand();
     }
 
     private SupportFragment fragment;
@@ -117,8 +117,8 @@ public class SearchRecommand extends Fragment {
             HashMap<String, String> hashMap = new HashMap<>();
             // Takes the search word from the toolbar of the top fragment, which must be a Search
             // for this cast to succeed.
-            EditText t = ((Search) baseActivity.getTopFragment()).getToolbar().findViewById(R.id.toolbar_search_text);
-            hashMap.put("word", t.getText().toString()); //searchtext
+            EditText editText = ((Search) baseActivity.getTopFragment()).getToolbar().findViewById(R.id.toolbar_search_text);
+            hashMap.put("word", editText.getText().toString()); //searchtext
             hashMap.put("type", "best");
             hashMap.put("market", S.marketText());
 
@@ -231,26 +231,26 @@ public class SearchRecommand extends Fragment {
 
         @Override
         public int compare(item o1, item o2) {
-            String note1 = "", note2 = "";
+            String title1 = "", title2 = "";
             try {
                 // Package items are titled by "Package_nm" and courses by "Course_nm". A missing
                 // key throws, leaving this and any name not yet read as "", which sorts before
                 // every non-empty title.
                 if (o1.jsonObject.optString("Package_nm").length() > 0) {
-                    note1 = o1.jsonObject.getString("Package_nm");
+                    title1 = o1.jsonObject.getString("Package_nm");
                 } else {
-                    note1 = o1.jsonObject.getString("Course_nm");
+                    title1 = o1.jsonObject.getString("Course_nm");
                 }
                 if (o2.jsonObject.optString("Package_nm").length() > 0) {
-                    note2 = o2.jsonObject.getString("Package_nm");
+                    title2 = o2.jsonObject.getString("Package_nm");
                 } else {
-                    note2 = o2.jsonObject.getString("Course_nm");
+                    title2 = o2.jsonObject.getString("Course_nm");
                 }
             } catch (Exception e) {
                 e.printStackTrace();
             }
 
-            return collator.compare(note1, note2);
+            return collator.compare(title1, title2);
         }
     };
 
@@ -259,19 +259,19 @@ public class SearchRecommand extends Fragment {
 
         @Override
         public int compare(item o1, item o2) {
-            String note1 = "", note2 = "";
+            String date1 = "", date2 = "";
             try {
                 // Prefers "regdate" and falls back to "Reg_date". A missing key throws, leaving
                 // this and any value not yet read as an empty string.
                 if (o1.jsonObject.optString("regdate").length() > 0) {
-                    note1 = o1.jsonObject.getString("regdate");
+                    date1 = o1.jsonObject.getString("regdate");
                 } else {
-                    note1 = o1.jsonObject.getString("Reg_date");
+                    date1 = o1.jsonObject.getString("Reg_date");
                 }
                 if (o2.jsonObject.optString("regdate").length() > 0) {
-                    note2 = o2.jsonObject.getString("regdate");
+                    date2 = o2.jsonObject.getString("regdate");
                 } else {
-                    note2 = o2.jsonObject.getString("Reg_date");
+                    date2 = o2.jsonObject.getString("Reg_date");
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -280,7 +280,7 @@ public class SearchRecommand extends Fragment {
             // The arguments are swapped so the newest date sorts first. Dates are compared as
             // text, so the order is chronological only when every value uses the same fixed-width,
             // year-first format.
-            return collator.compare(note2, note1);
+            return collator.compare(date2, date1);
         }
     };
 
@@ -315,8 +315,7 @@ public class SearchRecommand extends Fragment {
             // cleared when items is replaced, so text and images are set again below on each call.
             if (sparseArray.get(position) == null) {
                 holder = new ViewHolder();
-                LayoutInflater inflater = (LayoutInflater) LayoutInflater.from(getActivity());
-                v = inflater.inflate(R.layout.frag_search_tab_item_two, parent, false);
+                v = LayoutInflater.from(getActivity()).inflate(R.layout.frag_search_tab_item_two, parent, false);
 
                 holder.imageView = v.findViewById(R.id.frag_search_two_item_img);
                 holder.title = v.findViewById(R.id.frag_search_two_item_title);
@@ -334,25 +333,24 @@ public class SearchRecommand extends Fragment {
                     holder.imageView.setImageResource(R.drawable.comm_package);
                     holder.title.setText(items.get(position).jsonObject.getString("Package_nm"));
 
-                    String data = items.get(position).jsonObject.getString("Package_nm");
+                    String title = items.get(position).jsonObject.getString("Package_nm");
                     // "+교재" is shown as "+e-book" and coloured the same way as titles that already
                     // carry "+e-book".
-                    if (data.contains("+교재")) {
-                        String str = data.replace("+교재", "+e-book");
-                        SpannableStringBuilder sb = new SpannableStringBuilder(str);
+                    if (title.contains("+교재")) {
+                        String replaced = title.replace("+교재", "+e-book");
+                        SpannableStringBuilder sb = new SpannableStringBuilder(replaced);
 
                         // "+e-book" is 7 characters long, so this colours the last 7 characters
-                        // red. That matches the tag only when it ends the title. 33 is
-                        // Spanned.SPAN_EXCLUSIVE_INCLUSIVE.
-                        sb.setSpan(new ForegroundColorSpan(Color.parseColor("#e00000")), str.length() - 7, str.length(), 33);
+                        // red. That matches the tag only when it ends the title.
+                        sb.setSpan(new ForegroundColorSpan(Color.parseColor("#e00000")), replaced.length() - 7, replaced.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                         holder.title.setText(sb);
-                    } else if (data.contains("+e-book")) {
-                        SpannableStringBuilder sb = new SpannableStringBuilder(data);
+                    } else if (title.contains("+e-book")) {
+                        SpannableStringBuilder sb = new SpannableStringBuilder(title);
 
-                        sb.setSpan(new ForegroundColorSpan(Color.parseColor("#e00000")), data.length() - 7, data.length(), 33);
+                        sb.setSpan(new ForegroundColorSpan(Color.parseColor("#e00000")), title.length() - 7, title.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                         holder.title.setText(sb);
                     } else {
-                        holder.title.setText(data);
+                        holder.title.setText(title);
                     }
 
                 } else {
@@ -365,19 +363,19 @@ public class SearchRecommand extends Fragment {
 
                     holder.title.setText(items.get(position).jsonObject.getString("Course_nm"));
 
-                    String data = items.get(position).jsonObject.getString("Course_nm");
-                    if (data.contains("+교재")) {
-                        String str = data.replace("+교재", "+e-book");
-                        SpannableStringBuilder sb = new SpannableStringBuilder(str);
+                    String title = items.get(position).jsonObject.getString("Course_nm");
+                    if (title.contains("+교재")) {
+                        String replaced = title.replace("+교재", "+e-book");
+                        SpannableStringBuilder sb = new SpannableStringBuilder(replaced);
 
-                        sb.setSpan(new ForegroundColorSpan(Color.parseColor("#e00000")), str.length() - 7, str.length(), 33);
+                        sb.setSpan(new ForegroundColorSpan(Color.parseColor("#e00000")), replaced.length() - 7, replaced.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                         holder.title.setText(sb);
-                    } else if (data.contains("+e-book")) {
-                        SpannableStringBuilder sb = new SpannableStringBuilder(data);
-                        sb.setSpan(new ForegroundColorSpan(Color.parseColor("#e00000")), data.length() - 7, data.length(), 33);
+                    } else if (title.contains("+e-book")) {
+                        SpannableStringBuilder sb = new SpannableStringBuilder(title);
+                        sb.setSpan(new ForegroundColorSpan(Color.parseColor("#e00000")), title.length() - 7, title.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                         holder.title.setText(sb);
                     } else {
-                        holder.title.setText(data);
+                        holder.title.setText(title);
                     }
                 }
                 // A TextView only scrolls its marquee while it is selected.
@@ -398,11 +396,11 @@ public class SearchRecommand extends Fragment {
 
 
     //검색기능
-    public void searching(String v) {
+    public void searching(String word) {
         // Keeps the year currently shown, so a search runs against whichever year has been stepped
         // to.
         HashMap<String, String> hashMap = new HashMap<>();
-        hashMap.put("word", v); //searchtext
+        hashMap.put("word", word); //searchtext
         hashMap.put("type", "best");
         hashMap.put("market", S.marketText()); // 0 = google, 1 = skt, 2 = samsung
         hashMap.put("year", String.valueOf(currentYear));
@@ -456,10 +454,10 @@ public class SearchRecommand extends Fragment {
             super.onPostExecute(s);
 
             try {
-                JSONObject object = new JSONObject(s);
-                if (object.optJSONArray("CourseList") != null || object.optJSONArray("PackageList") != null) {
-                    JSONArray pack = object.optJSONArray("PackageList") != null ? object.getJSONArray("PackageList") : new JSONArray();
-                    JSONArray one = object.optJSONArray("CourseList") != null ? object.getJSONArray("CourseList") : new JSONArray();
+                JSONObject result = new JSONObject(s);
+                if (result.optJSONArray("CourseList") != null || result.optJSONArray("PackageList") != null) {
+                    JSONArray packageList = result.optJSONArray("PackageList") != null ? result.getJSONArray("PackageList") : new JSONArray();
+                    JSONArray courseList = result.optJSONArray("CourseList") != null ? result.getJSONArray("CourseList") : new JSONArray();
 
                     // The adapter reads the items field on every call, so replacing the list here
                     // is enough. notifyDataSetChanged in setStoreMode then redraws it.
@@ -468,17 +466,17 @@ public class SearchRecommand extends Fragment {
                     // Packages are appended before courses. isPackage is what later selects the
                     // package or course keys in the adapter, the comparators and the click
                     // handler.
-                    for (int i = 0; i < pack.length(); i++) {
+                    for (int i = 0; i < packageList.length(); i++) {
                         item packageItem = new item();
                         packageItem.isPackage = true;
-                        packageItem.jsonObject = pack.getJSONObject(i);
+                        packageItem.jsonObject = packageList.getJSONObject(i);
                         items.add(packageItem);
                     }
 
-                    for (int i = 0; i < one.length(); i++) {
+                    for (int i = 0; i < courseList.length(); i++) {
                         item courseItem = new item();
                         courseItem.isPackage = false;
-                        courseItem.jsonObject = one.getJSONObject(i);
+                        courseItem.jsonObject = courseList.getJSONObject(i);
                         items.add(courseItem);
                     }
 
@@ -578,35 +576,35 @@ public class SearchRecommand extends Fragment {
                     DecimalFormat df = new DecimalFormat("#,###");
 
 
-                    String data = jsonArray.getJSONObject(0).getString("package_title");
-                    SpannableStringBuilder sb = new SpannableStringBuilder(data);
+                    String packTitle = jsonArray.getJSONObject(0).getString("package_title");
+                    SpannableStringBuilder sb = new SpannableStringBuilder(packTitle);
 
                     //+교재, +e-book 체크
-                    if (data.contains("+교재")) {
-                        String str = data.replace("+교재", "+e-book");
-                        sb = new SpannableStringBuilder(str);
+                    if (packTitle.contains("+교재")) {
+                        String replaced = packTitle.replace("+교재", "+e-book");
+                        sb = new SpannableStringBuilder(replaced);
 
-                        sb.setSpan(new ForegroundColorSpan(Color.parseColor("#e00000")), str.length() - 7, str.length(), 33);
-                    } else if (data.contains("+e-book")) {
+                        sb.setSpan(new ForegroundColorSpan(Color.parseColor("#e00000")), replaced.length() - 7, replaced.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    } else if (packTitle.contains("+e-book")) {
 
-                        sb.setSpan(new ForegroundColorSpan(Color.parseColor("#e00000")), data.length() - 7, data.length(), 33);
+                        sb.setSpan(new ForegroundColorSpan(Color.parseColor("#e00000")), packTitle.length() - 7, packTitle.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     }
 
-                    TextViewNotoR info = dialog.findViewById(R.id.dialog_info_title);
-                    info.setText(sb);
-                    info.setEllipsize(TextUtils.TruncateAt.MARQUEE);
-                    info.setSelected(true);
-                    info.setSingleLine(true);
+                    TextViewNotoR dialogInfoTitle = dialog.findViewById(R.id.dialog_info_title);
+                    dialogInfoTitle.setText(sb);
+                    dialogInfoTitle.setEllipsize(TextUtils.TruncateAt.MARQUEE);
+                    dialogInfoTitle.setSelected(true);
+                    dialogInfoTitle.setSingleLine(true);
 
-                    TextViewR info1 = dialog.findViewById(R.id.dialog_info_sub); //유효기간
-                    info1.setText(jsonArray.getJSONObject(0).getString("Date"));
+                    TextViewR dialogInfoSub = dialog.findViewById(R.id.dialog_info_sub); //유효기간
+                    dialogInfoSub.setText(jsonArray.getJSONObject(0).getString("Date"));
 
-                    TextViewR info2 = dialog.findViewById(R.id.dialog_info_price);//가격
-                    info2.setText(df.format(Integer.parseInt(price[0].replaceAll(",","")))  + "원 " + (price.length > 1 ? price[1] : ""));
+                    TextViewR dialogInfoPrice = dialog.findViewById(R.id.dialog_info_price);//가격
+                    dialogInfoPrice.setText(df.format(Integer.parseInt(price[0].replaceAll(",","")))  + "원 " + (price.length > 1 ? price[1] : ""));
 
-                    TextViewNotoR info3 = dialog.findViewById(R.id.dialog_info_desc);
-                    info3.setText(jsonArray.getJSONObject(0).getString("package_desc"));
-                    info3.setMovementMethod(LinkMovementMethod.getInstance());
+                    TextViewNotoR dialogInfoDesc = dialog.findViewById(R.id.dialog_info_desc);
+                    dialogInfoDesc.setText(jsonArray.getJSONObject(0).getString("package_desc"));
+                    dialogInfoDesc.setMovementMethod(LinkMovementMethod.getInstance());
 
                     // 취소 버튼
                     dialog.findViewById(R.id.dialog_close).setOnClickListener(new View.OnClickListener() {
@@ -721,21 +719,21 @@ public class SearchRecommand extends Fragment {
                                 }
                             });
 
-                    TextViewNotoR info = dialog.findViewById(R.id.dialog_info_title);
-                    info.setText(json.getString("product_title"));
-                    info.setEllipsize(TextUtils.TruncateAt.MARQUEE);
-                    info.setSelected(true);
-                    info.setSingleLine(true);
+                    TextViewNotoR dialogInfoTitle = dialog.findViewById(R.id.dialog_info_title);
+                    dialogInfoTitle.setText(json.getString("product_title"));
+                    dialogInfoTitle.setEllipsize(TextUtils.TruncateAt.MARQUEE);
+                    dialogInfoTitle.setSelected(true);
+                    dialogInfoTitle.setSingleLine(true);
 
-                    TextViewR info1 = dialog.findViewById(R.id.dialog_info_teacher); //강사명
-                    info1.setText(json.getString("lecturer_nm"));
+                    TextViewR dialogInfoTeacher = dialog.findViewById(R.id.dialog_info_teacher); //강사명
+                    dialogInfoTeacher.setText(json.getString("lecturer_nm"));
 
-                    TextViewR info2 = dialog.findViewById(R.id.dialog_info_time);//강의시간
-                    info2.setText(json.getString("send_time"));
+                    TextViewR dialogInfoTime = dialog.findViewById(R.id.dialog_info_time);//강의시간
+                    dialogInfoTime.setText(json.getString("send_time"));
 
-                    TextViewNotoR info3 = dialog.findViewById(R.id.dialog_info_desc);
-                    info3.setText(json.getString("description"));
-                    info3.setMovementMethod(LinkMovementMethod.getInstance());
+                    TextViewNotoR dialogInfoDesc = dialog.findViewById(R.id.dialog_info_desc);
+                    dialogInfoDesc.setText(json.getString("description"));
+                    dialogInfoDesc.setMovementMethod(LinkMovementMethod.getInstance());
 
                     // 취소 버튼
                     dialog.findViewById(R.id.dialog_close).setOnClickListener(new View.OnClickListener() {

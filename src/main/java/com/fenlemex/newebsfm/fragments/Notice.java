@@ -40,8 +40,7 @@ public class Notice extends SupportFragment {
     private JSONArray jsonArray = new JSONArray();
 
     public static Notice getInstance() {
-        Notice fragment = new Notice();
-        return fragment;
+        return new Notice();
     }
 
     @Override
@@ -66,8 +65,7 @@ public class Notice extends SupportFragment {
         initView(v);
 
         // The notices are fetched again each time the view is created.
-        noticeTask task = new noticeTask(S.getUrl("notice_list"));
-        task.execute();
+        new noticeTask(S.getUrl("notice_list")).execute();
 
         return v;
     }
@@ -239,8 +237,7 @@ public class Notice extends SupportFragment {
 
         @Override
         protected String doInBackground(Void... voids) {
-            WebRequest wr = new WebRequest();
-            return wr.makeWebServiceCall(url, 2);
+            return new WebRequest().makeWebServiceCall(url, 2);
         }
     }
 }

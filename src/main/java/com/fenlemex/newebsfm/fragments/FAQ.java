@@ -58,9 +58,8 @@ public class FAQ extends SupportFragment {
     initView(view);
 
     // get faq list
-    faqTask Task = new faqTask(S.getUrl("faq_list"));
     // The fetch runs on every onCreateView, so recreating the view fetches the list again.
-    Task.execute();
+    new faqTask(S.getUrl("faq_list")).execute();
 
     return view;
   }
@@ -138,7 +137,7 @@ public class FAQ extends SupportFragment {
     }
 
     @Override
-    public View getGroupView(int groupPosition, boolean b, View view, ViewGroup viewGroup) {
+    public View getGroupView(int groupPosition, boolean isExpanded, View view, ViewGroup viewGroup) {
       if(view == null) {
         // create holder
         holder = new groupHolder();
@@ -151,7 +150,7 @@ public class FAQ extends SupportFragment {
       }
 
       try {
-        if(b) {
+        if(isExpanded) {
           holder.img.setBackgroundResource(R.drawable.comm_list_open);
         } else {
           holder.img.setBackgroundResource(R.drawable.comm_list_close);
@@ -168,7 +167,7 @@ public class FAQ extends SupportFragment {
     }
 
     @Override
-    public View getChildView(int groupPosition, int childPosition, boolean b, View view, ViewGroup viewGroup) {
+    public View getChildView(int groupPosition, int childPosition, boolean isLastChild, View view, ViewGroup viewGroup) {
       if(view == null) {
         cHolder = new childHolder();
         view = LayoutInflater.from(getActivity()).inflate(R.layout.frag_notice_child_item, viewGroup, false);
@@ -250,9 +249,8 @@ public class FAQ extends SupportFragment {
 
     @Override
     protected String doInBackground(Void... voids) {
-      WebRequest request = new WebRequest();
       // Runs off the main thread; the result is handed to onPostExecute.
-      return request.makeWebServiceCall(url, 2);
+      return new WebRequest().makeWebServiceCall(url, 2);
     }
   }
 }

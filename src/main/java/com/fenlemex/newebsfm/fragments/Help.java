@@ -88,7 +88,7 @@ public class Help extends SupportFragment {
         if(i == 0) {
           // FAQ
           if(S.isNetwork(getActivity())) {
-            supportFragment.start(FAQ.getInstance(), 0);
+            supportFragment.start(FAQ.getInstance(), SupportFragment.STANDARD);
           } else {
             Toast.makeText(getActivity(), "네트워크를 확인해주세요", Toast.LENGTH_SHORT).show();
           }

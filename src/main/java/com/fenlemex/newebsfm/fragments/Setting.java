@@ -66,8 +66,7 @@ public class Setting extends SupportFragment {
     };
 
     public static Setting getInstance() {
-        Setting setting = new Setting();
-        return setting;
+        return new Setting();
     }
 
     @Override
@@ -115,10 +114,10 @@ public class Setting extends SupportFragment {
             }
         });
 
-        mSeek = (SeekBar) v.findViewById(R.id.setting_seek);
+        mSeek = v.findViewById(R.id.setting_seek);
         mSeek.setMax(120);
         mSeek.setProgress(tinyDB.getInt("finish", 0));
-        mSeekTime = (TextViewR) v.findViewById(R.id.setting_seek_time);
+        mSeekTime = v.findViewById(R.id.setting_seek_time);
         mSeekTime.setText(mSeek.getProgress() + "분 후 꺼짐");
 
         // set time
@@ -157,8 +156,8 @@ public class Setting extends SupportFragment {
             }
         });
 
-        mStorage = (TextViewR) v.findViewById(R.id.setting_storage);
-        mVersion = (TextViewR) v.findViewById(R.id.setting_version);
+        mStorage = v.findViewById(R.id.setting_storage);
+        mVersion = v.findViewById(R.id.setting_version);
 
         mStorage.setText(S.formatSize(S.getAvailableExternalMemorySize()) + " 남음");
 
@@ -171,10 +170,10 @@ public class Setting extends SupportFragment {
             mVersion.setText("Unknown");
         }
 
-        mPush = (ImageView) v.findViewById(R.id.setting_push);
+        mPush = v.findViewById(R.id.setting_push);
         mPush.setOnClickListener(listener);
-        mPushOn = (TextViewR) v.findViewById(R.id.setting_push_on);
-        mPushOff = (TextViewR) v.findViewById(R.id.setting_push_off);
+        mPushOn = v.findViewById(R.id.setting_push_on);
+        mPushOff = v.findViewById(R.id.setting_push_off);
         if (tinyDB.getBoolean("push")) {
             mPush.setBackgroundResource(R.drawable.comm_push_on);
             mPushOn.setTextColor(Color.BLACK);
@@ -197,7 +196,7 @@ public class Setting extends SupportFragment {
         Intent intent = new Intent(context, AlarmService.class);
         // Uses the same intent and request code 0 as registerAlarm, so this PendingIntent matches
         // the registered one and cancel removes that alarm.
-        PendingIntent pIntent = PendingIntent.getBroadcast(context, (int) 0, intent, 0);
+        PendingIntent pIntent = PendingIntent.getBroadcast(context, 0, intent, 0);
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         alarmManager.cancel(pIntent);
     }
@@ -206,7 +205,7 @@ public class Setting extends SupportFragment {
         Intent intent = new Intent(context, AlarmService.class);
         // Because the PendingIntent is equal each time, registering again replaces any earlier
         // repeating alarm rather than adding a second.
-        PendingIntent pIntent = PendingIntent.getBroadcast(context, (int) 0, intent, 0);
+        PendingIntent pIntent = PendingIntent.getBroadcast(context, 0, intent, 0);
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         alarmManager.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, start, interval, pIntent);
     }

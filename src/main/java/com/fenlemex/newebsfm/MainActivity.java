@@ -1718,7 +1718,7 @@ public class MainActivity extends SupportActivity implements PurchasesUpdatedLis
 			// TOUCH_TIME starts at 0, so the first press always shows the toast. A second press
 			// within 2000 ms finishes the activity. An open drawer is closed first and does not
 			// count as a press.
-			if(System.currentTimeMillis() - TOUCH_TIME < 2000) {
+			if(System.currentTimeMillis() - TOUCH_TIME < WAIT_TIME) {
 				
 				finish();
 				
@@ -1763,7 +1763,7 @@ public class MainActivity extends SupportActivity implements PurchasesUpdatedLis
 		
 		// Started with launch mode 2 of the fragmentation library, the same as the other goList
 		// variants and goPurchase.
-		mTopFragment.start(fragment, 2);
+		mTopFragment.start(fragment, SupportFragment.SINGLETASK);
 		
 	}
 
@@ -1783,7 +1783,7 @@ public class MainActivity extends SupportActivity implements PurchasesUpdatedLis
 		
 		fragment.setArguments(args);
 		
-		mTopFragment.start(fragment, 2);
+		mTopFragment.start(fragment, SupportFragment.SINGLETASK);
 		
 	}
 
@@ -1807,7 +1807,7 @@ public class MainActivity extends SupportActivity implements PurchasesUpdatedLis
 		
 		fragment.setArguments(args);
 		
-		mTopFragment.start(fragment, 2);
+		mTopFragment.start(fragment, SupportFragment.SINGLETASK);
 		
 	}
 
@@ -1821,7 +1821,7 @@ public class MainActivity extends SupportActivity implements PurchasesUpdatedLis
 
 		StorageUtil.getInstance(getApplicationContext());
 
-		mTopFragment.start(MyStudyPurchase.getInstance(), 2);
+		mTopFragment.start(MyStudyPurchase.getInstance(), SupportFragment.SINGLETASK);
 	}
 
     // 현재 restoreCount 에 해당하는 최대 150개 상품 ID 묶음

@@ -457,7 +457,7 @@ public class MainActivity extends SupportActivity implements PurchasesUpdatedLis
 
 					S.Log( "Menu mystudy ... " + topFragment.getClass().getName()) ;
 
-					((Main)findFragment(Main.class)).goMyStudy();
+					findFragment(Main.class).goMyStudy();
 
 					break;
 
@@ -1594,10 +1594,10 @@ public class MainActivity extends SupportActivity implements PurchasesUpdatedLis
 
 	private void initView() {
 		
-		mDrawer = (DrawerLayout) findViewById(R.id.main_drawer);
+		mDrawer = findViewById(R.id.main_drawer);
 		mDrawer.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
 
-		mDrawerList = (FrameLayout) findViewById(R.id.main_drawer_layout);
+		mDrawerList = findViewById(R.id.main_drawer_layout);
 		
 		// 메뉴 width 확대
 		float menuWidth = getResources().getDisplayMetrics().widthPixels * 0.4f;
@@ -1621,8 +1621,8 @@ public class MainActivity extends SupportActivity implements PurchasesUpdatedLis
 			s.setSpan(new CustomTypefaceSpan("", S.getTypeface(this, false)), S.user.userName.length(), s.length(), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
 
 			((TextViewB)mDrawer.findViewById(R.id.main_menu_name)).setText(s);
-			((Button)mDrawer.findViewById(R.id.main_menu_login)).setBackgroundResource(R.drawable.menu_logout);
-			((Button)mDrawer.findViewById(R.id.main_menu_login)).setOnClickListener(new View.OnClickListener() {
+			mDrawer.findViewById(R.id.main_menu_login).setBackgroundResource(R.drawable.menu_logout);
+			mDrawer.findViewById(R.id.main_menu_login).setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 
@@ -1670,7 +1670,7 @@ public class MainActivity extends SupportActivity implements PurchasesUpdatedLis
 				}
 			});
 		} else {
-			((Button)mDrawer.findViewById(R.id.main_menu_login)).setOnClickListener(new View.OnClickListener() {
+			mDrawer.findViewById(R.id.main_menu_login).setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					startActivity(new Intent(MainActivity.this, LoginActivity.class));
@@ -1688,16 +1688,16 @@ public class MainActivity extends SupportActivity implements PurchasesUpdatedLis
 		mDrawer.findViewById(R.id.main_menu_help).setOnClickListener(menuListener);
 		mDrawer.findViewById(R.id.main_menu_setting).setOnClickListener(menuListener);
 		
-		mProgress = (ProgressBar) findViewById(R.id.main_bottom_progress);
+		mProgress = findViewById(R.id.main_bottom_progress);
 		
-		mTitle = (TextView) findViewById(R.id.main_bottom_title);
-		mDesc = (TextView) findViewById(R.id.main_bottom_desc);
+		mTitle = findViewById(R.id.main_bottom_title);
+		mDesc = findViewById(R.id.main_bottom_desc);
 		
-		mPrev = (Button) findViewById(R.id.main_bottom_prev);
-		mPlay = (Button) findViewById(R.id.main_bottom_play);
-		mNext = (Button) findViewById(R.id.main_bottom_next);
+		mPrev = findViewById(R.id.main_bottom_prev);
+		mPlay = findViewById(R.id.main_bottom_play);
+		mNext = findViewById(R.id.main_bottom_next);
 
-		mImg = (ImageView) findViewById(R.id.main_bottom_img);
+		mImg = findViewById(R.id.main_bottom_img);
 		
 		mPrev.setOnClickListener(listener);
 		mPlay.setOnClickListener(listener);
@@ -2253,7 +2253,7 @@ public class MainActivity extends SupportActivity implements PurchasesUpdatedLis
                 WindowManager.LayoutParams.WRAP_CONTENT);
         dialog.getWindow().setBackgroundDrawable(
                 new ColorDrawable(Color.TRANSPARENT));
-        ButtonEB dialogBtOK = (ButtonEB) dialog.findViewById(R.id.dialog_confirm);
+        ButtonEB dialogBtOK = dialog.findViewById(R.id.dialog_confirm);
         dialogBtOK.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -2403,7 +2403,7 @@ public class MainActivity extends SupportActivity implements PurchasesUpdatedLis
 
             }
         });
-        ButtonEB dialogBtCancel = (ButtonEB) dialog.findViewById(R.id.dialog_cancel);
+        ButtonEB dialogBtCancel = dialog.findViewById(R.id.dialog_cancel);
         dialogBtCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

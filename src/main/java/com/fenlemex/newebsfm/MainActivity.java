@@ -1281,8 +1281,8 @@ public class MainActivity extends SupportActivity implements PurchasesUpdatedLis
      * thread. The adapter is refreshed when the copy ends, whether or not it succeeded.
      */
     public void checkAfterStorage(String pid, final BaseAdapter sAdapter) {
-		final File oP = S.getAudioPathOld(this, pid);
-		File nP = new File(getExternalFilesDir(null).getPath() + File.separator + "audio");
+		final File oldDir = S.getAudioPathOld(this, pid);
+		File newDir = new File(getExternalFilesDir(null).getPath() + File.separator + "audio");
 
 		new AsyncTask<Void, Void, Void>() {
 			ProgressDialog pd;
@@ -1308,7 +1308,7 @@ public class MainActivity extends SupportActivity implements PurchasesUpdatedLis
 
 			@Override
 			protected Void doInBackground(Void... voids) {
-				copyFileOrDirectory(oP.getPath(), nP.getPath());
+				copyFileOrDirectory(oldDir.getPath(), newDir.getPath());
 				return null;
 			}
 		}.execute();
@@ -1600,13 +1600,13 @@ public class MainActivity extends SupportActivity implements PurchasesUpdatedLis
 		mDrawerList = findViewById(R.id.main_drawer_layout);
 		
 		// 메뉴 width 확대
-		float menuWidth = getResources().getDisplayMetrics().widthPixels * 0.4f;
-		// Despite its name, this is the drawer width: the screen width minus 40%, that is 60% of
+		float uncoveredWidth = getResources().getDisplayMetrics().widthPixels * 0.4f;
+		// The drawer width: the screen width minus 40%, that is 60% of
 		// the screen. At 1080 px wide, 1080 − 432 = 648 px.
-		float leftPadding = getResources().getDisplayMetrics().widthPixels - menuWidth;
+		float drawerWidth = getResources().getDisplayMetrics().widthPixels - uncoveredWidth;
 
 		DrawerLayout.LayoutParams params = (DrawerLayout.LayoutParams)mDrawerList.getLayoutParams();
-		params.width = (int) leftPadding;
+		params.width = (int) drawerWidth;
 		mDrawerList.setLayoutParams(params);
 		
 		if(S.user != null) {
@@ -1739,7 +1739,7 @@ public class MainActivity extends SupportActivity implements PurchasesUpdatedLis
 		
 		setFragmentAnimator(new DefaultNoAnimator());
 		
-		SupportFragment mTopFragment = (SupportFragment) getTopFragment();
+		SupportFragment topFragment = (SupportFragment) getTopFragment();
 		SupportFragment fragment;
 
 		StorageUtil storage = StorageUtil.getInstance(getApplicationContext());
@@ -1763,7 +1763,7 @@ public class MainActivity extends SupportActivity implements PurchasesUpdatedLis
 		
 		// Started with launch mode 2 of the fragmentation library, the same as the other goList
 		// variants and goPurchase.
-		mTopFragment.start(fragment, SupportFragment.SINGLETASK);
+		topFragment.start(fragment, SupportFragment.SINGLETASK);
 		
 	}
 
@@ -1771,7 +1771,7 @@ public class MainActivity extends SupportActivity implements PurchasesUpdatedLis
 		
 		setFragmentAnimator(new DefaultNoAnimator());
 		
-		SupportFragment mTopFragment = (SupportFragment) getTopFragment();
+		SupportFragment topFragment = (SupportFragment) getTopFragment();
 		SupportFragment fragment = Lecture.getInstance();
 		
 		Bundle args = new Bundle();
@@ -1783,7 +1783,7 @@ public class MainActivity extends SupportActivity implements PurchasesUpdatedLis
 		
 		fragment.setArguments(args);
 		
-		mTopFragment.start(fragment, SupportFragment.SINGLETASK);
+		topFragment.start(fragment, SupportFragment.SINGLETASK);
 		
 	}
 
@@ -1794,7 +1794,7 @@ public class MainActivity extends SupportActivity implements PurchasesUpdatedLis
 		
 		setFragmentAnimator(new DefaultNoAnimator());
 		
-		SupportFragment mTopFragment = (SupportFragment) getTopFragment();
+		SupportFragment topFragment = (SupportFragment) getTopFragment();
 		SupportFragment fragment = LectureMp3.getInstance();
 		
 		Bundle args = new Bundle();
@@ -1807,7 +1807,7 @@ public class MainActivity extends SupportActivity implements PurchasesUpdatedLis
 		
 		fragment.setArguments(args);
 		
-		mTopFragment.start(fragment, SupportFragment.SINGLETASK);
+		topFragment.start(fragment, SupportFragment.SINGLETASK);
 		
 	}
 
@@ -1817,11 +1817,11 @@ public class MainActivity extends SupportActivity implements PurchasesUpdatedLis
 		
 		setFragmentAnimator(new DefaultNoAnimator());
 		
-		SupportFragment mTopFragment = (SupportFragment) getTopFragment();
+		SupportFragment topFragment = (SupportFragment) getTopFragment();
 
 		StorageUtil.getInstance(getApplicationContext());
 
-		mTopFragment.start(MyStudyPurchase.getInstance(), SupportFragment.SINGLETASK);
+		topFragment.start(MyStudyPurchase.getInstance(), SupportFragment.SINGLETASK);
 	}
 
     // 현재 restoreCount 에 해당하는 최대 150개 상품 ID 묶음
@@ -2754,17 +2754,17 @@ public class MainActivity extends SupportActivity implements PurchasesUpdatedLis
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
             try {
-                JSONArray mArray = new JSONArray(result);
+                JSONArray notices = new JSONArray(result);
                 TinyDB tinyDB = new TinyDB(MainActivity.this);
-                for(int i =0; i<mArray.length(); i++) {
+                for(int i =0; i<notices.length(); i++) {
                     // On the first fetch, before notice_first is stored, every current notice is
                     // marked as read, so the badge starts at zero. Later fetches count only seqs
                     // not stored before.
                     if(!tinyDB.getBoolean("notice_first")) {
-                        tinyDB.putBoolean("notice_" + mArray.getJSONObject(i).getString("seq"), true);
+                        tinyDB.putBoolean("notice_" + notices.getJSONObject(i).getString("seq"), true);
                     }
 
-                    if(!tinyDB.getBoolean("notice_" + mArray.getJSONObject(i).getString("seq"))) {
+                    if(!tinyDB.getBoolean("notice_" + notices.getJSONObject(i).getString("seq"))) {
                         noticeCount += 1;
                     }
                 }

@@ -1329,8 +1329,7 @@ public class MainActivity extends SupportActivity implements PurchasesUpdatedLis
 				String files[] = src.list();
 				int filesLength = files.length;
 				for (int i = 0; i < filesLength; i++) {
-					String src1 = (new File(src, files[i]).getPath());
-					copyFileOrDirectory(src1, dst.getPath());
+					copyFileOrDirectory(new File(src, files[i]).getPath(), dst.getPath());
 				}
 			} else {
 				copyFile(src, dst);
@@ -1515,9 +1514,7 @@ public class MainActivity extends SupportActivity implements PurchasesUpdatedLis
 
 	public void noticeRefresh() {
 
-		String url = S.getUrl("notice_list");
-
-		new noticeTask(url).execute();
+		new noticeTask(S.getUrl("notice_list")).execute();
 	}
 
 	@Override

@@ -457,7 +457,7 @@ public class MainActivity extends SupportActivity implements PurchasesUpdatedLis
 
 					S.Log( "Menu mystudy ... " + topFragment.getClass().getName()) ;
 
-					((Main)findFragment(Main.class)).goMyStudy();
+					findFragment(Main.class).goMyStudy();
 
 					break;
 
@@ -1281,8 +1281,8 @@ public class MainActivity extends SupportActivity implements PurchasesUpdatedLis
      * thread. The adapter is refreshed when the copy ends, whether or not it succeeded.
      */
     public void checkAfterStorage(String pid, final BaseAdapter sAdapter) {
-		final File oP = S.getAudioPathOld(this, pid);
-		File nP = new File(getExternalFilesDir(null).getPath() + File.separator + "audio");
+		final File oldDir = S.getAudioPathOld(this, pid);
+		File newDir = new File(getExternalFilesDir(null).getPath() + File.separator + "audio");
 
 		new AsyncTask<Void, Void, Void>() {
 			ProgressDialog pd;
@@ -1308,7 +1308,7 @@ public class MainActivity extends SupportActivity implements PurchasesUpdatedLis
 
 			@Override
 			protected Void doInBackground(Void... voids) {
-				copyFileOrDirectory(oP.getPath(), nP.getPath());
+				copyFileOrDirectory(oldDir.getPath(), newDir.getPath());
 				return null;
 			}
 		}.execute();
@@ -1329,8 +1329,7 @@ public class MainActivity extends SupportActivity implements PurchasesUpdatedLis
 				String files[] = src.list();
 				int filesLength = files.length;
 				for (int i = 0; i < filesLength; i++) {
-					String src1 = (new File(src, files[i]).getPath());
-					copyFileOrDirectory(src1, dst.getPath());
+					copyFileOrDirectory(new File(src, files[i]).getPath(), dst.getPath());
 				}
 			} else {
 				copyFile(src, dst);
@@ -1515,9 +1514,7 @@ public class MainActivity extends SupportActivity implements PurchasesUpdatedLis
 
 	public void noticeRefresh() {
 
-		String url = S.getUrl("notice_list");
-
-		new noticeTask(url).execute();
+		new noticeTask(S.getUrl("notice_list")).execute();
 	}
 
 	@Override
@@ -1594,19 +1591,19 @@ public class MainActivity extends SupportActivity implements PurchasesUpdatedLis
 
 	private void initView() {
 		
-		mDrawer = (DrawerLayout) findViewById(R.id.main_drawer);
+		mDrawer = findViewById(R.id.main_drawer);
 		mDrawer.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
 
-		mDrawerList = (FrameLayout) findViewById(R.id.main_drawer_layout);
+		mDrawerList = findViewById(R.id.main_drawer_layout);
 		
 		// 메뉴 width 확대
-		float menuWidth = getResources().getDisplayMetrics().widthPixels * 0.4f;
-		// Despite its name, this is the drawer width: the screen width minus 40%, that is 60% of
+		float uncoveredWidth = getResources().getDisplayMetrics().widthPixels * 0.4f;
+		// The drawer width: the screen width minus 40%, that is 60% of
 		// the screen. At 1080 px wide, 1080 − 432 = 648 px.
-		float leftPadding = getResources().getDisplayMetrics().widthPixels - menuWidth;
+		float drawerWidth = getResources().getDisplayMetrics().widthPixels - uncoveredWidth;
 
 		DrawerLayout.LayoutParams params = (DrawerLayout.LayoutParams)mDrawerList.getLayoutParams();
-		params.width = (int) leftPadding;
+		params.width = (int) drawerWidth;
 		mDrawerList.setLayoutParams(params);
 		
 		if(S.user != null) {
@@ -1621,8 +1618,8 @@ public class MainActivity extends SupportActivity implements PurchasesUpdatedLis
 			s.setSpan(new CustomTypefaceSpan("", S.getTypeface(this, false)), S.user.userName.length(), s.length(), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
 
 			((TextViewB)mDrawer.findViewById(R.id.main_menu_name)).setText(s);
-			((Button)mDrawer.findViewById(R.id.main_menu_login)).setBackgroundResource(R.drawable.menu_logout);
-			((Button)mDrawer.findViewById(R.id.main_menu_login)).setOnClickListener(new View.OnClickListener() {
+			mDrawer.findViewById(R.id.main_menu_login).setBackgroundResource(R.drawable.menu_logout);
+			mDrawer.findViewById(R.id.main_menu_login).setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 
@@ -1670,7 +1667,7 @@ public class MainActivity extends SupportActivity implements PurchasesUpdatedLis
 				}
 			});
 		} else {
-			((Button)mDrawer.findViewById(R.id.main_menu_login)).setOnClickListener(new View.OnClickListener() {
+			mDrawer.findViewById(R.id.main_menu_login).setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					startActivity(new Intent(MainActivity.this, LoginActivity.class));
@@ -1688,16 +1685,16 @@ public class MainActivity extends SupportActivity implements PurchasesUpdatedLis
 		mDrawer.findViewById(R.id.main_menu_help).setOnClickListener(menuListener);
 		mDrawer.findViewById(R.id.main_menu_setting).setOnClickListener(menuListener);
 		
-		mProgress = (ProgressBar) findViewById(R.id.main_bottom_progress);
+		mProgress = findViewById(R.id.main_bottom_progress);
 		
-		mTitle = (TextView) findViewById(R.id.main_bottom_title);
-		mDesc = (TextView) findViewById(R.id.main_bottom_desc);
+		mTitle = findViewById(R.id.main_bottom_title);
+		mDesc = findViewById(R.id.main_bottom_desc);
 		
-		mPrev = (Button) findViewById(R.id.main_bottom_prev);
-		mPlay = (Button) findViewById(R.id.main_bottom_play);
-		mNext = (Button) findViewById(R.id.main_bottom_next);
+		mPrev = findViewById(R.id.main_bottom_prev);
+		mPlay = findViewById(R.id.main_bottom_play);
+		mNext = findViewById(R.id.main_bottom_next);
 
-		mImg = (ImageView) findViewById(R.id.main_bottom_img);
+		mImg = findViewById(R.id.main_bottom_img);
 		
 		mPrev.setOnClickListener(listener);
 		mPlay.setOnClickListener(listener);
@@ -1718,7 +1715,7 @@ public class MainActivity extends SupportActivity implements PurchasesUpdatedLis
 			// TOUCH_TIME starts at 0, so the first press always shows the toast. A second press
 			// within 2000 ms finishes the activity. An open drawer is closed first and does not
 			// count as a press.
-			if(System.currentTimeMillis() - TOUCH_TIME < 2000) {
+			if(System.currentTimeMillis() - TOUCH_TIME < WAIT_TIME) {
 				
 				finish();
 				
@@ -1739,7 +1736,7 @@ public class MainActivity extends SupportActivity implements PurchasesUpdatedLis
 		
 		setFragmentAnimator(new DefaultNoAnimator());
 		
-		SupportFragment mTopFragment = (SupportFragment) getTopFragment();
+		SupportFragment topFragment = (SupportFragment) getTopFragment();
 		SupportFragment fragment;
 
 		StorageUtil storage = StorageUtil.getInstance(getApplicationContext());
@@ -1763,7 +1760,7 @@ public class MainActivity extends SupportActivity implements PurchasesUpdatedLis
 		
 		// Started with launch mode 2 of the fragmentation library, the same as the other goList
 		// variants and goPurchase.
-		mTopFragment.start(fragment, 2);
+		topFragment.start(fragment, SupportFragment.SINGLETASK);
 		
 	}
 
@@ -1771,7 +1768,7 @@ public class MainActivity extends SupportActivity implements PurchasesUpdatedLis
 		
 		setFragmentAnimator(new DefaultNoAnimator());
 		
-		SupportFragment mTopFragment = (SupportFragment) getTopFragment();
+		SupportFragment topFragment = (SupportFragment) getTopFragment();
 		SupportFragment fragment = Lecture.getInstance();
 		
 		Bundle args = new Bundle();
@@ -1783,7 +1780,7 @@ public class MainActivity extends SupportActivity implements PurchasesUpdatedLis
 		
 		fragment.setArguments(args);
 		
-		mTopFragment.start(fragment, 2);
+		topFragment.start(fragment, SupportFragment.SINGLETASK);
 		
 	}
 
@@ -1794,7 +1791,7 @@ public class MainActivity extends SupportActivity implements PurchasesUpdatedLis
 		
 		setFragmentAnimator(new DefaultNoAnimator());
 		
-		SupportFragment mTopFragment = (SupportFragment) getTopFragment();
+		SupportFragment topFragment = (SupportFragment) getTopFragment();
 		SupportFragment fragment = LectureMp3.getInstance();
 		
 		Bundle args = new Bundle();
@@ -1807,7 +1804,7 @@ public class MainActivity extends SupportActivity implements PurchasesUpdatedLis
 		
 		fragment.setArguments(args);
 		
-		mTopFragment.start(fragment, 2);
+		topFragment.start(fragment, SupportFragment.SINGLETASK);
 		
 	}
 
@@ -1817,11 +1814,11 @@ public class MainActivity extends SupportActivity implements PurchasesUpdatedLis
 		
 		setFragmentAnimator(new DefaultNoAnimator());
 		
-		SupportFragment mTopFragment = (SupportFragment) getTopFragment();
+		SupportFragment topFragment = (SupportFragment) getTopFragment();
 
 		StorageUtil.getInstance(getApplicationContext());
 
-		mTopFragment.start(MyStudyPurchase.getInstance(), 2);
+		topFragment.start(MyStudyPurchase.getInstance(), SupportFragment.SINGLETASK);
 	}
 
     // 현재 restoreCount 에 해당하는 최대 150개 상품 ID 묶음
@@ -2253,7 +2250,7 @@ public class MainActivity extends SupportActivity implements PurchasesUpdatedLis
                 WindowManager.LayoutParams.WRAP_CONTENT);
         dialog.getWindow().setBackgroundDrawable(
                 new ColorDrawable(Color.TRANSPARENT));
-        ButtonEB dialogBtOK = (ButtonEB) dialog.findViewById(R.id.dialog_confirm);
+        ButtonEB dialogBtOK = dialog.findViewById(R.id.dialog_confirm);
         dialogBtOK.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -2403,7 +2400,7 @@ public class MainActivity extends SupportActivity implements PurchasesUpdatedLis
 
             }
         });
-        ButtonEB dialogBtCancel = (ButtonEB) dialog.findViewById(R.id.dialog_cancel);
+        ButtonEB dialogBtCancel = dialog.findViewById(R.id.dialog_cancel);
         dialogBtCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -2754,17 +2751,17 @@ public class MainActivity extends SupportActivity implements PurchasesUpdatedLis
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
             try {
-                JSONArray mArray = new JSONArray(result);
+                JSONArray notices = new JSONArray(result);
                 TinyDB tinyDB = new TinyDB(MainActivity.this);
-                for(int i =0; i<mArray.length(); i++) {
+                for(int i =0; i<notices.length(); i++) {
                     // On the first fetch, before notice_first is stored, every current notice is
                     // marked as read, so the badge starts at zero. Later fetches count only seqs
                     // not stored before.
                     if(!tinyDB.getBoolean("notice_first")) {
-                        tinyDB.putBoolean("notice_" + mArray.getJSONObject(i).getString("seq"), true);
+                        tinyDB.putBoolean("notice_" + notices.getJSONObject(i).getString("seq"), true);
                     }
 
-                    if(!tinyDB.getBoolean("notice_" + mArray.getJSONObject(i).getString("seq"))) {
+                    if(!tinyDB.getBoolean("notice_" + notices.getJSONObject(i).getString("seq"))) {
                         noticeCount += 1;
                     }
                 }

@@ -122,11 +122,11 @@ public class EditInfo extends SupportFragment {
     }
 
     /**
-     * type true gives the selected style (20 sp, typeface flag true, base color); false gives the
+     * selected true gives the selected style (20 sp, typeface flag true, base color); false gives the
      * unselected style (18 sp, hint color).
      */
-    private void setSelectTab(TabLayout.Tab tab, boolean type){
-        if(type) {
+    private void setSelectTab(TabLayout.Tab tab, boolean selected){
+        if(selected) {
             ((TextView) tab.getCustomView()).setTextSize(20);
             ((TextView) tab.getCustomView()).setTypeface(S.getTypeface(getActivity(), true));
             ((TextView) tab.getCustomView()).setTextColor(ContextCompat.getColor(getActivity(), R.color.baseColor));

@@ -144,8 +144,7 @@ public class Coupon extends SupportFragment {
         @Override
         protected String doInBackground(Void... params) {
             WebRequest webreq = new WebRequest();
-            String result = webreq.makeWebServiceCall(url, 2, hashMap);
-            return result;
+            return webreq.makeWebServiceCall(url, 2, hashMap);
         }
     }
 

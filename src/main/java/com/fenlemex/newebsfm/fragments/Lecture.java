@@ -129,7 +129,7 @@ public class Lecture extends SupportFragment {
     // listener
     private View.OnClickListener listener = new View.OnClickListener() {
 
-        private int count = 0;
+        private int downloadedCount = 0;
 
         @Override
         public void onClick(View v) {
@@ -143,11 +143,11 @@ public class Lecture extends SupportFragment {
                     // If any row is already checked, the press clears the whole selection. An
                     // empty selection selects all. Example: one row checked, press once, and
                     // every row is cleared.
-                    boolean isOnDown = false;
+                    boolean isSelect = false;
                     for (int i = 0; i < lectureArray.length(); i++)
                         if (mAdapter.getItem(i).isChecked)
-                            isOnDown = true;
-                    if (isOnDown) {
+                            isSelect = true;
+                    if (isSelect) {
                         isAllSelect = false;
                         selectAll.setBackgroundResource(R.drawable.comm_selectall);
                     } else {
@@ -326,7 +326,7 @@ public class Lecture extends SupportFragment {
                     }
 
                     // Reset on each press; counts checked rows whose final file already exists.
-                    count = 0;
+                    downloadedCount = 0;
 
                     for (int i = 0; i < lectureArray.length(); i++) {
                         if (mAdapter.getItem(i).isChecked) {
@@ -336,9 +336,9 @@ public class Lecture extends SupportFragment {
 
                                 // download 로직
                                 if (file.exists()) {
-                                    // Lessons already on disk are skipped but counted, so count ==
-                                    // downCount means nothing new was queued.
-                                    count++;
+                                    // Lessons already on disk are skipped but counted, so
+                                    // downloadedCount == downCount means nothing new was queued.
+                                    downloadedCount++;
                                 } else {
                                     mAdapter.getItem(i).progressBar.setVisibility(View.VISIBLE);
 
@@ -357,14 +357,14 @@ public class Lecture extends SupportFragment {
                                             .setStatusListener(new DownloadStatusListenerV1() {
                                                 @Override
                                                 public void onDownloadComplete(DownloadRequest downloadRequest) {
-                                                    File file1 = new File(downloadRequest.getDestinationURI().getPath());
-                                                    File file2 = new File(downloadRequest.getDestinationURI().getPath().replaceAll("tmp_", ""));
+                                                    File oldFile = new File(downloadRequest.getDestinationURI().getPath());
+                                                    File newFile = new File(downloadRequest.getDestinationURI().getPath().replaceAll("tmp_", ""));
                                                     // The rename result is not checked.
                                                     // replaceAll("tmp_", "") strips every occurrence in
                                                     // the whole path, so the audio directory path must
                                                     // not contain that text. The license is acquired for
                                                     // the renamed path, so the rename has to come first.
-                                                    file1.renameTo(file2);
+                                                    oldFile.renameTo(newFile);
 
                                                     // acquire
                                                     Ncg2SdkWrapper.getInstance().acquireLicense(getActivity(), downloadRequest.getDestinationURI().getPath().replaceAll("tmp_", ""), "ncg_sample", "", true);
@@ -431,11 +431,11 @@ public class Lecture extends SupportFragment {
                     mBottom.setVisibility(View.GONE);
                     ((MainActivity) getActivity()).setPlayerState(true);
 
-                    S.Log("Download item count = " + count + " / " + downCount);
+                    S.Log("Download item count = " + downloadedCount + " / " + downCount);
                     // Example: three rows checked and all three already on disk, so a toast shows
                     // and nothing was queued. This check runs after the selection has already been
                     // reset.
-                    if (count == downCount) {
+                    if (downloadedCount == downCount) {
                         Toast.makeText(getActivity(), "다운받을 강의가 없습니다.", Toast.LENGTH_SHORT).show();
                         return;
                     }
@@ -444,16 +444,16 @@ public class Lecture extends SupportFragment {
                 case R.id.lecture_bottom_listen:
                     // Checked rows are added in list order. Rows without a downloaded file are
                     // dropped silently. The lesson index passed on is 1-based (i + 1).
-                    ArrayList<Audio> arrayList = new ArrayList<>();
+                    ArrayList<Audio> playList = new ArrayList<>();
                     for (int i = 0; i < lectureArray.length(); i++) {
                         if (mAdapter.getItem(i).isChecked) {
                             try {
-                                File file1 = new File(S.getAudioPath(getActivity(), cid).getPath(), S.getNCGFilePath(lectureArray.getJSONObject(i).getString("lesson_no")));
-                                if (file1.exists()) {
+                                File file = new File(S.getAudioPath(getActivity(), cid).getPath(), S.getNCGFilePath(lectureArray.getJSONObject(i).getString("lesson_no")));
+                                if (file.exists()) {
                                     // The PDF path is passed only when the file exists, otherwise
                                     // null.
-                                    Audio audio = new Audio(file1.getPath(), courseName, lectureArray.getJSONObject(i).getString("origin_nm"), cid, pid, lectureArray.getJSONObject(i).getString("lesson_no"), lectureArray.getJSONObject(i).getString("PAGE_NUM"), new File(filePDFPath).exists() ? filePDFPath : null, date, String.valueOf(i+1), false, null);
-                                    arrayList.add(audio);
+                                    Audio audio = new Audio(file.getPath(), courseName, lectureArray.getJSONObject(i).getString("origin_nm"), cid, pid, lectureArray.getJSONObject(i).getString("lesson_no"), lectureArray.getJSONObject(i).getString("PAGE_NUM"), new File(filePDFPath).exists() ? filePDFPath : null, date, String.valueOf(i+1), false, null);
+                                    playList.add(audio);
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -461,7 +461,7 @@ public class Lecture extends SupportFragment {
                         }
                     }
 
-                    if (arrayList.size() == 0) {
+                    if (playList.size() == 0) {
                         Toast.makeText(_mActivity, "다운로드 후 재생가능합니다.", Toast.LENGTH_SHORT).show();
                         return;
                     }
@@ -470,15 +470,13 @@ public class Lecture extends SupportFragment {
                     // PlayerActivity starts with the new list.
                     if (MediaPlayerService.getInstance() != null)
                         MediaPlayerService.getInstance().stopSelf();
-                    StorageUtil storageUtil;
-                    storageUtil = StorageUtil.getInstance(getActivity().getApplicationContext());
-                    storageUtil.clearCachedAudioPlaylist();
-                    Intent intent1 = new Intent(getActivity(), PlayerActivity.class);
-                    intent1.putParcelableArrayListExtra("playList", arrayList);
+                    StorageUtil.getInstance(getActivity().getApplicationContext()).clearCachedAudioPlaylist();
+                    Intent listenIntent = new Intent(getActivity(), PlayerActivity.class);
+                    listenIntent.putParcelableArrayListExtra("playList", playList);
                     if (new File(filePDFPath).exists()) {
-                        intent1.putExtra("pdf", true);
+                        listenIntent.putExtra("pdf", true);
                     }
-                    startActivity(intent1);
+                    startActivity(listenIntent);
 
                     Bungee.slideUp(getActivity());
 
@@ -550,8 +548,7 @@ public class Lecture extends SupportFragment {
                                                 File file = new File(S.getAudioPath(getActivity(), cid).getPath(), S.getNCGFilePath(lectureArray.getJSONObject(i).getString("lesson_no")));
 
                                                 // storage util delete item 체크
-                                                StorageUtil storageUtil;
-                                                storageUtil = StorageUtil.getInstance(getActivity().getApplicationContext());
+                                                StorageUtil storageUtil = StorageUtil.getInstance(getActivity().getApplicationContext());
 
                                                 // playlist audio
                                                 ArrayList<Audio> audioArrayList = storageUtil.loadAudio();
@@ -908,7 +905,7 @@ public class Lecture extends SupportFragment {
                 // Rebuilds an object shaped like the lesson_list response (down_list with one
                 // entry, plus lecture_list), so the code below reads the same keys online and
                 // offline.
-                JSONObject obj = new JSONObject();
+                JSONObject offlineJson = new JSONObject();
 
                 JSONArray downArray = new JSONArray();
                 JSONObject downObj = new JSONObject();
@@ -918,17 +915,17 @@ public class Lecture extends SupportFragment {
                 downObj.put("IS_BOOK", lectures.get(0).ispdf);
                 downObj.put("BOOK_PATH", lectures.get(0).download_pdf);
                 downArray.put(downObj);
-                obj.put("down_list", downArray);
+                offlineJson.put("down_list", downArray);
 
                 JSONArray jsonArray = new JSONArray();
                 Calendar today = Calendar.getInstance();
                 for (Buy.Lecture lecture : lectures) {
-                    JSONObject jsonObject = new JSONObject();
-                    jsonObject.put("lesson_no", lecture.lessonid);
-                    jsonObject.put("lesson_nm", lecture.title);
-                    jsonObject.put("origin_nm", lecture.subtitle);
-                    jsonObject.put("lesson_time", lecture.lessontime);
-                    jsonObject.put("lesson_date", lecture.date);
+                    JSONObject lessonJson = new JSONObject();
+                    lessonJson.put("lesson_no", lecture.lessonid);
+                    lessonJson.put("lesson_nm", lecture.title);
+                    lessonJson.put("origin_nm", lecture.subtitle);
+                    lessonJson.put("lesson_time", lecture.lessontime);
+                    lessonJson.put("lesson_date", lecture.date);
 
                     Calendar itemDate = Calendar.getInstance();
                     // Calendar months are 0-based, hence the minus 1: "2020-03-15" gives set(2020,
@@ -937,16 +934,16 @@ public class Lecture extends SupportFragment {
                     // does any later date.
                     itemDate.set(Integer.parseInt(lecture.date.split("-")[0]), Integer.parseInt(lecture.date.split("-")[1]) - 1, Integer.parseInt(lecture.date.split("-")[2]));
                     if (!itemDate.before(today))
-                        jsonObject.put("UPDATE_YN", "N");
+                        lessonJson.put("UPDATE_YN", "N");
                     else
-                        jsonObject.put("UPDATE_YN", "Y");
-                    jsonObject.put("PAGE_NUM", lecture.pagenum);
-                    jsonArray.put(jsonObject);
+                        lessonJson.put("UPDATE_YN", "Y");
+                    lessonJson.put("PAGE_NUM", lecture.pagenum);
+                    jsonArray.put(lessonJson);
                 }
-                obj.put("lecture_list", jsonArray);
+                offlineJson.put("lecture_list", jsonArray);
                 try {
-                    lectureArray = obj.getJSONArray("lecture_list");
-                    downloadObject = obj.getJSONArray("down_list").getJSONObject(0);
+                    lectureArray = offlineJson.getJSONArray("lecture_list");
+                    downloadObject = offlineJson.getJSONArray("down_list").getJSONObject(0);
                     if (downloadObject.getString("IS_BOOK").equals("Y")) {
                         isPDF = true;
                     } else {
@@ -963,13 +960,13 @@ public class Lecture extends SupportFragment {
                     // call after the loop.
                     for (int i = 0; i < lectureArray.length(); i++) {
                         // 파일 만들기
-                        File file1 = new File(S.getAudioPath(getActivity(), cid).getPath(), S.getNCGFilePath(lectureArray.getJSONObject(i).getString("lesson_no")));
-                        File file2 = new File(S.getAudioPathOld(getActivity(), cid).getPath(), S.getNCGFilePath(lectureArray.getJSONObject(i).getString("lesson_no")));
+                        File audioFile = new File(S.getAudioPath(getActivity(), cid).getPath(), S.getNCGFilePath(lectureArray.getJSONObject(i).getString("lesson_no")));
+                        File oldAudioFile = new File(S.getAudioPathOld(getActivity(), cid).getPath(), S.getNCGFilePath(lectureArray.getJSONObject(i).getString("lesson_no")));
 
-                        S.Log(file1.getPath());
-                        S.Log(file2.getPath());
-                        S.Log(file1.exists() + " / " + file2.exists());
-                        if (file2.exists() && !file1.exists()) {
+                        S.Log(audioFile.getPath());
+                        S.Log(oldAudioFile.getPath());
+                        S.Log(audioFile.exists() + " / " + oldAudioFile.exists());
+                        if (oldAudioFile.exists() && !audioFile.exists()) {
                             checkArchive = true;
                         }
                     }
@@ -1107,9 +1104,9 @@ public class Lecture extends SupportFragment {
 
                 mAdapter.getItem(i).isChecked = !mAdapter.getItem(i).isChecked;
                 mAdapter.notifyDataSetChanged();
-                boolean isDone = false;
-                // Any "n" row is forced unchecked, and isDone becomes true if any row remains
-                // checked. The bottom bar tracks isDone.
+                boolean isSelect = false;
+                // Any "n" row is forced unchecked, and isSelect becomes true if any row remains
+                // checked. The bottom bar tracks isSelect.
                 for (int j = 0; j < lectureArray.length(); j++) {
                     try {
                         if (lectureArray.getJSONObject(j).getString("UPDATE_YN").equalsIgnoreCase("n"))
@@ -1118,15 +1115,15 @@ public class Lecture extends SupportFragment {
                         e.printStackTrace();
                     }
                     if (mAdapter.getItem(j).isChecked)
-                        isDone = true;
+                        isSelect = true;
                 }
-                if (isDone) {
+                if (isSelect) {
                     selectAll.setBackgroundResource(R.drawable.comm_deselectall);
-                } else if (!isDone) {
+                } else if (!isSelect) {
                     selectAll.setBackgroundResource(R.drawable.comm_selectall);
                 }
-                mBottom.setVisibility(isDone ? View.VISIBLE : View.GONE);
-                ((MainActivity) getActivity()).setPlayerState(!isDone);
+                mBottom.setVisibility(isSelect ? View.VISIBLE : View.GONE);
+                ((MainActivity) getActivity()).setPlayerState(!isSelect);
             }
         });
 
@@ -1337,7 +1334,7 @@ public class Lecture extends SupportFragment {
                             // The position was stored as the view id in getView.
                             int pos = view.getId();
 
-                            ArrayList<Audio> arrayList = new ArrayList<>();
+                            ArrayList<Audio> playList = new ArrayList<>();
 
                             String path = S.getAudioPath(getActivity(), cid).getPath() + File.separator
                                     + S.getNCGFilePath(lectureArray.getJSONObject(pos).getString("lesson_no"));
@@ -1345,17 +1342,15 @@ public class Lecture extends SupportFragment {
 
                             S.Log(lectureArray.getJSONObject(pos).toString());
                             S.Log("play ............... audio info = " + courseName + " / " + lectureArray.getJSONObject(pos).getString("origin_nm"));
-                            arrayList.add(audio);
+                            playList.add(audio);
 
                             if (MediaPlayerService.getInstance() != null)
                                 MediaPlayerService.getInstance().stopSelf();
 
-                            StorageUtil storageUtil;
-                            storageUtil = StorageUtil.getInstance(getActivity().getApplicationContext());
-                            storageUtil.clearCachedAudioPlaylist();
+                            StorageUtil.getInstance(getActivity().getApplicationContext()).clearCachedAudioPlaylist();
 
                             Intent intent = new Intent(getActivity(), PlayerActivity.class);
-                            intent.putParcelableArrayListExtra("playList", arrayList);
+                            intent.putParcelableArrayListExtra("playList", playList);
                             if (new File(filePDFPath).exists()) {
                                 intent.putExtra("pdf", true);
                             }
@@ -1394,9 +1389,9 @@ public class Lecture extends SupportFragment {
                                     .setStatusListener(new DownloadStatusListenerV1() {
                                         @Override
                                         public void onDownloadComplete(DownloadRequest downloadRequest) {
-                                            File file1 = new File(downloadRequest.getDestinationURI().getPath());
-                                            File file2 = new File(downloadRequest.getDestinationURI().getPath().replaceAll("tmp_", ""));
-                                            file1.renameTo(file2);
+                                            File oldFile = new File(downloadRequest.getDestinationURI().getPath());
+                                            File newFile = new File(downloadRequest.getDestinationURI().getPath().replaceAll("tmp_", ""));
+                                            oldFile.renameTo(newFile);
 
                                             // acquire
                                             Ncg2SdkWrapper.getInstance().acquireLicense(getActivity(), downloadRequest.getDestinationURI().getPath().replaceAll("tmp_", ""), "ncg_sample", "", true);
@@ -1572,9 +1567,7 @@ public class Lecture extends SupportFragment {
         protected String doInBackground(Void... voids) {
 
             WebRequest request = new WebRequest();
-            String jsonStr = request.makeWebServiceCall(url, 2, hash);
-
-            return jsonStr;
+            return request.makeWebServiceCall(url, 2, hash);
         }
 
         @Override
@@ -1634,10 +1627,10 @@ public class Lecture extends SupportFragment {
                 // checkAfterStorage.
                 for (int i = 0; i < lectureArray.length(); i++) {
                     // 파일 만들기
-                    File file1 = new File(S.getAudioPath(getActivity(), cid).getPath(), S.getNCGFilePath(lectureArray.getJSONObject(i).getString("lesson_no")));
-                    File file2 = new File(S.getAudioPathOld(getActivity(), cid).getPath(), S.getNCGFilePath(lectureArray.getJSONObject(i).getString("lesson_no")));
+                    File audioFile = new File(S.getAudioPath(getActivity(), cid).getPath(), S.getNCGFilePath(lectureArray.getJSONObject(i).getString("lesson_no")));
+                    File oldAudioFile = new File(S.getAudioPathOld(getActivity(), cid).getPath(), S.getNCGFilePath(lectureArray.getJSONObject(i).getString("lesson_no")));
 
-                    if (file2.exists() && !file1.exists()) {
+                    if (oldAudioFile.exists() && !audioFile.exists()) {
                         checkArchive = true;
                         break;
                     }
@@ -1684,9 +1677,7 @@ public class Lecture extends SupportFragment {
         protected String doInBackground(Void... voids) {
 
             WebRequest request = new WebRequest();
-            String jsonStr = request.makeWebServiceCall(url, 2, hash);
-
-            return jsonStr;
+            return request.makeWebServiceCall(url, 2, hash);
         }
 
         @Override

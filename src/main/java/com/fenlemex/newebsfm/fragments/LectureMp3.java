@@ -48,7 +48,6 @@ import com.fenlemex.newebsfm.common.WebRequest;
 import com.fenlemex.newebsfm.database.BookFolder;
 import com.fenlemex.newebsfm.database.Mp3;
 import com.fenlemex.newebsfm.database.Product;
-import com.fenlemex.newebsfm.views.ButtonEB;
 import com.fenlemex.newebsfm.views.ExpandableHeightListView;
 import com.fenlemex.newebsfm.views.TextViewB;
 import com.fenlemex.newebsfm.views.TextViewNotoR;
@@ -104,8 +103,7 @@ public class LectureMp3 extends SupportFragment {
      * the arguments bundle.
      */
     public static LectureMp3 getInstance() {
-        LectureMp3 fragment = new LectureMp3();
-        return fragment;
+        return new LectureMp3();
     }
 
     // escapes single quotes for values placed inside SQL string literals
@@ -148,14 +146,14 @@ public class LectureMp3 extends SupportFragment {
             ((TextViewR)dialog.findViewById(R.id.dialog_edit)).setGravity(Gravity.CENTER);
             ((TextViewR)dialog.findViewById(R.id.dialog_edit)).setText("다른 화면으로 이동하면 진행중인 다운로드가 중지됩니다.\n그래도 이동하시겠습니까?");
             // 취소
-            ((ButtonEB)dialog.findViewById(R.id.dialog_cancel)).setOnClickListener(new View.OnClickListener() {
+            dialog.findViewById(R.id.dialog_cancel).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     dialog.dismiss();
                 }
             });
             // 확인
-            ((ButtonEB)dialog.findViewById(R.id.dialog_confirm)).setOnClickListener(new View.OnClickListener() {
+            dialog.findViewById(R.id.dialog_confirm).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // 다운로드 중단 및 백
@@ -206,8 +204,7 @@ public class LectureMp3 extends SupportFragment {
                 HashMap<String, String> hash = new HashMap<>();
                 hash.put("product_mp3_idx", mp3idx);
 
-                getLectureList mTask = new getLectureList(S.getUrl("mp3_lesson_list"), hash);
-                mTask.execute();
+                new getLectureList(S.getUrl("mp3_lesson_list"), hash).execute();
             } else {
                 // The account and mp3_idx values go through escapeSql because they are placed
                 // inside quoted SQL literals.
@@ -220,7 +217,7 @@ public class LectureMp3 extends SupportFragment {
                 // Rebuilds the data in the JSON shape the adapter reads: lecture_list items with
                 // lesson_no, lesson_nm, origin_nm, lesson_date, page_num and update_yn, plus a down_list
                 // entry holding the shared URLs.
-                JSONObject jsonObject = new JSONObject();
+                JSONObject offlineJson = new JSONObject();
                 JSONArray jsonDown = new JSONArray();
                 JSONObject jsonDownObj = new JSONObject();
                 // An empty list reaches here after pop(), because pop() does not leave the method.
@@ -229,46 +226,46 @@ public class LectureMp3 extends SupportFragment {
                 jsonDownObj.put("book_path", list.get(0).book_path);
                 jsonDown.put(jsonDownObj);
 
-                jsonObject.put("down_list", jsonDown);
+                offlineJson.put("down_list", jsonDown);
 
                 JSONArray jsonMp3List = new JSONArray();
 
-                Calendar c = Calendar.getInstance();
+                Calendar today = Calendar.getInstance();
 
                 for (Mp3.mp3 mp3 : list) {
-                    JSONObject jsonM = new JSONObject();
-                    jsonM.put("lesson_no", mp3.lesson_no);
-                    jsonM.put("lesson_nm", mp3.name);
-                    jsonM.put("origin_nm", mp3.lesson_name);
-                    jsonM.put("page_num", mp3.book_page);
-                    jsonM.put("lesson_date", mp3.date);
+                    JSONObject lessonJson = new JSONObject();
+                    lessonJson.put("lesson_no", mp3.lesson_no);
+                    lessonJson.put("lesson_nm", mp3.name);
+                    lessonJson.put("origin_nm", mp3.lesson_name);
+                    lessonJson.put("page_num", mp3.book_page);
+                    lessonJson.put("lesson_date", mp3.date);
 
-                    // Each row gets its own Calendar so that setting the date does not disturb c,
-                    // the shared "now" reference.
-                    Calendar addYmd = Calendar.getInstance();
+                    // Each row gets its own Calendar so that setting the date does not disturb
+                    // today, the shared "now" reference.
+                    Calendar itemDate = Calendar.getInstance();
 
                     // Calendar months are zero-based, hence the -1. For lesson_date "Y-M-D", this
                     // is year Y, month index M-1, day D. The string must have three "-"-separated
                     // numeric parts, or parsing throws and the outer catch ends the offline load.
-                    addYmd.set(Integer.parseInt(mp3.date.split("-")[0]), Integer.parseInt(mp3.date.split("-")[1]) - 1, Integer.parseInt(mp3.date.split("-")[2]));
+                    itemDate.set(Integer.parseInt(mp3.date.split("-")[0]), Integer.parseInt(mp3.date.split("-")[1]) - 1, Integer.parseInt(mp3.date.split("-")[2]));
 
-                    // addYmd takes the current time of day and is created after c, so a lesson
-                    // dated today is not before c and gets "N". Only lessons dated on an earlier
-                    // day get "Y".
-                    jsonM.put("update_yn", (addYmd.before(c)) ? "Y" : "N");
+                    // itemDate takes the current time of day and is created after today, so a
+                    // lesson dated today is not before today and gets "N". Only lessons dated on an
+                    // earlier day get "Y".
+                    lessonJson.put("update_yn", (itemDate.before(today)) ? "Y" : "N");
 
-                    jsonMp3List.put(jsonM);
+                    jsonMp3List.put(lessonJson);
                 }
 
-                jsonObject.put("lecture_list", jsonMp3List);
+                offlineJson.put("lecture_list", jsonMp3List);
 
                 try {
-                    lectureArray = jsonObject.getJSONArray("lecture_list");
+                    lectureArray = offlineJson.getJSONArray("lecture_list");
 
                     // Offline, the download info comes from the first stored row. The online load
                     // writes the same download_url and book_path to every row of this mp3_idx, so
                     // any row would give the same values.
-                    downloadObject = jsonObject.getJSONArray("down_list").getJSONObject(0);
+                    downloadObject = offlineJson.getJSONArray("down_list").getJSONObject(0);
 
                     mAdapter.notifyDataSetChanged();
 
@@ -325,8 +322,7 @@ public class LectureMp3 extends SupportFragment {
             try {
                 HashMap<String, String> hash = new HashMap<>();
                 hash.put("product_mp3_idx", mp3idx);
-                getLectureList mTask = new getLectureList(S.getUrl("mp3_lesson_list"), hash);
-                mTask.execute();
+                new getLectureList(S.getUrl("mp3_lesson_list"), hash).execute();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -344,8 +340,7 @@ public class LectureMp3 extends SupportFragment {
         try {
             HashMap<String, String> hash = new HashMap<>();
             hash.put("product_mp3_idx", mp3idx);
-            getLectureList mTask = new getLectureList(S.getUrl("mp3_lesson_list"), hash);
-            mTask.execute();
+            new getLectureList(S.getUrl("mp3_lesson_list"), hash).execute();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -396,14 +391,14 @@ public class LectureMp3 extends SupportFragment {
                     ((TextViewR) dialog.findViewById(R.id.dialog_edit)).setGravity(Gravity.CENTER);
                     ((TextViewR) dialog.findViewById(R.id.dialog_edit)).setText("다른 화면으로 이동하면 진행중인 다운로드가 중지됩니다.\n그래도 이동하시겠습니까?");
                     // 취소
-                    ((ButtonEB) dialog.findViewById(R.id.dialog_cancel)).setOnClickListener(new View.OnClickListener() {
+                    dialog.findViewById(R.id.dialog_cancel).setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             dialog.dismiss();
                         }
                     });
                     // 확인
-                    ((ButtonEB) dialog.findViewById(R.id.dialog_confirm)).setOnClickListener(new View.OnClickListener() {
+                    dialog.findViewById(R.id.dialog_confirm).setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             // 다운로드 중단 및 백
@@ -476,15 +471,7 @@ public class LectureMp3 extends SupportFragment {
         try {
             // Local PDF path: getFilesDir()/pdf/<pid>_<cid>.pdf. For pid "p" and cid "c", the file
             // is pdf/p_c.pdf under the files directory.
-            StringBuilder helpText = new StringBuilder();
-            helpText.append(getActivity().getFilesDir());
-            helpText.append("/pdf/");
-            helpText.append(pid);
-            helpText.append("_");
-            helpText.append(cid);
-            helpText.append(".pdf");
-
-            filePDFPath = helpText.toString();
+            filePDFPath = getActivity().getFilesDir() + "/pdf/" + pid + "_" + cid + ".pdf";
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -558,10 +545,8 @@ public class LectureMp3 extends SupportFragment {
 
         @Override
         protected String doInBackground(Void... params) {
-            String result = "";
             WebRequest web = new WebRequest();
-            result = web.makeWebServiceCall(url, 2, hash);
-            return result;
+            return web.makeWebServiceCall(url, 2, hash);
         }
 
         @Override
@@ -580,8 +565,8 @@ public class LectureMp3 extends SupportFragment {
 
                 mAdapter.notifyDataSetChanged();
 
-                String url = downloadObject.getString("download_url");
-                String book_path = downloadObject.getString("book_path");
+                String downloadURL = downloadObject.getString("download_url");
+                String bookPath = downloadObject.getString("book_path");
                 for (int i = 0; i < lectureArray.length(); i ++) {
                     // Every lesson row is written with the same download_url and book_path from
                     // "info". This is what lets the offline path read them from its first row.
@@ -594,8 +579,8 @@ public class LectureMp3 extends SupportFragment {
                     mp3.name = (S.printMatches(courseName) == 0) ? courseName : courseName.substring(0, S.printMatches(courseName));
                     mp3.lesson_name = lectureArray.getJSONObject(i).getString("origin_nm");
                     mp3.date = lectureArray.getJSONObject(i).getString("lesson_date");
-                    mp3.download_url = url;
-                    mp3.book_path = book_path;
+                    mp3.download_url = downloadURL;
+                    mp3.book_path = bookPath;
                     mp3.book_page = lectureArray.getJSONObject(i).getString("page_num");
                     mp3.account = S.user.userId;
 
@@ -708,7 +693,7 @@ public class LectureMp3 extends SupportFragment {
 
                 holder.title.setSelected(true);
 
-                File tmpFilePath = new File(S.getMp3Path(getActivity(), mp3idx).getPath(), S.getNCGFilePath(lectureArray.getJSONObject(position).getString("lesson_no")));
+                File file = new File(S.getMp3Path(getActivity(), mp3idx).getPath(), S.getNCGFilePath(lectureArray.getJSONObject(position).getString("lesson_no")));
 
                 if (lectureArray.getJSONObject(position).has("update_yn")) {
                     if (lectureArray.getJSONObject(position).getString("update_yn").equalsIgnoreCase("n")) {
@@ -719,7 +704,7 @@ public class LectureMp3 extends SupportFragment {
                         holder.check.setVisibility(View.GONE);
                     } else {
                         holder.wait.setVisibility(View.GONE);
-                        if (tmpFilePath.exists()) {
+                        if (file.exists()) {
                             holder.play.setVisibility(View.VISIBLE);
                             holder.download.setVisibility(View.GONE);
                         } else {
@@ -735,7 +720,7 @@ public class LectureMp3 extends SupportFragment {
                     }
                 } else {
                     holder.wait.setVisibility(View.GONE);
-                    if (tmpFilePath.exists()) {
+                    if (file.exists()) {
                         holder.play.setVisibility(View.VISIBLE);
                         holder.download.setVisibility(View.GONE);
                     } else {
@@ -755,14 +740,14 @@ public class LectureMp3 extends SupportFragment {
                     public void onClick(View v) {
                         try {
                             // The view id is the row position, set in getView.
-                            int resId = v.getId();
+                            int pos = v.getId();
 
                             ArrayList<Audio> playList = new ArrayList<>();
-                            String mp3Path = S.getMp3Path(getActivity(), mp3idx).getPath() + File.separator + S.getNCGFilePath(lectureArray.getJSONObject(resId).getString("lesson_no"));
+                            String mp3Path = S.getMp3Path(getActivity(), mp3idx).getPath() + File.separator + S.getNCGFilePath(lectureArray.getJSONObject(pos).getString("lesson_no"));
 
                             // The single-item playlist takes its track number from the row
                             // position plus one, for example "1" for the first row.
-                            Audio newAudio = new Audio(mp3Path, courseName, lectureArray.getJSONObject(resId).getString("origin_nm"), cid, pid, lectureArray.getJSONObject(resId).getString("lesson_no"), lectureArray.getJSONObject(resId).getString("page_num"), (new File(filePDFPath).exists()) ? filePDFPath : null, date, String.valueOf(resId + 1), true, mp3idx);
+                            Audio newAudio = new Audio(mp3Path, courseName, lectureArray.getJSONObject(pos).getString("origin_nm"), cid, pid, lectureArray.getJSONObject(pos).getString("lesson_no"), lectureArray.getJSONObject(pos).getString("page_num"), (new File(filePDFPath).exists()) ? filePDFPath : null, date, String.valueOf(pos + 1), true, mp3idx);
 
                             playList.add(newAudio);
 
@@ -798,10 +783,10 @@ public class LectureMp3 extends SupportFragment {
 
                         try {
                             // The view id is the row position, set in getView.
-                            int ids = v.getId();
+                            int pos = v.getId();
 
-                            getItem(ids).progressBar.setVisibility(View.VISIBLE);
-                            final ViewHolder holders = getItem(ids);
+                            getItem(pos).progressBar.setVisibility(View.VISIBLE);
+                            final ViewHolder holder = getItem(pos);
                             Uri downloadUri = Uri.parse(downloadObject.getString("download_url") + S.getNCGFilePath(lectureArray.getJSONObject(v.getId()).getString("lesson_no")));
                             // The file is written under a "tmp_" prefix and renamed only on
                             // completion. The exists() checks on the final name therefore see only
@@ -815,7 +800,7 @@ public class LectureMp3 extends SupportFragment {
                             // updates the row that started it.
                             DownloadRequest downloadRequest = new DownloadRequest(downloadUri)
                                     .setRetryPolicy(new DefaultRetryPolicy())
-                                    .setDestinationURI(destinationUri).setDownloadContext(holders)
+                                    .setDestinationURI(destinationUri).setDownloadContext(holder)
                                     .setStatusListener(new DownloadStatusListenerV1() {
                                         @Override
                                         public void onDownloadComplete(DownloadRequest downloadRequest) {
@@ -871,7 +856,7 @@ public class LectureMp3 extends SupportFragment {
 
                             // The button is disabled before the request is queued, so a second tap
                             // cannot start a duplicate download of the same lesson.
-                            holders.download.setEnabled(false);
+                            holder.download.setEnabled(false);
                             int id = downloadManager.add(downloadRequest);
 
                             S.Log("Download .... " + id);
@@ -943,10 +928,8 @@ public class LectureMp3 extends SupportFragment {
 
         @Override
         protected String doInBackground(Void... params) {
-            String result = "";
             WebRequest web = new WebRequest();
-            result = web.makeWebServiceCall(url, 2, hash);
-            return result;
+            return web.makeWebServiceCall(url, 2, hash);
         }
 
         @Override
@@ -1022,7 +1005,7 @@ public class LectureMp3 extends SupportFragment {
      * One handler for all fragment buttons, dispatched on the view id.
      */
     private View.OnClickListener listener = new View.OnClickListener() {
-        private int dCount = 0;
+        private int deleteCount = 0;
 
         @Override
         public void onClick(View v) {
@@ -1036,8 +1019,7 @@ public class LectureMp3 extends SupportFragment {
 
                     HashMap<String, String> hash = new HashMap<>();
                     hash.put("product_id", pid);
-                    getProductInfo mTask = new getProductInfo(S.getUrl("fix_product_info"), hash);
-                    mTask.execute();
+                    new getProductInfo(S.getUrl("fix_product_info"), hash).execute();
                     break;
                 case R.id.lecturemp3_selectall :
                     boolean isSelect = false;
@@ -1081,14 +1063,8 @@ public class LectureMp3 extends SupportFragment {
                     intent.putExtra("pdf", true);
                     intent.putExtra("onlyPDF", true);
                     intent.putExtra("pdfpath", filePDFPath);
-                    StringBuilder pdfName = new StringBuilder();
-                    pdfName.append(courseName);
-                    pdfName.append(" ");
-                    pdfName.append(date.split("-")[0]);
-                    pdfName.append("년 ");
-                    pdfName.append(date.split("-")[1]);
-                    pdfName.append("월호");
-                    intent.putExtra("pdfname", pdfName.toString());
+                    intent.putExtra("pdfname", courseName + " " + date.split("-")[0]
+                            + "년 " + date.split("-")[1] + "월호");
                     intent.putExtra("pid", pid);
                     intent.putExtra("cid", cid);
                     intent.putExtra("name", courseName);
@@ -1099,16 +1075,16 @@ public class LectureMp3 extends SupportFragment {
                     break;
                 case R.id.lecturemp3_pdf_download :
                     // pdf 설치되있으면 삭제하기
-                    final File file = new File(filePDFPath);
+                    final File pdfFile = new File(filePDFPath);
                     // An existing local PDF makes this button a delete button; otherwise it
                     // downloads the PDF.
-                    if (file.exists()) {
+                    if (pdfFile.exists()) {
                         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                         builder.setMessage("정말 삭제 하시겠습니까?");
                         builder.setPositiveButton("확인", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                file.delete();
+                                pdfFile.delete();
                                 // The file is checked again after delete(), so the icon matches
                                 // what is actually left on disk.
                                 if (new File(filePDFPath).exists()) {
@@ -1205,16 +1181,16 @@ public class LectureMp3 extends SupportFragment {
                     }
                     break;
                 case R.id.lecturemp3_bottom_download :
-                    int downCnt = 0;
-                    int downPerCnt = 0;
+                    int downCount = 0;
+                    int downloadedCount = 0;
                     for (int i = 0; i < lectureArray.length(); i ++) {
                         if (mAdapter.getItem(i).isChecked) {
-                            downCnt ++;
+                            downCount ++;
                         }
                     }
 
                     // Nothing is queued when no row is selected.
-                    if (downCnt == 0) {
+                    if (downCount == 0) {
                         Toast.makeText(_mActivity, "강의를 선택해주세요.", Toast.LENGTH_SHORT).show();
                         return;
                     }
@@ -1222,21 +1198,21 @@ public class LectureMp3 extends SupportFragment {
                     for (int i = 0; i < lectureArray.length(); i ++) {
                         if (mAdapter.getItem(i).isChecked) {
                             try {
-                                File file1 = new File(S.getMp3Path(getActivity(), mp3idx).getPath(), S.getNCGFilePath(lectureArray.getJSONObject(i).getString("lesson_no")));
-                                // Lessons already on disk are counted in downPerCnt and skipped.
-                                // Only missing files get a request.
-                                if (file1.exists()) {
-                                    downPerCnt ++;
+                                File file = new File(S.getMp3Path(getActivity(), mp3idx).getPath(), S.getNCGFilePath(lectureArray.getJSONObject(i).getString("lesson_no")));
+                                // Lessons already on disk are counted in downloadedCount and
+                                // skipped. Only missing files get a request.
+                                if (file.exists()) {
+                                    downloadedCount ++;
                                     continue;
                                 }
 
                                 mAdapter.getItem(i).progressBar.setVisibility(View.VISIBLE);
-                                final ViewHolder holders = mAdapter.getItem(i);
+                                final ViewHolder holder = mAdapter.getItem(i);
                                 Uri downloadUri = Uri.parse(downloadObject.getString("download_url") + S.getNCGFilePath(lectureArray.getJSONObject(i).getString("lesson_no")));
                                 Uri destinationUri = Uri.parse(new File(S.getMp3Path(getActivity(), mp3idx).getPath(), "tmp_" + S.getNCGFilePath(lectureArray.getJSONObject(i).getString("lesson_no"))).getPath());
                                 DownloadRequest downloadRequest = new DownloadRequest(downloadUri)
                                         .setRetryPolicy(new DefaultRetryPolicy())
-                                        .setDestinationURI(destinationUri).setDownloadContext(holders)
+                                        .setDestinationURI(destinationUri).setDownloadContext(holder)
                                         .setStatusListener(new DownloadStatusListenerV1() {
                                             @Override
                                             public void onDownloadComplete(DownloadRequest downloadRequest) {
@@ -1279,7 +1255,7 @@ public class LectureMp3 extends SupportFragment {
 
                                 // The row's download button stays disabled while its request runs.
                                 // The completion or failure callback enables it again.
-                                holders.download.setEnabled(false);
+                                holder.download.setEnabled(false);
                                 int id = downloadManager.add(downloadRequest);
 
                                 downloadArray.add(id);
@@ -1303,13 +1279,13 @@ public class LectureMp3 extends SupportFragment {
                     mBottom.setVisibility(View.GONE);
                     ((MainActivity)getActivity()).setPlayerState(true);
 
-                    S.Log("Download item count = " + downPerCnt + " / " + downCnt);
+                    S.Log("Download item count = " + downloadedCount + " / " + downCount);
 
-                    // Example: 3 rows checked and 2 already on disk gives downPerCnt 2 and downCnt
-                    // 3, so one request starts and no toast is shown. The toast appears only when
-                    // every checked lesson was already on disk. Selection has already been reset
-                    // by this point either way.
-                    if (downPerCnt == downCnt) {
+                    // Example: 3 rows checked and 2 already on disk gives downloadedCount 2 and
+                    // downCount 3, so one request starts and no toast is shown. The toast appears
+                    // only when every checked lesson was already on disk. Selection has already
+                    // been reset by this point either way.
+                    if (downloadedCount == downCount) {
                         Toast.makeText(getActivity(), "다운받을 강의가 없습니다.", Toast.LENGTH_SHORT).show();
                         return;
                     }
@@ -1320,12 +1296,12 @@ public class LectureMp3 extends SupportFragment {
                         if (mAdapter.getItem(i).isChecked) {
                             try {
                                 String mp3Path;
-                                File file1 = new File(S.getMp3Path(getActivity(), mp3idx).getPath(), S.getNCGFilePath(lectureArray.getJSONObject(i).getString("lesson_no")));
+                                File file = new File(S.getMp3Path(getActivity(), mp3idx).getPath(), S.getNCGFilePath(lectureArray.getJSONObject(i).getString("lesson_no")));
                                 // Only lessons already on disk go into the playlist; checked rows
                                 // without a file are skipped silently. The track number passed is
                                 // the 1-based row position, for example "3" for row index 2.
-                                if (file1.exists()) {
-                                    mp3Path = file1.getPath();
+                                if (file.exists()) {
+                                    mp3Path = file.getPath();
                                 } else {
                                     continue;
                                 }
@@ -1350,15 +1326,15 @@ public class LectureMp3 extends SupportFragment {
 
                     StorageUtil.getInstance(getActivity().getApplicationContext()).clearCachedAudioPlaylist();
 
-                    Intent intent1 = new Intent(getActivity(), PlayerActivity.class);
-                    intent1.putParcelableArrayListExtra("playList", playList);
+                    Intent listenIntent = new Intent(getActivity(), PlayerActivity.class);
+                    listenIntent.putParcelableArrayListExtra("playList", playList);
                     // The PDF flag is passed only when the file exists locally and this product
                     // has a PDF record (isPDF).
                     if (new File(filePDFPath).exists() && isPDF) {
-                        intent1.putExtra("pdf", true);
+                        listenIntent.putExtra("pdf", true);
                     }
-                    intent1.putExtra("ismp3", true);
-                    startActivity(intent1);
+                    listenIntent.putExtra("ismp3", true);
+                    startActivity(listenIntent);
                     Bungee.slideUp(getActivity());
                     selectAll.setBackgroundResource(R.drawable.comm_selectall);
                     for (int i = 0; i < lectureArray.length(); i ++) {
@@ -1370,13 +1346,13 @@ public class LectureMp3 extends SupportFragment {
                     ((MainActivity)getActivity()).setPlayerState(true);
                     break;
                 case R.id.lecturemp3_bottom_delete :
-                    dCount = 0;
+                    deleteCount = 0;
                     for (int i = 0; i < lectureArray.length(); i ++) {
                         if (mAdapter.getItem(i).isChecked) {
                             try {
-                                File file2 = new File(S.getMp3Path(getActivity(), mp3idx).getPath(), S.getNCGFilePath(lectureArray.getJSONObject(i).getString("lesson_no")));
-                                if (file2.exists()) {
-                                    dCount ++;
+                                File file = new File(S.getMp3Path(getActivity(), mp3idx).getPath(), S.getNCGFilePath(lectureArray.getJSONObject(i).getString("lesson_no")));
+                                if (file.exists()) {
+                                    deleteCount ++;
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -1384,9 +1360,9 @@ public class LectureMp3 extends SupportFragment {
                         }
                     }
 
-                    // dCount counts only checked lessons that have a file on disk. The confirm
+                    // deleteCount counts only checked lessons that have a file on disk. The confirm
                     // dialog is shown only when there is at least one.
-                    if (dCount == 0) {
+                    if (deleteCount == 0) {
                         Toast.makeText(_mActivity, "삭제할 강의가 없습니다.", Toast.LENGTH_SHORT).show();
                         return;
                     }
@@ -1398,13 +1374,13 @@ public class LectureMp3 extends SupportFragment {
                     dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                     ((TextViewR)dialog.findViewById(R.id.dialog_edit)).setGravity(Gravity.CENTER);
                     ((TextViewR)dialog.findViewById(R.id.dialog_edit)).setText("선택하신 항목을 정말 삭제하시겠습니까?");
-                    ((ButtonEB)dialog.findViewById(R.id.dialog_cancel)).setOnClickListener(new View.OnClickListener() {
+                    dialog.findViewById(R.id.dialog_cancel).setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             dialog.dismiss();
                         }
                     });
-                    ((ButtonEB)dialog.findViewById(R.id.dialog_confirm)).setOnClickListener(new View.OnClickListener() {
+                    dialog.findViewById(R.id.dialog_confirm).setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             boolean mp3DeletePass = false;
@@ -1412,10 +1388,10 @@ public class LectureMp3 extends SupportFragment {
                             for (int i = 0; i < lectureArray.length(); i ++) {
                                 if (mAdapter.getItem(i).isChecked) {
                                     try {
-                                        File file2 = new File(S.getMp3Path(getActivity(), mp3idx).getPath(), S.getNCGFilePath(lectureArray.getJSONObject(i).getString("lesson_no")));
+                                        File file = new File(S.getMp3Path(getActivity(), mp3idx).getPath(), S.getNCGFilePath(lectureArray.getJSONObject(i).getString("lesson_no")));
                                         StorageUtil.getInstance(getActivity().getApplicationContext()).loadAudio();
-                                        if (file2.exists()) {
-                                            file2.delete();
+                                        if (file.exists()) {
+                                            file.delete();
                                         }
                                         // The flag is set for every checked row processed without
                                         // an exception, whether or not a file was there to delete.

@@ -999,7 +999,6 @@ public class Lecture extends SupportFragment {
             // When shown again the tracked ids are dropped and the list is refetched without a
             // network check.
             downloadArray = new ArrayList<>();
-            getArguments();
 
             try {
                 HashMap<String, String> hash = new HashMap<>();

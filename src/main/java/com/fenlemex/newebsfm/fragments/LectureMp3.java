@@ -318,7 +318,6 @@ public class LectureMp3 extends SupportFragment {
             // reloaded from the server.
             downloadArray = new ArrayList<>();
 
-            getArguments();
             try {
                 HashMap<String, String> hash = new HashMap<>();
                 hash.put("product_mp3_idx", mp3idx);
@@ -336,7 +335,6 @@ public class LectureMp3 extends SupportFragment {
     public void refreshMp3List() {
         downloadArray = new ArrayList<>();
 
-        getArguments();
         try {
             HashMap<String, String> hash = new HashMap<>();
             hash.put("product_mp3_idx", mp3idx);

@@ -26,7 +26,7 @@ public class ThinDownloadManager {
 
     static final int STATUS_PENDING = 1;
     static final int STATUS_RUNNING = 8;
-    static final int STATUS_NOT_FOUND = 64;
+    public static final int STATUS_NOT_FOUND = 64;
     static final int ERROR_HTTP_DATA_ERROR = 1004;
     static final int ERROR_DOWNLOAD_CANCELLED = 1008;
 

@@ -769,7 +769,7 @@ public class Lecture extends SupportFragment {
         // The scan stops at the first request that does not report 64, and isDownloading is
         // cleared only when the index reaches the end of the list. Example: ids [3, 4], where 3
         // reports 64 and 4 does not: the loop stops at i = 1 and isDownloading stays true.
-        while (i < downloadArray.size() && downloadManager.query(downloadArray.get(i)) == 64) {
+        while (i < downloadArray.size() && downloadManager.query(downloadArray.get(i)) == ThinDownloadManager.STATUS_NOT_FOUND) {
             i++;
 
             if (i == downloadArray.size())
@@ -1036,7 +1036,7 @@ public class Lecture extends SupportFragment {
                         int i = 0;
                         // Same scan and dialog as onBackPressedSupport; the toolbar back button
                         // and the system back press must stay in step.
-                        while (i < downloadArray.size() && downloadManager.query(downloadArray.get(i)) == 64) {
+                        while (i < downloadArray.size() && downloadManager.query(downloadArray.get(i)) == ThinDownloadManager.STATUS_NOT_FOUND) {
                             i++;
 
                             if (i == downloadArray.size())

@@ -125,7 +125,7 @@ public class LectureMp3 extends SupportFragment {
             // stops the scan and leaves isDownloading as it was; only when every id in
             // downloadArray reports 64 is the flag cleared. An empty downloadArray skips the loop
             // and also leaves the flag unchanged.
-            if (downloadManager.query(downloadArray.get(pos)) != 64) {
+            if (downloadManager.query(downloadArray.get(pos)) != ThinDownloadManager.STATUS_NOT_FOUND) {
                 break;
             }
 
@@ -368,7 +368,7 @@ public class LectureMp3 extends SupportFragment {
                 while(pos < downloadArray.size()) {
                     // Same status scan as onBackPressedSupport: isDownloading is cleared only when
                     // every tracked id reports 64, and any other status leaves the flag set.
-                    if (downloadManager.query(downloadArray.get(pos)) != 64) {
+                    if (downloadManager.query(downloadArray.get(pos)) != ThinDownloadManager.STATUS_NOT_FOUND) {
                         break;
                     }
 

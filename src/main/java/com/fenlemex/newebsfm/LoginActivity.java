@@ -103,7 +103,7 @@ public class LoginActivity extends AppCompatActivity {
 
         if (tinyDB.getObject("user", User.class) != null) {
 
-            S.user = (User) tinyDB.getObject("user", User.class);
+            S.user = tinyDB.getObject("user", User.class);
 
             if (null != S.user && null != S.user.userId && null != S.user.join_route){
 
@@ -750,11 +750,7 @@ public class LoginActivity extends AppCompatActivity {
         @Override
         protected String doInBackground(Void... voids) {
 
-            String data;
-
-            data = new WebRequest().makeWebServiceCall(url, 2, hashMap);
-
-            return data;
+            return new WebRequest().makeWebServiceCall(url, 2, hashMap);
         }
     }
 
@@ -836,11 +832,7 @@ public class LoginActivity extends AppCompatActivity {
         @Override
         protected String doInBackground(Void... voids) {
 
-            String data;
-
-            data = new WebRequest().makeWebServiceCall(url, 2, hash);
-
-            return data;
+            return new WebRequest().makeWebServiceCall(url, 2, hash);
         }
     }
 }

@@ -75,7 +75,7 @@ public class PermissionActivity extends AppCompatActivity {
      */
     public void CheckPermission(View v) {
         if (checkPermissions()) {
-                new PermissionActivity.versionTask().execute();
+                new versionTask().execute();
         }
     }
     /**
@@ -123,7 +123,7 @@ public class PermissionActivity extends AppCompatActivity {
                             return;
                         }
                     }
-                    new PermissionActivity.versionTask().execute();
+                    new versionTask().execute();
                 }
                 else {
                     Toast.makeText(this, "권한 허용이 필수로 필요합니다!", Toast.LENGTH_SHORT).show();
@@ -145,7 +145,7 @@ public class PermissionActivity extends AppCompatActivity {
             S.Log("ALLOW ALL FILES STATE == " + Environment.isExternalStorageManager());
             if (Environment.isExternalStorageManager()) {
                 if (checkPermissions()) {
-                    new PermissionActivity.versionTask().execute();
+                    new versionTask().execute();
                 }
             }
         }
@@ -186,9 +186,7 @@ public class PermissionActivity extends AppCompatActivity {
 
             WebRequest webreq = new WebRequest();
 
-            String response = webreq.makeWebServiceCall(url, 2);
-
-            return response;
+            return webreq.makeWebServiceCall(url, 2);
         }
 
         @Override

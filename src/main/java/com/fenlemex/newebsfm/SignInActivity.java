@@ -255,8 +255,7 @@ public class SignInActivity extends AppCompatActivity {
         @Override
         protected String doInBackground(Void... voids) {
             WebRequest webreq = new WebRequest();
-            String result = webreq.makeWebServiceCall(url, 2, hashMap);
-            return result;
+            return webreq.makeWebServiceCall(url, 2, hashMap);
         }
 
         @Override
@@ -321,8 +320,7 @@ public class SignInActivity extends AppCompatActivity {
         @Override
         protected String doInBackground(Void... voids) {
             WebRequest webreq = new WebRequest();
-            String result = webreq.makeWebServiceCall(url, 2, hashMap);
-            return result;
+            return webreq.makeWebServiceCall(url, 2, hashMap);
         }
 
         @Override
@@ -368,8 +366,7 @@ public class SignInActivity extends AppCompatActivity {
         @Override
         protected String doInBackground(Void... voids) {
             WebRequest webreq = new WebRequest();
-            String result = webreq.makeWebServiceCall(url, 2, hash);
-            return result;
+            return webreq.makeWebServiceCall(url, 2, hash);
         }
 
         @Override

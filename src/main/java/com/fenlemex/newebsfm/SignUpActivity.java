@@ -448,10 +448,10 @@ public class SignUpActivity extends AppCompatActivity {
         }
 
         @Override
-        protected void onPostExecute(final String success) {
-            super.onPostExecute(success);
+        protected void onPostExecute(final String result) {
+            super.onPostExecute(result);
             try {
-                JSONObject json = new JSONObject(success);
+                JSONObject json = new JSONObject(result);
                 if(json.getString("status").equals("SUCCESS")){
                     // Set before onBackPressed so that onDestroy, triggered by the finish, keeps
                     // the social session.

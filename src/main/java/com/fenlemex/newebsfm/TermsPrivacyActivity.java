@@ -132,12 +132,12 @@ public class TermsPrivacyActivity extends AppCompatActivity {
         }
 
         @Override
-        protected void onPostExecute(final String success) {
-            super.onPostExecute(success);
+        protected void onPostExecute(final String result) {
+            super.onPostExecute(result);
             try {
                 // A missing key or unparsable body is caught below, and the description stays
                 // empty.
-                JSONObject json = new JSONObject(success);
+                JSONObject json = new JSONObject(result);
                 if(type == 0) {
                     mDesc.setText(json.getString("use_clause"));
                 } else if(type == 1) {

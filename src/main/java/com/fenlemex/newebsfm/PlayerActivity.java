@@ -380,8 +380,8 @@ public class PlayerActivity extends AppCompatActivity implements SeekBar.OnSeekB
      * takes left, top, width and height in that space, so in landscape the close button covers 0
      * to 78 of the 1280 units.
      */
-    private void setLanscapeUI(boolean is) {
-        if(is) {
+    private void setLanscapeUI(boolean landscape) {
+        if(landscape) {
             ((ScalableLayout) mToolbar.findViewById(R.id.toolbar_pdf)).setScaleWidth(1280);
             ((ScalableLayout) mToolbar.findViewById(R.id.toolbar_pdf)).setScaleHeight(80);
             ((ScalableLayout) mToolbar.findViewById(R.id.toolbar_pdf)).moveChildView(mToolbar.findViewById(R.id.toolbar_pdf_close), 0, 4, 78, 72);
@@ -909,18 +909,18 @@ public class PlayerActivity extends AppCompatActivity implements SeekBar.OnSeekB
         if(pdfReader != null) pdfLayout.removeView(pdfReader);
         pdfReader = new MuPDFReaderView(this) {
             @Override
-            protected void onMoveToChild(int mViewIndex) {
+            protected void onMoveToChild(int viewIndex) {
                 if (pdfCore == null)
                     return;
                 // Keeps the page labels, the bar range and the bookmark icon in step with the page
                 // shown. The bookmark check takes a 1-based number.
-                mPage.setText(String.format("%d / %d", mViewIndex+1, pdfCore.countPages()));
-                mSearchPage.setText(String.format("%d of %d", mViewIndex+1, pdfCore.countPages()));
+                mPage.setText(String.format("%d / %d", viewIndex+1, pdfCore.countPages()));
+                mSearchPage.setText(String.format("%d of %d", viewIndex+1, pdfCore.countPages()));
 
                 pSeekBar.setMax((pdfCore.countPages() - 1) * pSeekRes);
 
-                getBookmark(mViewIndex + 1);
-                super.onMoveToChild(mViewIndex);
+                getBookmark(viewIndex + 1);
+                super.onMoveToChild(viewIndex);
             }
 
             @Override

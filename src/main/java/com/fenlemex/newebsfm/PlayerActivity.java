@@ -192,7 +192,7 @@ public class PlayerActivity extends AppCompatActivity implements SeekBar.OnSeekB
         // only toggles the UI.
         if(isFirst) {
             ImageView touchLayer = new ImageView(this);
-            touchLayer.setBackgroundColor(0);
+            touchLayer.setBackgroundColor(Color.TRANSPARENT);
             touchLayer.setLayoutParams(new RelativeLayout.LayoutParams(
                     RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
 

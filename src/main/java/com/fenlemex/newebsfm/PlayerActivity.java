@@ -1162,7 +1162,6 @@ public class PlayerActivity extends AppCompatActivity implements SeekBar.OnSeekB
         String fileName = lastSlashPos == -1
                 ? path
                 : path.substring(lastSlashPos+1);
-        new String(fileName);
 
         S.Log("Trying to open "+path + " / " + new File(path).exists());
         // OutOfMemoryError is an Error, not an Exception, so it needs its own catch. Either
